@@ -1,0 +1,3 @@
+package io.zenlevik;
+
+public final class R {}
