@@ -110,7 +110,7 @@ public class AdPoller {
                                     // wait 5 seconds and check again
                                     handler.postDelayed(pollTask, 5000L);
                                 }
-                            }).execute();
+                            }).execute(new Long[0]);
                 } else {
                     if (resultListener == null) {
                         // There is no repost here, so the loop ends, and start() will not restart
@@ -148,7 +148,7 @@ public class AdPoller {
                                             // A result is delivered only when video calls are
                                             // available or the call is a voice call.
                                             if ((CustomApplication.isVideoCallAvailable()
-                                                    || result.callerInfo.type.isVoiceCall())
+                                                    || result.callerInfo.type.isVoice())
                                                 && resultListener != null) {
                                                 resultListener.onResult(
                                                         result.callerInfo);
@@ -157,7 +157,7 @@ public class AdPoller {
                                     }
                                     handler.postDelayed(pollTask, 5000L);
                                 }
-                            }).execute();
+                            }).execute(new Long[0]);
                 }
             }
         };

@@ -19,14 +19,14 @@ import com.evnera.a.loader.ChatNoticeLoader;
 import com.evnera.a.loader.UpdateUserPermitLoader;
 import com.evnera.data.model.User;
 import com.evnera.data.type.CallPhoneType;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.db2.MessageDao;
 import com.evnera.ui.activity.CallPhoneActivity;
 import com.evnera.ui.activity.StoreActivity;
 import com.evnera.ui.activity.VideoCallActivity;
 import com.evnera.ui.dialog.ConfirmDialogBuilder;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
-import com.evnera.ui.dialog.SimpleConfirmDialogBuilder;
+import com.evnera.ui.dialog.ConfirmDialogBuilder2;
 import com.evnera.util.app.ProgressDialogs;
 
 /**
@@ -45,7 +45,7 @@ public class CallDialogHelper {
    */
   private PermissionRequester permissionRequester = new PermissionRequester(new PermissionRequester.PermissionCallback() {
     @Override
-    public void onPermissionGranted(int requestCode) {
+    public void onPermissionDenied(int requestCode) {
       if (progressDialog != null) {
         progressDialog.dismiss();
         progressDialog = null;
@@ -53,7 +53,7 @@ public class CallDialogHelper {
     }
 
     @Override
-    public void onPermissionDenied(int requestCode) {
+    public void onPermissionGranted(int requestCode) {
       if (progressDialog != null) {
         progressDialog.dismiss();
         progressDialog = null;
@@ -369,7 +369,7 @@ public class CallDialogHelper {
       int titleId = isVoice ? R.string.dialog_call_phone_star_purchase_title : R.string.dialog_video_call_star_purchase_title;
       int messageId = isVoice ? R.string.dialog_call_phone_star_purchase_message :
           R.string.dialog_video_call_star_purchase_message;
-      final SimpleConfirmDialogBuilder simpleConfirmDialogBuilder = new SimpleConfirmDialogBuilder(activity,
+      final ConfirmDialogBuilder2 simpleConfirmDialogBuilder = new ConfirmDialogBuilder2(activity,
           activity.getString(titleId),
           activity.getString(messageId),
           new DialogInterface.OnClickListener() {

@@ -17,7 +17,7 @@ import com.evnera.a.loader.CanCallLoginBonusLoader.CanCallLoginBonusResult;
 import com.evnera.a.loader.LoginBonusLoader;
 import com.evnera.a.loader.LoginBonusLoader.LoginBonusResult;
 import com.evnera.data.model.User;
-import com.evnera.api.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.receiver.HeaderVisibilityReceiver;
 import com.evnera.ui.activity.TopTabActivity;
 import com.evnera.ui.dialog.ConfirmDialogBuilder;

@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 import com.evnera.data.model.Banner;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class BannerInfoLoader extends AsyncTaskLoader {
                 params.add(new BasicNameValuePair("last_get_time", lastGetTime));
             }
 
-            String response = StarBeeApi.postParams(
+            String response = ApiClient.postParams(
                     "banner/get_banner_information/",
                     params,
                     getContext());

@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 import com.evnera.data.model.PurchaseOffer;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class BeginnerBonusLoader extends AsyncTaskLoader {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("os_type", "2"));
 
-        return parseResponse(StarBeeApi.postParams(
+        return parseResponse(ApiClient.postParams(
                 "product/get_beginner_bonus_campaign/", params, getContext()));
     }
 

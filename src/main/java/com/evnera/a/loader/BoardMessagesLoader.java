@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 import com.evnera.data.model.FeedItem;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class BoardMessagesLoader extends AsyncTaskLoader {
             params.add(new BasicNameValuePair("needs_image", needsImage.toString()));
 
 
-            String response = StarBeeApi.postParams(
+            String response = ApiClient.postParams(
                     "board/board_messages/",
                     params,
                     getContext());

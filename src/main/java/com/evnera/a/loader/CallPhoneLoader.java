@@ -3,7 +3,7 @@ package com.evnera.a.loader;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 import com.evnera.data.type.CallPhoneType;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class CallPhoneLoader extends AsyncTaskLoader {
         // The call type goes out as its numeric value from getValue, as a string.
         params.add(new BasicNameValuePair("type", String.valueOf(callType.getValue())));
 
-        return parseResponse(StarBeeApi.postParams(
+        return parseResponse(ApiClient.postParams(
                 "call_phone/call_phone/",
                 params,
                 getContext()));

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 
 import java.util.ArrayList;
 
@@ -70,7 +70,7 @@ public class CallPhoneReportLoader extends AsyncTaskLoader {
 
         // retryLimit is passed to postParamsWithTimeout, which is used here instead of plain
         // postParams.
-        return parseResponse(StarBeeApi.postParamsWithTimeout(
+        return parseResponse(ApiClient.postParamsWithTimeout(
                 "call_phone/send_call_phone_report",
                 params,
                 getContext(),

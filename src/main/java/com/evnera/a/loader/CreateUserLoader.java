@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.evnera.api.ApiClient;
 import com.evnera.data.model.User;
-import com.evnera.api.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.util.date.DateUtil;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 
 import org.json.JSONObject;
 
@@ -40,7 +40,7 @@ public class DeleteBoardMessageLoader extends AsyncTaskLoader {
 
     public Result deleteBoardMessage() {
         try {
-            String response = StarBeeApi.postParams(
+            String response = ApiClient.postParams(
                     "board/delete_personal_board_message/",
                     null,
                     getContext());

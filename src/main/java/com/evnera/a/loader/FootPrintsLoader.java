@@ -3,7 +3,7 @@ package com.evnera.a.loader;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 import com.evnera.data.model.FootPrint;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class FootPrintsLoader extends AsyncTaskLoader {
         params.add(new BasicNameValuePair("offset", offset.toString()));
         params.add(new BasicNameValuePair("needs_image", needsImage.toString()));
 
-        return parseResponse(StarBeeApi.postParams("foot_print/get_foot_prints/", params, getContext()));
+        return parseResponse(ApiClient.postParams("foot_print/get_foot_prints/", params, getContext()));
     }
 
     @Override

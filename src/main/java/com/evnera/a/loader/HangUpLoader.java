@@ -3,7 +3,7 @@ package com.evnera.a.loader;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class HangUpLoader extends AsyncTaskLoader {
         // callPhoneId must be non-null; there is no try here to catch the exception.
         params.add(new BasicNameValuePair("call_phone_id", callPhoneId.toString()));
 
-        return parseResponse(StarBeeApi.postParams(
+        return parseResponse(ApiClient.postParams(
                 "call_phone/hang_up/",
                 params,
                 getContext()));

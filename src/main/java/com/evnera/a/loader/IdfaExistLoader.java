@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class IdfaExistLoader extends AsyncTaskLoader {
             }
             params.add(new BasicNameValuePair("idfa", idfa));
 
-            String response = StarBeeApi.postParams(
+            String response = ApiClient.postParams(
                     "user/exist_idfa/",
                     params,
                     getContext());

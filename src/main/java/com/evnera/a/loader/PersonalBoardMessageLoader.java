@@ -3,7 +3,7 @@ package com.evnera.a.loader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 import com.evnera.data.model.BoardMessage;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class PersonalBoardMessageLoader extends CachingLoader {
                 params.add(new BasicNameValuePair("lastId", lastId.toString()));
             }
 
-            String response = StarBeeApi.postParams(
+            String response = ApiClient.postParams(
                     "board/get_personal_board_message/",
                     params,
                     getContext());

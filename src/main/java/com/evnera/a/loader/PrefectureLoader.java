@@ -3,7 +3,7 @@ package com.evnera.a.loader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 import com.evnera.data.model.Prefecture;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class PrefectureLoader extends CachingLoader {
             // A null countryId throws here, and the catch turns it into a failed Result.
             params.add(new BasicNameValuePair("countryid", countryId.toString()));
 
-            String response = StarBeeApi.postParams(
+            String response = ApiClient.postParams(
                     "data/prefectures",
                     params,
                     getContext());

@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 import com.evnera.model.message2.Message;
 
 import java.security.InvalidParameterException;
@@ -73,7 +73,7 @@ public class SendMessageLoader extends AsyncTaskLoader {
             // message is sent as given, including null or empty.
             params.add(new BasicNameValuePair("message", message));
 
-            String response = StarBeeApi.postParams(
+            String response = ApiClient.postParams(
                     "chat/send_message/",
                     params,
                     getContext());

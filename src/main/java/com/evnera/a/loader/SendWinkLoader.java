@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evnera.api.StarBeeApi;
+import com.evnera.api.ApiClient;
 import com.evnera.model.message2.Message;
 
 import java.security.InvalidParameterException;
@@ -65,7 +65,7 @@ public class SendWinkLoader extends AsyncTaskLoader {
             }
             params.add(new BasicNameValuePair("to_id", toId.toString()));
 
-            String response = StarBeeApi.postParams(
+            String response = ApiClient.postParams(
                     "chat/send_wink/",
                     params,
                     getContext());

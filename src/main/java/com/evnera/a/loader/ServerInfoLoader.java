@@ -3,7 +3,6 @@ package com.evnera.a.loader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evnera.ad.AdMediationManager;
 import com.evnera.api.ApiClient;
 import com.evnera.model.server.ServerStatus;
 
@@ -138,7 +137,7 @@ public class ServerInfoLoader extends CachingLoader {
 
 					// The weights are saved only after all four have been read, so stored weights
 					// are always a complete set. This side effect happens during parsing.
-					AdMediationManager.saveMediationWeights(adMediation.nend, adMediation.imobile, adMediation.nendBanner, adMediation.imobileBanner);
+					com.evnera.ads.AdMediation.saveMediationWeights(adMediation.nend, adMediation.imobile, adMediation.nendBanner, adMediation.imobileBanner);
 				}
 				return new ServerInformation(true, status, startAt, endAt, latestVersion, message, url, availableVideoCall, invitationBannerMessage, inviteeRewardMessage, starNum, adMediation);
 			} catch (Exception e) {

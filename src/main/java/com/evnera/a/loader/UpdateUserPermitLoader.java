@@ -9,7 +9,7 @@ import com.evnera.data.type.CallPhoneType;
 
 import java.util.ArrayList;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.BooleanUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -50,8 +50,8 @@ public class UpdateUserPermitLoader extends AsyncTaskLoader {
     public PermitResult updateUserPermit() {
         try {
             ArrayList<NameValuePair> params = new ArrayList<>();
-            // permit is sent as the decimal string of a_2.a(permit).
-            params.add(new BasicNameValuePair("permit", String.valueOf(a_2.a(this.permit))));
+            // permit is sent as the decimal string of BooleanUtils.toInteger(permit).
+            params.add(new BasicNameValuePair("permit", String.valueOf(BooleanUtils.toInteger(this.permit))));
             params.add(new BasicNameValuePair("type", String.valueOf(this.callType.getValue())));
             String response = ApiClient.postParams("call_phone/update_user_permit", params, getContext());
             if (TextUtils.isEmpty(response)) {

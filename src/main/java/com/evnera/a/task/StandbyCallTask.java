@@ -8,7 +8,7 @@ import com.evnera.api.ApiClient;
 
 import java.util.ArrayList;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.BooleanUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class StandbyCallTask extends AsyncTask<Long, Void, StandbyCallTask.Stand
 	protected StandbyResult requestStandby(Long... number) {
 		try {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("is_end", String.valueOf(a_2.a(isEnd))));
+			params.add(new BasicNameValuePair("is_end", String.valueOf(BooleanUtils.toInteger(isEnd))));
 	
 			String result = ApiClient.postParams("call_phone/standby_call_phone", params, context);
 			if (TextUtils.isEmpty(result)) {

@@ -1,7 +1,7 @@
 package com.evnera.data.model;
 
 import com.evnera.ads.UserSession;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 
 import java.io.Serializable;
 

@@ -9,7 +9,7 @@ import com.evnera.R;
 import com.evnera.model.profile.BloodType;
 import com.evnera.model.profile.BodyType;
 import com.evnera.model.profile.DrinkingType;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.model.profile.LifeStatus;
 import com.evnera.model.profile.SmokingType;
 import com.evnera.util.date.DateUtil;

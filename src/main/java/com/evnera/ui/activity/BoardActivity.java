@@ -169,11 +169,11 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
             String title = getString(R.string.dialog_pa_select_post_area);
             PrefectureAreaDialog dialog = new PrefectureAreaDialog(title, this, false, filter.prefecture, filter.area, new PrefectureAreaDialog.SelectionListener() {
                 @Override
-                public void onCanceled() {
+                public void onCancelled() {
                 }
 
                 @Override
-                public void onSelected(Prefecture prefecture, Area area) {
+                public void onConfirmed(Prefecture prefecture, Area area) {
                     sendBoardMessage(area, message);
 
                 }
@@ -276,7 +276,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
             }
 
             // Only a successful wink sends a push and marks the user as liked in the adapter.
-            new SendPushTask(BoardActivity.this, result.wink.pushMessage, targetUserId, null).execute();
+            new SendPushTask(BoardActivity.this, result.wink.text, targetUserId, null).execute(new Long[0]);
 
             boardAdapter.addLikedUser(targetUserId);
             boardAdapter.notifyDataSetChanged();
@@ -533,7 +533,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
 
         // Every board action needs a logged-in session.
         if (!session.hasToken()) {
-            showLoginRequired();
+            reloadTab();
             return;
         }
 
@@ -721,7 +721,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
 
     public void onClickLetsCallBtn(View view) {
         if (!session.hasToken()) {
-            showLoginRequired();
+            reloadTab();
             return;
         }
 
@@ -740,7 +740,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
 
     public void onClickPostBtn(View view) {
         if (!session.hasToken()) {
-            showLoginRequired();
+            reloadTab();
             return;
         }
         SendBoardMessageDialog dialog = new SendBoardMessageDialog(this, new SendBoardMessageDialog.SendBoardMessageListener() {

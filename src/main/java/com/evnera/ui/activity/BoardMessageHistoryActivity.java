@@ -316,7 +316,7 @@ public class BoardMessageHistoryActivity extends Activity {
             @Override
             public void onLoadFinished(Loader<DeleteBoardMessageLoader.Result> loader, DeleteBoardMessageLoader.Result result) {
                 dialog.dismiss();
-                if (!result.success) {
+                if (!result.result) {
                     ErrorDialogBuilder.createNetworkErrorDialog(BoardMessageHistoryActivity.this, null).show();
                     return;
                 }
@@ -326,7 +326,7 @@ public class BoardMessageHistoryActivity extends Activity {
                 adapter.notifyDataSetChanged();
                 showEmptyOrError(false);
                 new ErrorDialogBuilder(BoardMessageHistoryActivity.this,
-                        getString(R.string.board_histories_delete_complete), null);
+                        getString(R.string.board_histories_delete_complete), null).show();
             }
 
             @Override

@@ -37,7 +37,7 @@ import com.evnera.data.type.CallPhoneType;
 import com.evnera.data.type.CallPhoneWait;
 import com.evnera.db2.CallHistoryStore;
 import com.evnera.db2.MessageDao;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.ui.dialog.CallPhoneBugReportDialog;
 import com.evnera.ui.dialog.LoadingDialog;
 import com.evnera.util.date.AesCipher;

@@ -229,7 +229,7 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
                     // refreshed to match.
                     permissionChecker.setPermitted(nextState);
                     updateStandbyButton();
-                    getTopTab().reload();
+                    getTopTab().updateCallBadge();
                 }
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -21,10 +21,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evnera.R;
-import com.evnera.data.loader.FootPrintLoader;
+import com.evnera.a.loader.FootPrintsLoader;
 import com.evnera.data.model.FootPrint;
 import com.evnera.data.model.User;
-import com.evnera.data.profile.type.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.ads.AdMediation;
 import com.evnera.ads.UserSession;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
@@ -168,7 +168,7 @@ public class FootPrintActivity extends Activity implements SwipeRefreshLayout.On
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-		if (swipeLayout.b()) {
+		if (swipeLayout.isRefreshing()) {
 			return;
 		}
 
@@ -205,18 +205,18 @@ public class FootPrintActivity extends Activity implements SwipeRefreshLayout.On
 			reachedEnd = false;
 		}
 
-		LoaderManager.LoaderCallbacks<FootPrintLoader.Result> callback = new LoaderManager.LoaderCallbacks<FootPrintLoader.Result>() {
+		LoaderManager.LoaderCallbacks<FootPrintsLoader.Result> callback = new LoaderManager.LoaderCallbacks<FootPrintsLoader.Result>() {
 
 			@Override
-			public Loader<FootPrintLoader.Result> onCreateLoader(int id, Bundle args) {
+			public Loader<FootPrintsLoader.Result> onCreateLoader(int id, Bundle args) {
 				// loading is set here and cleared in onFootPrintsLoaded or onLoaderReset.
 				loading = true;
-				FootPrintLoader footPrintLoader = new FootPrintLoader(FootPrintActivity.this, offset);
+				FootPrintsLoader footPrintLoader = new FootPrintsLoader(FootPrintActivity.this, offset);
 				footPrintLoader.forceLoad();
 				return footPrintLoader;
 			}
 
-			void onFootPrintsLoaded(Loader<FootPrintLoader.Result> loader, FootPrintLoader.Result result) {
+			void onFootPrintsLoaded(Loader<FootPrintsLoader.Result> loader, FootPrintsLoader.Result result) {
 				loading = false;
 				swipeLayout.setRefreshing(false);
 				ProgressDialogs.dismissDownloadDialog();
@@ -264,13 +264,13 @@ public class FootPrintActivity extends Activity implements SwipeRefreshLayout.On
 			}
 
 			@Override
-			public void onLoadFinished(Loader<FootPrintLoader.Result> loader,
-					FootPrintLoader.Result result) {
+			public void onLoadFinished(Loader<FootPrintsLoader.Result> loader,
+					FootPrintsLoader.Result result) {
 				onFootPrintsLoaded(loader, result);
 			}
 
 			@Override
-			public void onLoaderReset(Loader<FootPrintLoader.Result> loader) {
+			public void onLoaderReset(Loader<FootPrintsLoader.Result> loader) {
 				loading = false;
 			}
 

@@ -49,7 +49,7 @@ import java.io.File;
 /**
  * マイページ(自分のプロフィール)画面
  */
-public class MyPageActivity extends android.support.v7.app.c {
+public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
     UserSession session;
     ImagePicker photoIntents;
     private ImageView profileImageView;
@@ -107,12 +107,12 @@ public class MyPageActivity extends android.support.v7.app.c {
         photoIntents = new ImagePicker(this);
         permissionHelper = new PermissionRequester(new PermissionRequester.PermissionCallback() {
             @Override
-            public void onPermissionGranted(final int requestCode) {
+            public void onPermissionDenied(final int requestCode) {
                 // nothing to do
             }
 
             @Override
-            public void onPermissionDenied(final int requestCode) {
+            public void onPermissionGranted(final int requestCode) {
                 switch (requestCode) {
                     case 1001:
                         // Request code 1 matches the branch in onActivityResult that handles the
@@ -231,7 +231,7 @@ public class MyPageActivity extends android.support.v7.app.c {
                 uploadProfileImage(tempImage);
             } catch (final Exception e) {
                 e.printStackTrace();
-                ErrorDialogBuilder.createNetworkErrorDialog(this, null);
+                ErrorDialogBuilder.createNetworkErrorDialog(this, null).show();
             }
         }
     }
@@ -277,7 +277,7 @@ public class MyPageActivity extends android.support.v7.app.c {
     }
 
     public void onClickCheckProfileBtn(final View v) {
-        final Intent userActivity = UserActivity.newIntent(this, UserSession.getCurrentUser(), false);
+        final Intent userActivity = UserActivity.createIntent(this, UserSession.getCurrentUser(), false);
         startActivity(userActivity);
     }
 
@@ -288,7 +288,7 @@ public class MyPageActivity extends android.support.v7.app.c {
         // shorter comment saved here reopens this dialog when completion is still required.
         new InputTextDialog(this, title, body, 1000, 30, new InputTextDialog.OnTextSubmitListener() {
             @Override
-            public void onSubmit(final String text) {
+            public void onTextSubmitted(final String text) {
                 // Empty text is rejected before any request is made. The saved comment stays as it
                 // was.
                 if (TextUtils.isEmpty(text)) {
@@ -478,7 +478,7 @@ public class MyPageActivity extends android.support.v7.app.c {
         // A null label from a model getter means the field is unset. The set*Text helpers then
         // show the "unset" text and the unread marker.
         profileImageView.setImageBitmap(user.getImageBitmap(this));
-        keyValue.setText(session.getUserKey());
+        keyValue.setText(session.getToken());
         nameValue.setText(user.username);
         // Prefecture and area are shown together as one joined string. Both are read without a
         // null check.
@@ -744,9 +744,9 @@ public class MyPageActivity extends android.support.v7.app.c {
             return;
         }
 
-        // If the profile itself is not loaded yet, only a load is started here and no field dialog
+        // Once every field is filled in, the completion bonus is claimed here and no field dialog
         // is opened.
-        if (loginHelper.isProfileMissing()) {
+        if (loginHelper.isProfileComplete()) {
             loginHelper.loadProfile(getLoaderManager(), this);
             return;
         }

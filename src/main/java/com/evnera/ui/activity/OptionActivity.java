@@ -194,12 +194,12 @@ public class OptionActivity extends TabChildActivity {
 		this.premiumChecker = new ProfileCompletionChecker(getApplicationContext());
 		this.permissionRequester = new PermissionRequester(new PermissionRequester.PermissionCallback() {
 			@Override
-			public void onPermissionGranted(int requestCode) {
+			public void onPermissionDenied(int requestCode) {
 				hideProgress();
 			}
 
 			@Override
-			public void onPermissionDenied(int requestCode) {
+			public void onPermissionGranted(int requestCode) {
 				hideProgress();
 				// Request codes 1002 and 1003 must match the ones passed by the voice and video
 				// listeners. Those listeners revert the switch before asking, so flipping it here
@@ -375,7 +375,7 @@ public class OptionActivity extends TabChildActivity {
 			if (isProgressShowing()) return;
 			showProgress();
 			// The switch goes back to its old state at once; the new state is set later by the
-			// denied callback in onCreate.
+			// granted callback in onCreate.
 			setCheckedSilently(buttonView, !isChecked);
 			permissionRequester.requestPermissions(getTopTab(), 1002);
 		}
@@ -423,7 +423,7 @@ public class OptionActivity extends TabChildActivity {
 									&& !pref.getBoolean("is_call_phone_permit", false)
 									&& !pref.getBoolean("is_video_call_permit", false)) {
 								PermissionChecker.getInstance().setPermitted(false);
-								getTopTab().updateCallPermitState();
+								getTopTab().updateCallBadge();
 							}
 						}
 					}

@@ -16,8 +16,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import com.adjust.sdk.ah;
-import com.adjust.sdk.e;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.OnDeviceIdsRead;
 import com.evnera.R;
 import com.evnera.a.loader.CreateUserLoader;
 import com.evnera.a.loader.IdfaExistLoader;
@@ -26,7 +26,7 @@ import com.evnera.a.loader.TokenLoginLoader;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.Area;
 import com.evnera.data.model.Prefecture;
-import com.evnera.data.entity.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.ui.dialog.AgreementDialog;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
 import com.evnera.ui.dialog.InvitationCodeDialog;
@@ -212,8 +212,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 // Dialogs follow in a chain: the result dialog, then the invitation code dialog,
                 // then on its dismissal the data info dialog, which finishes with KEY_USER_RESULT.
                 new SingleIconDialogFactory().createSingleIconDialog(RegisterActivity.this,
-                        getString(R.string.register_result_title), getString(R.string.register_result_message, result.user.nickname, result.user.nickname),
-                        getString(R.string.register_result_positive_button, result.user.nickname),
+                        getString(R.string.register_result_title), getString(R.string.register_result_message, result.user.username, result.user.username),
+                        getString(R.string.register_result_positive_button, result.user.username),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -331,16 +331,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         canRegister = false;
         showLoading();
 
-        e.a(this, new ah() {
+        Adjust.getGoogleAdId(this, new OnDeviceIdsRead() {
             @Override
-            public void a(String adid) {
+            public void onGoogleAdIdRead(String adid) {
                 hideLoading();
                 canRegister = true;
                 RegisterActivity.this.adid = adid;
                 // The received id is kept in the field as well as passed to the dialog.
-                new TakeoverAccountDialog().createDialog(RegisterActivity.this, RegisterActivity.this.adid, new TakeoverAccountDialog.TakeoverCallback() {
+                new TakeoverAccountDialog().show2(RegisterActivity.this, RegisterActivity.this.adid, new TakeoverAccountDialog.TakeoverCallback() {
                     @Override
-                    public void onSuccess(TokenLoginLoader.TokenLoginResult result, String userToken) {
+                    public void onResult(TokenLoginLoader.TokenLoginResult result, String userToken) {
                         userSession.saveToken(userToken);
                         userSession.saveLoginDate();
                         UserSession.setCurrentUser(result.user);
@@ -379,9 +379,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         showLoading();
         // The loading dialog is not hidden here. It stays up through checkAccount and is closed by
         // whichever result handler runs.
-        e.a(this, new ah() {
+        Adjust.getGoogleAdId(this, new OnDeviceIdsRead() {
             @Override
-            public void a(String adid) {
+            public void onGoogleAdIdRead(String adid) {
                 canRegister = true;
                 RegisterActivity.this.adid = adid;
                 checkAccount(RegisterActivity.this.adid);
@@ -422,7 +422,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
      */
     private void submitRegistration() {
         // input check
-        final String nickname = org.apache.a.a.c.a(nicknameView.getText().toString()) ? getString(R.string.register_top_nickname_hint)
+        final String nickname = org.apache.commons.lang3.StringUtils.isEmpty(nicknameView.getText().toString()) ? getString(R.string.register_top_nickname_hint)
                 : nicknameView.getText().toString();
         final Gender gender = ((RadioGroup)findViewById(R.id.register_gender)).getCheckedRadioButtonId() == R.id.register_gender_male
                 ? Gender.MALE : Gender.FEMALE;
@@ -433,8 +433,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             subArea = this.subArea;
         } else {
             ArrayList<Prefecture> prefectures = PrefectureStore.getPrefectures();
-            area = ItemFinder.findTypeThirteenItem(prefectures);
-            subArea = ItemFinder.findSpecialSubItem(prefectures);
+            area = ItemFinder.findDefaultPrefecture(prefectures);
+            subArea = ItemFinder.findDefaultArea(prefectures);
         }
         final Date birthday = this.birthday != null ? this.birthday : DateUtil.parseDate("1990-01-01");
         // Final copies are needed because the listener below captures them.

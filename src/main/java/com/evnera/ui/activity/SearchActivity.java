@@ -234,7 +234,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		adManager.attachTouchListener(listView);
 		((ViewGroup)headerView.findViewById(R.id.view_search_header_layout_banner)).addView(adManager.getView());
 		((ViewGroup)headerView.findViewById(R.id.view_search_header_layout_beginner)).addView(beginnerManager.getView());
-		((ViewGroup)headerView.findViewById(R.id.view_search_header_layout_login_bonus)).addView(getTopTab().getLoginBonusView());
+		((ViewGroup)headerView.findViewById(R.id.view_search_header_layout_login_bonus)).addView(getTopTab().getAdView());
 		
 		setupHeader();
 	}
@@ -271,7 +271,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		public void onWinkClick(final User targetUser) {
 			UserSession userSession = new UserSession();
 			if (!userSession.hasToken()) {
-				showLoginPrompt();
+				reloadTab();
 				return;
 			}
 

@@ -18,7 +18,7 @@ import com.evnera.R;
 import com.evnera.data.model.AccessRestriction;
 import com.evnera.data.model.Area;
 import com.evnera.data.model.Prefecture;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.ui.dialog.PrefectureAreaDialog;
 
 import java.io.Serializable;

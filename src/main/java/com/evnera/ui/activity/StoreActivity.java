@@ -358,19 +358,19 @@ public class StoreActivity extends AppCompatActivity implements StoreActivityRow
         try {
 
             if (productId.equals("com.evnera.product.plan1")) {
-                starAmount = planProduct1.starAmount;
+                starAmount = planProduct1.starNum;
             } else if (productId.equals("com.evnera.product.plan2")) {
-                starAmount = planProduct2.starAmount;
+                starAmount = planProduct2.starNum;
             } else if (productId.equals("com.evnera.product.plan3")) {
-                starAmount = planProduct3.starAmount;
+                starAmount = planProduct3.starNum;
             } else if (productId.equals("com.evnera.product.plan4")) {
-                starAmount = planProduct4.starAmount;
+                starAmount = planProduct4.starNum;
             } else if (productId.equals("com.evnera.product.plan5")) {
-                starAmount = planProduct5.starAmount;
+                starAmount = planProduct5.starNum;
             } else if (productId.equals("com.evnera.product.plan6")) {
-                starAmount = planProduct6.starAmount;
+                starAmount = planProduct6.starNum;
             } else if (productId.equals("com.evnera.product.plan7")) {
-                starAmount = planProduct7.starAmount;
+                starAmount = planProduct7.starNum;
             }
         } catch (Exception e) {
         }
@@ -510,40 +510,40 @@ public class StoreActivity extends AppCompatActivity implements StoreActivityRow
 
                             // plan1
                             planRow1.setImage(StoreActivityRow.StarPlan.PLAN_1);
-                            planRow1.setStarAmount(planProduct1.starAmount, planDetails1);
+                            planRow1.setDescription(planProduct1.starNum, planDetails1);
                             // Every row is priced against plan1 as the baseline, so plan1 is
                             // compared with itself.
-                            planRow1.setPriceComparison(planProduct1, planDetails1, planProduct1, planDetails1);
+                            planRow1.setBonus(planProduct1, planDetails1, planProduct1, planDetails1);
 
                             // plan2
                             planRow2.setImage(StoreActivityRow.StarPlan.PLAN_2);
-                            planRow2.setStarAmount(planProduct2.starAmount, planDetails2);
-                            planRow2.setPriceComparison(planProduct1, planDetails1, planProduct2, planDetails2);
+                            planRow2.setDescription(planProduct2.starNum, planDetails2);
+                            planRow2.setBonus(planProduct1, planDetails1, planProduct2, planDetails2);
 
                             // plan3
                             planRow3.setImage(StoreActivityRow.StarPlan.PLAN_3);
-                            planRow3.setStarAmount(planProduct3.starAmount, planDetails3);
-                            planRow3.setPriceComparison(planProduct1, planDetails1, planProduct3, planDetails3);
+                            planRow3.setDescription(planProduct3.starNum, planDetails3);
+                            planRow3.setBonus(planProduct1, planDetails1, planProduct3, planDetails3);
 
                             // plan4
                             planRow4.setImage(StoreActivityRow.StarPlan.PLAN_4);
-                            planRow4.setStarAmount(planProduct4.starAmount, planDetails4);
-                            planRow4.setPriceComparison(planProduct1, planDetails1, planProduct4, planDetails4);
+                            planRow4.setDescription(planProduct4.starNum, planDetails4);
+                            planRow4.setBonus(planProduct1, planDetails1, planProduct4, planDetails4);
 
                             // plan5
                             planRow5.setImage(StoreActivityRow.StarPlan.PLAN_5);
-                            planRow5.setStarAmount(planProduct5.starAmount, planDetails5);
-                            planRow5.setPriceComparison(planProduct1, planDetails1, planProduct5, planDetails5);
+                            planRow5.setDescription(planProduct5.starNum, planDetails5);
+                            planRow5.setBonus(planProduct1, planDetails1, planProduct5, planDetails5);
 
                             // plan6
                             planRow6.setImage(StoreActivityRow.StarPlan.PLAN_6);
-                            planRow6.setStarAmount(planProduct6.starAmount, planDetails6);
-                            planRow6.setPriceComparison(planProduct1, planDetails1, planProduct6, planDetails6);
+                            planRow6.setDescription(planProduct6.starNum, planDetails6);
+                            planRow6.setBonus(planProduct1, planDetails1, planProduct6, planDetails6);
 
                             // plan7
                             planRow7.setImage(StoreActivityRow.StarPlan.PLAN_7);
-                            planRow7.setStarAmount(planProduct7.starAmount, planDetails7);
-                            planRow7.setPriceComparison(planProduct1, planDetails1, planProduct7, planDetails7);
+                            planRow7.setDescription(planProduct7.starNum, planDetails7);
+                            planRow7.setBonus(planProduct1, planDetails1, planProduct7, planDetails7);
 
                             //全ての設定が完了、表示と選択を許可する
                             productLayout.setVisibility(View.VISIBLE);
@@ -638,7 +638,7 @@ public class StoreActivity extends AppCompatActivity implements StoreActivityRow
     private String generatePayload() {
         // Each purchase start replaces the stored payload, so only the most recent flow from this
         // screen can pass isPayloadValid.
-        payload = org.apache.a.a.b.a(30);
+        payload = org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(30);
         return payload;
     }
 

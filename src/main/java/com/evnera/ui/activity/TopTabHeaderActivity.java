@@ -65,7 +65,7 @@ public abstract class TopTabHeaderActivity extends TabChildActivity {
      * the next restore reads -1 for it.
      */
     protected void applySelection(Prefecture prefecture, Area area) {
-        headerLayout.setSelection(prefecture, area);
+        headerLayout.applyFilter(prefecture, area);
         //フィルター設定をSharedPreferenceに保存
         SharedPreferences prefs = getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();

@@ -37,7 +37,7 @@ import com.evnera.data.model.User;
 import com.evnera.data.type.CallPhoneType;
 import com.evnera.data.type.ImageSize;
 import com.evnera.db2.MessageDao;
-import com.evnera.api.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.ui.activity.mail.MailDetailActivity;
 import com.evnera.ui.dialog.ConfirmDialogBuilder2;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
@@ -337,7 +337,7 @@ public class UserActivity extends AppCompatActivity {
                 });
                 dialog.show();
                 favoriteText.setText(getString(R.string.user_favorite_text_title, (user.totalLikeCount.intValue() + 1)));
-                new SendPushTask(UserActivity.this, result.wink.message, user.id, null).execute();
+                new SendPushTask(UserActivity.this, result.wink.text, user.id, null).execute(new Long[0]);
             }
         }
 
@@ -514,7 +514,7 @@ public class UserActivity extends AppCompatActivity {
         ageText.setTextColor(maleColor);
 
         // A missing attribute shows the label with an empty value instead of hiding the row.
-        userBloodTypeText.setText(getString(R.string.user_blood_type, (user.getBloodType() != null ? user.getBloodType().getLabel() : "")));
+        userBloodTypeText.setText(getString(R.string.user_blood_type, (user.getBloodType() != null ? user.getBloodType().getName() : "")));
         userSmokingText.setText(getString(R.string.user_smoking, (user.getSmokingType() != null ? user.getSmokingType().getLabel(this) : "")));
         userDrinkingText.setText(getString(R.string.user_drinking, (user.getDrinkingType() != null ? user.getDrinkingType().getLabel(this) : "")));
         userStyleText.setText(getString(R.string.user_style, (user.getStyleType() != null ? user.getStyleType().getLabel(this) : "")));
@@ -936,7 +936,7 @@ public class UserActivity extends AppCompatActivity {
                 0,
                 new InputTextDialog.OnTextSubmitListener() {
                     @Override
-                    public void onSubmit(String content) {
+                    public void onTextSubmitted(String content) {
                         ReportLoader loader = new ReportLoader(user.id, content);
                         getLoaderManager().restartLoader(9, null, loader);
                     }

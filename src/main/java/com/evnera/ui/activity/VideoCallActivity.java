@@ -38,7 +38,7 @@ import com.evnera.data.type.CallPhoneType;
 import com.evnera.data.type.CallPhoneWait;
 import com.evnera.db2.CallHistoryStore;
 import com.evnera.db2.MessageDao;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.ui.dialog.CallPhoneBugReportDialog;
 import com.evnera.ui.dialog.LoadingDialog;
 import com.evnera.util.date.AesCipher;
@@ -1192,7 +1192,7 @@ public class VideoCallActivity extends Activity {
                     listener.onResult(result);
                 }
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[0]);
     }
 
     /**

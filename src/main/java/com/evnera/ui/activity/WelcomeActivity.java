@@ -21,7 +21,7 @@ import com.evnera.ads.AdPoller;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.User;
 import com.evnera.data.type.ImageSize;
-import com.evnera.data.type.ApiConstants.ServerStatus;
+import com.evnera.model.server.ServerStatus;
 import com.evnera.ui.dialog.SimpleMessageDialog;
 import com.evnera.util.app.CustomApplication;
 import com.evnera.util.app.PrefectureStore;
@@ -59,7 +59,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 }
             }
         });
-        task.execute();
+        task.execute(new Long[0]);
     }
 
     /**
@@ -122,6 +122,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                     //招待コードのメッセージをセット
                     CustomApplication.setInvitationBannerMessage(result.invitationBannerMessage);
+                    CustomApplication.setInviteeRewardMessage(result.inviteeRewardMessage);
                 }
 
             }

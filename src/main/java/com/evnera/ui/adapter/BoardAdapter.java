@@ -14,7 +14,7 @@ import com.evnera.ads.UserSession;
 import com.evnera.data.model.FeedItem;
 import com.evnera.data.model.User;
 import com.evnera.data.type.CallPhoneType;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.db2.CallHistoryStore;
 import com.evnera.db2.MessageDao;
 import com.evnera.ui.dialog.ErrorDialogBuilder;

@@ -15,7 +15,7 @@ import com.evnera.data.model.BoardMessage;
 import com.evnera.data.model.FeedItem;
 import com.evnera.data.model.Prefecture;
 import com.evnera.data.model.User;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.util.app.ImageLoader;
 import com.evnera.util.app.ItemFinder;
 import com.evnera.util.app.PrefectureStore;

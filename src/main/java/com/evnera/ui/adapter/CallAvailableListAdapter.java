@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.data.model.User;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.util.app.ImageLoader;
 import com.evnera.util.date.DateUtil;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.evnera.R;
 import com.evnera.data.model.Mail;
 import com.evnera.data.model.User;
-import com.evnera.data.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.ui.activity.UserActivity;
 import com.evnera.util.app.CustomApplication;
 import com.evnera.util.app.ImageLoader;
@@ -63,7 +63,7 @@ public class MailListAdapter extends ArrayAdapter<Mail> {
 			userNameText.setText(getContext().getString(R.string.name_and_age_format, user.username, user.getAge()));
 			area.setText(user.prefecture.name + "," + user.area.name);
 			createdDate.setText(DateUtil.formatForDisplay(data.created));
-			unReadIcon.setVisibility(data.unread ? View.VISIBLE : View.INVISIBLE);
+			unReadIcon.setVisibility(data.hasUnread ? View.VISIBLE : View.INVISIBLE);
 
 			if (user.callPhoneEnable && user.callPhonePermit) {
 				callPhoneIcon.setVisibility(View.VISIBLE);

@@ -16,10 +16,10 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.evnera.R;
 import com.evnera.ads.AdMediation;
-import com.evnera.ads.UserLoginUtil;
+import com.evnera.ads.UserSession;
 import com.evnera.data.model.User;
-import com.evnera.data.type.profile.Gender;
-import com.evnera.util.app.ProfileImageLoader;
+import com.evnera.model.profile.Gender;
+import com.evnera.util.app.ImageLoader;
 import com.evnera.util.date.DateUtil;
 
 import java.util.ArrayList;
@@ -109,12 +109,12 @@ public class SearchAdapter extends ArrayAdapter<User> {
                 holder.commentText.setText(item.pr);
             }
 
-            UserLoginUtil userLoginUtil = new UserLoginUtil();
+            UserSession userLoginUtil = new UserSession();
             if (!userLoginUtil.hasToken()){
                 holder.winkButton.setVisibility(View.VISIBLE);
             }
             else if (item.genderType.equals(Gender.FEMALE.getValue()) &&
-                    UserLoginUtil.getCurrentUser().genderType.equals(Gender.FEMALE.getValue())) {
+                    UserSession.getCurrentUser().genderType.equals(Gender.FEMALE.getValue())) {
                 // Wink buttons are hidden between female users
                 holder.winkButton.setVisibility(View.INVISIBLE);
             }
@@ -132,7 +132,7 @@ public class SearchAdapter extends ArrayAdapter<User> {
                 holder.winkButton.setEnabled(!winked);
             }
 
-            ProfileImageLoader profileImageLoader = new ProfileImageLoader(
+            ImageLoader profileImageLoader = new ImageLoader(
                     holder.profileImage, item, holder.progressBar);
             profileImageLoader.loadImage();
 

@@ -57,7 +57,7 @@ public class BannerView extends LinearLayout {
         this.adapter = new BannerPagerAdapter(this.banners, context);
         this.pager = (ViewPager) root.findViewById(R.id.pager);
         this.pager.setAdapter(this.adapter);
-        this.pager.a(new ViewPager.OnPageChangeListener() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {

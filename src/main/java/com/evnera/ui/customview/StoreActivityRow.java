@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evnera.R;
-import com.evnera.data.model.StarProduct;
-import com.evnera.util.billing.ProductDetails;
+import com.evnera.data.model.StoreProduct;
+import com.evnera.util.billing.PriceInfo;
 
 import java.text.NumberFormat;
 
@@ -49,19 +49,19 @@ public class StoreActivityRow extends LinearLayout {
      * @param pay 価格文字列を持つ商品情報
      * @return 通貨記号とカンマを除いた数字のみのもの
      */
-    private int parsePrice(ProductDetails pay) {
+    private int parsePrice(PriceInfo pay) {
         // Only the yen signs and the thousands commas are removed, e.g. "￥1,200" becomes 1200.
         // Integer.parseInt throws NumberFormatException if any other character is left.
         String notNumber = pay.getPrice().replace("￥", "").replace("¥", "").replace(",", "");
         return Integer.parseInt(notNumber.toString());
     }
 
-    public void setDescription(int star, ProductDetails pay) {
+    public void setDescription(int star, PriceInfo pay) {
         this.descriptionText.setText(
                 new StringBuilder().append("★").append(star).append(" → ").append(pay.getPrice()));
     }
 
-    public void setBonus(StarProduct product,ProductDetails pay,StarProduct bonusProduct,ProductDetails bonusPrice) {
+    public void setBonus(StoreProduct product,PriceInfo pay,StoreProduct bonusProduct,PriceInfo bonusPrice) {
         // 日本円以外はおまけ表示設定無し。
         if (!bonusPrice.getCurrencyCode().equals("JPY")) {
             this.bonusText.setVisibility(View.INVISIBLE);
@@ -69,13 +69,13 @@ public class StoreActivityRow extends LinearLayout {
         }
         this.bonusText.setVisibility(View.VISIBLE);
 
-        // Integer division truncates the result. starCount must be non-zero for both products.
-        int unitPrice = parsePrice(pay) /product.starCount;
+        // Integer division truncates the result. starNum must be non-zero for both products.
+        int unitPrice = parsePrice(pay) /product.starNum;
         int price = parsePrice(bonusPrice);
-        int bounsUnitPrice = price / bonusProduct.starCount;
+        int bounsUnitPrice = price / bonusProduct.starNum;
         // Worked example: 10 stars for 120 gives a unit price of 12. Then 50 stars for 500 gives a
         // unit price of 10, and 12 * 50 - 500 = 100, so the text reads "¥100お得!! (★1あたり¥10)".
-        int bounsPrice = (unitPrice * bonusProduct.starCount) - price;
+        int bounsPrice = (unitPrice * bonusProduct.starNum) - price;
 
         StringBuilder bonusTextBuilder = new StringBuilder();
         // おまけ表示

@@ -34,7 +34,7 @@ public class ErrorDialogBuilder extends AlertDialog.Builder {
         }
         String title = context.getString(R.string.dialog_common_title_err);
         String message = context.getString(R.string.dialog_common_message_api_err);
-        return new ErrorDialogBuilder(context, title, message, null);
+        return new ErrorDialogBuilder(context, title, message, listener);
     }
 
     /**
@@ -47,6 +47,6 @@ public class ErrorDialogBuilder extends AlertDialog.Builder {
         }
         String title = context.getString(R.string.dialog_common_title_err);
         String message = context.getString(R.string.dialog_common_message_network_err);
-        return new ErrorDialogBuilder(context, title, message, null);
+        return new ErrorDialogBuilder(context, title, message, listener);
     }
 }

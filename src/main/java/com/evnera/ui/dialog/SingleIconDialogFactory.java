@@ -17,14 +17,14 @@ public class SingleIconDialogFactory {
     /**
      * @return the created dialog
      */
-    public android.support.v7.app.b createSingleIconDialog(Activity activity, String title, String body, String posotive_text,
+    public android.support.v7.app.AlertDialog createSingleIconDialog(Activity activity, String title, String body, String posotive_text,
                                                                     final View.OnClickListener listener, boolean cancelable) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.dialog_single_icon_button, null);
-        final android.support.v7.app.b dialog = builder.b();
-        dialog.a(layout);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
+        dialog.setView(layout);
         dialog.setCancelable(cancelable);
 
         // A null title keeps the layout's own title text. A null body hides the body view instead.

@@ -39,7 +39,7 @@ import com.evnera.data.model.User;
 import com.evnera.a.task.FetchMessagesTask;
 import com.evnera.a.task.SendPushTask;
 import com.evnera.data.type.CallPhoneType;
-import com.evnera.api.type.profile.Gender;
+import com.evnera.model.profile.Gender;
 import com.evnera.db2.MessageDao;
 import com.evnera.model.message2.Message;
 import com.evnera.ads.CallDialogHelper;
@@ -98,12 +98,12 @@ public class MailDetailActivity extends AppCompatActivity {
     private StarUpdateReceiver starReceiver;
     private IntentFilter starFilter;
 
-    private void showTemplateMenu(TemplateMessageLoader.Result result) {
+    private void showTemplateMenu(TemplateMessageLoader.TemplateMessageResult result) {
         MessageCategoryDialog dialog = new MessageCategoryDialog(MailDetailActivity.this,
                 result.templates, new MessageCategoryDialog.CategorySelectListener() {
             @Override
             public void onCategoryChosen() {
-                sendMessageToUser(user.userId);
+                sendMessageToUser(user.id);
             }
 
             @Override
@@ -170,7 +170,7 @@ public class MailDetailActivity extends AppCompatActivity {
 
             @Override
             public Loader<SendMessageLoader.Result> onCreateLoader(int id, Bundle args) {
-                sendLoader = new SendMessageLoader(getApplicationContext(), user.userId, message);
+                sendLoader = new SendMessageLoader(getApplicationContext(), user.id, message);
                 sendLoader.forceLoad();
                 return sendLoader;
             }
@@ -207,7 +207,7 @@ public class MailDetailActivity extends AppCompatActivity {
 
                         // The list is reloaded from messageRepository rather than built from the
                         // fetched results, so it also holds messages stored earlier.
-                        messages = messageRepository.getMessages(user.userId);
+                        messages = messageRepository.getMessages(user.id);
                         messageAdapter.notifyDataSetChanged();
 
                         messageListView.setSelection(messageAdapter.getCount() - 1);
@@ -217,10 +217,10 @@ public class MailDetailActivity extends AppCompatActivity {
                         ProgressDialogs.dismissMessageDialog();
                     }
 
-                }).execute();
+                }).execute(new Long[0]);
 
                 // Push通知送信
-                new SendPushTask(MailDetailActivity.this, message, user.userId, null).execute();
+                new SendPushTask(MailDetailActivity.this, message, user.id, null).execute(new Long[0]);
 
                 // スター残り僅かアラート
                 if(UserSession.getCurrentUser().starNum <= 2){
@@ -264,7 +264,7 @@ public class MailDetailActivity extends AppCompatActivity {
 
             // The count is taken before the reload. The list scrolls only when the reload adds
             // rows, so a poll that adds nothing leaves the user's scroll position alone.
-            messages = messageRepository.getMessages(user.userId);
+            messages = messageRepository.getMessages(user.id);
 
             messageAdapter.notifyDataSetChanged();
 
@@ -275,7 +275,7 @@ public class MailDetailActivity extends AppCompatActivity {
     };
 
     private void initMessageList() {
-        messages = messageRepository.getMessages(user.userId);
+        messages = messageRepository.getMessages(user.id);
         messageListView.setDivider(null);
         messageAdapter = new MessageListAdapter();
         messageListView.setAdapter(messageAdapter);
@@ -316,17 +316,17 @@ public class MailDetailActivity extends AppCompatActivity {
 
         // If loading fails, the retry button destroys ID 25 first. Otherwise initLoader would hand
         // back the failed result instead of loading again.
-        getLoaderManager().initLoader(25, null, new LoaderManager.LoaderCallbacks<TemplateMessageLoader.Result>() {
+        getLoaderManager().initLoader(25, null, new LoaderManager.LoaderCallbacks<TemplateMessageLoader.TemplateMessageResult>() {
 
             @Override
-            public Loader<TemplateMessageLoader.Result> onCreateLoader(int id, Bundle args) {
+            public Loader<TemplateMessageLoader.TemplateMessageResult> onCreateLoader(int id, Bundle args) {
                 TemplateMessageLoader loader = new TemplateMessageLoader(getApplicationContext());
                 loader.forceLoad();
                 return loader;
             }
 
             @Override
-            public void onLoadFinished(Loader<TemplateMessageLoader.Result> loader, TemplateMessageLoader.Result result) {
+            public void onLoadFinished(Loader<TemplateMessageLoader.TemplateMessageResult> loader, TemplateMessageLoader.TemplateMessageResult result) {
 
                 // Dismissed before either branch, so the retry dialog and the template menu never
                 // appear over the progress dialog.
@@ -350,7 +350,7 @@ public class MailDetailActivity extends AppCompatActivity {
                 }
 
                 // ウィンクを送っていない場合、もしくは受け取ってない場合は自由なメッセージが送信できるようにする
-                if (messageRepository.hasWink(user.userId)) {
+                if (messageRepository.hasWink(user.id)) {
 
                     // With a wink on record for this user, any empty item is removed from the
                     // templates.
@@ -372,7 +372,7 @@ public class MailDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onLoaderReset(Loader<TemplateMessageLoader.Result> loader) {
+            public void onLoaderReset(Loader<TemplateMessageLoader.TemplateMessageResult> loader) {
             }
         });
 
@@ -481,7 +481,7 @@ public class MailDetailActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        messageRepository.markReadForUser(user.userId);
+        messageRepository.markReadForUser(user.id);
         // Pairs with registerReceiver in onResume. The receiver is only registered while the
         // activity is in the foreground.
         unregisterReceiver(starReceiver);
@@ -588,7 +588,7 @@ public class MailDetailActivity extends AppCompatActivity {
             User user = UserSession.getCurrentUser();
 
             // 0: 自分のメッセージ, 1: 相手のメッセージ
-            if (m.fromId.equals(user.userId)) {
+            if (m.fromId.equals(user.id)) {
                 return 0;
             } else {
                 return 1;
@@ -645,7 +645,7 @@ public class MailDetailActivity extends AppCompatActivity {
                     // user here is the conversation partner held by the activity, so every type 1
                     // row shows the same profile image.
                     ImageLoader loader = new ImageLoader(profileImage, user, progress);
-                    loader.load();
+                    loader.loadImage();
 
                     // Set on every bind, because recycled views keep only the last listener.
                     profileImage.setOnClickListener(new View.OnClickListener() {
@@ -711,7 +711,7 @@ public class MailDetailActivity extends AppCompatActivity {
                         }
                     }).show();
             // The push carries the text of the wink returned by the server.
-            new SendPushTask(MailDetailActivity.this, result.wink.text, user.userId, null).execute();
+            new SendPushTask(MailDetailActivity.this, result.wink.text, user.id, null).execute(new Long[0]);
         }
 
         @Override

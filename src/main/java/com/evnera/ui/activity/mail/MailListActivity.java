@@ -193,7 +193,7 @@ public class MailListActivity extends TabChildActivity {
                 // Read state changes both in storage and on the in-memory row, so the list redraws
                 // without a reload.
                 mailDao.markReadForUser(mail.userId);
-                mail.unread = false;
+                mail.hasUnread = false;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -411,7 +411,7 @@ public class MailListActivity extends TabChildActivity {
                         // so far.
                         mailDao.markAllAsRead();
                         for (int i = 0; i < adapter.getCount(); i++) {
-                            ((Mail) adapter.getItem(i)).unread = false;
+                            ((Mail) adapter.getItem(i)).hasUnread = false;
                         }
                         adapter.notifyDataSetChanged();
                     }
