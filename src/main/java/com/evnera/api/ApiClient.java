@@ -38,8 +38,9 @@ public class ApiClient {
         return token;
     }
 
+    // The system property evnera.api.url, when set, replaces the base URL (e.g. a local server).
     private static String buildUrl(String path) {
-        return "https://service.example/api/0.1/" + path;
+        return System.getProperty("evnera.api.url", "https://service.example/api/0.1/") + path;
     }
 
     public static String postParams(String path, ArrayList<NameValuePair> params, Context context){
