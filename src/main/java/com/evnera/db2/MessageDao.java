@@ -376,7 +376,7 @@ public class MessageDao {
 			Date date = simpleDateFormat.parse(gotdate);
 
 			// True only when the parsed date falls after the value computed from now and 5.
-			if (org.apache.commons.lang3.time.DateUtils.addMinutes(new Date(), 5).before(date)) {
+			if (org.apache.commons.lang3.time.DateUtils.truncate(new Date(), 5).before(date)) {
 				return true;
 			}
 		} catch (ParseException e) {
