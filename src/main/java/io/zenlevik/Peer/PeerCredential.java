@@ -1,0 +1,11 @@
+package io.zenlevik.Peer;
+
+/**
+ * Credential passed to Peer.updateCredential.
+ */
+public class PeerCredential {
+    /**
+     * The next auth token.
+     */
+    public String authToken;
+}

@@ -1,0 +1,12 @@
+// Stands in for WebRTC's Java API (org.webrtc.ContextUtils): keeps the application context.
+package org.webrtc;
+
+import android.content.Context;
+
+public class ContextUtils {
+    private static Context applicationContext;
+
+    public static void initialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+}

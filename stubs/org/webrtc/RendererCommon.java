@@ -1,0 +1,16 @@
+// Stands in for WebRTC's Java API (org.webrtc.RendererCommon): renderer event and scaling types.
+package org.webrtc;
+
+public class RendererCommon {
+    public interface RendererEvents {
+        void onFirstFrameRendered();
+
+        void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+    }
+
+    public enum ScalingType {
+        SCALE_ASPECT_FIT,
+        SCALE_ASPECT_FILL,
+        SCALE_ASPECT_BALANCED
+    }
+}
