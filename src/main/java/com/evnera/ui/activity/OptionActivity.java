@@ -449,9 +449,9 @@ public class OptionActivity extends TabChildActivity {
 				public void onResult(final DeletePushIdTask.DeletePushIdResult result) {
 					if (!result.success) {
 						ErrorDialogBuilder.createApiErrorDialog(OptionActivity.this, null).show();
-						// This goes through the normal listener, so it calls this method again
-						// with true before the lines below run.
+						// This goes through the normal listener, so push stays on and registered.
 						buttonView.setChecked(true);
+						return;
 					}
 					PushSettings.setPushEnabled(OptionActivity.this, enabled);
 					PushSettings.clearRegToken(OptionActivity.this);
