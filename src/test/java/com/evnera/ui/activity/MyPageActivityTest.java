@@ -1,0 +1,221 @@
+package com.evnera.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evnera.R;
+import com.evnera.TestApp;
+import com.evnera.a.loader.PrefectureLoader;
+import com.evnera.ads.UserSession;
+import com.evnera.data.model.Prefecture;
+import com.evnera.data.model.User;
+import com.evnera.ui.dialog.InputTextDialog;
+import com.evnera.util.app.PrefectureStore;
+import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyPageActivityTest {
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String title() {
+        return dialog() == null ? "" : String.valueOf(shadowOf(dialog()).getTitle());
+    }
+
+    private static void waitTitle(Activity activity, int title) {
+        TestApp.until(() -> dialog().isShowing() && activity.getString(title).equals(title()));
+    }
+
+    private static void pick(Activity activity, int title, int item) {
+        waitTitle(activity, title);
+        shadowOf(dialog()).clickOnItem(item);
+        TestApp.settle(50);
+    }
+
+    private static void enterText(String text) {
+        TestApp.until(() -> ShadowDialog.getLatestDialog() instanceof InputTextDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.editText)).setText(text);
+        input.findViewById(R.id.okBtn).performClick();
+        TestApp.settle(50);
+    }
+
+    private static JSONObject mine() {
+        return TestApp.post("user/show/", new UserSession().getToken(), "{}");
+    }
+
+    private static boolean isGreen(int rgb) {
+        return ((rgb >> 8) & 0xff) > 200 && ((rgb >> 16) & 0xff) < 50 && (rgb & 0xff) < 50;
+    }
+
+    /** Picks a 900x300 image of red, green and blue thirds from the gallery and lets the crop screen answer. */
+    private static void pickFromGallery(MyPageActivity activity) throws Exception {
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, gallery.requestCode);
+        Bitmap picked = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picked);
+        Paint paint = new Paint();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int n = 0; n < 3; n++) {
+            paint.setColor(colors[n]);
+            canvas.drawRect(n * 300, 0, n * 300 + 300, 300, paint);
+        }
+        File file = new File(activity.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        Intent result = shadowOf(cropper).getResultIntent();
+        BufferedImage square = ImageIO.read(new File(Crop.getOutput(result).getPath()));
+        assertEquals(300, square.getWidth());
+        assertEquals(300, square.getHeight());
+        assertTrue(isGreen(square.getRGB(10, 150)) && isGreen(square.getRGB(290, 150)));
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), result);
+    }
+
+    @Test
+    public void completingTheProfileUploadsTheCroppedImageAndPaysTheBonus() throws Exception {
+        User me = TestApp.signIn("マイページ", 1);
+        MyPageActivity activity = TestApp.launch(MyPageActivity.class, null);
+        waitTitle(activity, R.string.my_page_popup_title);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(activity, R.string.common_style, 1);
+        pick(activity, R.string.common_blood_type, 2);
+        pick(activity, R.string.common_smoking_type, 0);
+        pick(activity, R.string.common_drinking_type, 1);
+        String pr = "はじめまして。週末は山登りやキャンプをしています。気軽に声をかけてください。";
+        enterText(pr);
+        waitTitle(activity, R.string.my_page_profile_image);
+        AlertDialog imageDialog = dialog();
+        imageDialog.findViewById(R.id.selectBtn).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        pickFromGallery(activity);
+        imageDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitTitle(activity, R.string.my_page_complete_profile_title);
+
+        JSONObject saved = mine();
+        assertEquals(pr, saved.getString("pr"));
+        assertEquals(20, saved.getInt("star_num"));
+        assertEquals(20, UserSession.getCurrentUser().starNum.intValue());
+        assertEquals(me.id.longValue(), saved.getLong("id"));
+        assertTrue(!saved.isNull("style_type") && !saved.isNull("blood_type") && !saved.isNull("smoking_type") && !saved.isNull("drinking_type"));
+        JSONObject image = TestApp.post("images/download/", null, "{\"image_id\":" + saved.getLong("image_id") + "}");
+        BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image.getString("image"))));
+        assertEquals(400, uploaded.getWidth());
+        assertEquals(400, uploaded.getHeight());
+    }
+
+    private static void completedBefore() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit().putBoolean("is_completed_profile", true).commit();
+    }
+
+    private static void type(String text) {
+        ((EditText) shadowOf(dialog()).getView()).setText(text);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle(50);
+    }
+
+    @Test
+    public void nameAndAreaEditsAreSavedAndRefusedOrFailedEditsKeepTheOldValue() throws Exception {
+        TestApp.signIn("旧名", 2);
+        completedBefore();
+        PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
+        MyPageActivity activity = TestApp.launch(MyPageActivity.class, null);
+        TextView name = (TextView) activity.findViewById(R.id.nameRow).findViewById(R.id.valueTv);
+        TextView area = (TextView) activity.findViewById(R.id.prefectureRow).findViewById(R.id.valueTv);
+
+        activity.findViewById(R.id.nameRow).performClick();
+        type("新名");
+        TestApp.until(() -> "新名".contentEquals(name.getText()));
+        assertEquals("新名", mine().getString("username"));
+        assertEquals("新名", UserSession.getCurrentUser().username);
+        activity.findViewById(R.id.nameRow).performClick();
+        type("");
+        assertEquals(activity.getString(R.string.dialog_common_empty), String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("新名", mine().getString("username"));
+
+        activity.findViewById(R.id.prefectureRow).performClick();
+        Dialog choose = ShadowDialog.getLatestDialog();
+        Spinner prefectures = (Spinner) choose.findViewById(R.id.prefecturesSpinner);
+        for (int n = 0; n < prefectures.getCount(); n++) {
+            if (((Prefecture) prefectures.getItemAtPosition(n)).id == 27L) prefectures.setSelection(n);
+        }
+        TestApp.settle(50);
+        choose.findViewById(R.id.updateBtn).performClick();
+        TestApp.until(() -> area.getText().toString().startsWith("大阪府"));
+        assertEquals(27, mine().getInt("prefecture_id"));
+        assertEquals(27L, UserSession.getCurrentUser().prefecture.id.longValue());
+
+        TextView blood = (TextView) activity.findViewById(R.id.bloodTypeRow).findViewById(R.id.valueTv);
+        String unset = blood.getText().toString();
+        new UserSession().saveToken("000000000");
+        activity.findViewById(R.id.bloodTypeRow).performClick();
+        pick(activity, R.string.common_blood_type, 0);
+        waitTitle(activity, R.string.my_page_update_failure);
+        assertEquals(unset, blood.getText().toString());
+        assertEquals(null, UserSession.getCurrentUser().getBloodType());
+    }
+
+    @Test
+    public void theBonusIsClaimedOnlyForACompleteProfileAndOnlyOnce() throws Exception {
+        TestApp.signIn("ボーナス", 1);
+        String token = new UserSession().getToken();
+        TestApp.post("user/edit/", token, "{\"style_type\":1,\"blood_type\":1,\"smoking_type\":1,\"drinking_type\":1,"
+                + "\"pr\":\"自己紹介です。自己紹介です。自己紹介です。自己紹介です。自己紹介です。\"}");
+        UserSession.setCurrentUser(User.fromJson(mine()));
+        MyPageActivity noImage = TestApp.launch(MyPageActivity.class, null);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitTitle(noImage, R.string.my_page_profile_image);
+        dialog().dismiss();
+        TestApp.settle(300);
+        assertEquals(10, mine().getInt("star_num"));
+
+        UserActivityTest.uploadProfileImage(token);
+        assertEquals(20, TestApp.post("user/call_complete_profile_bonus/", token, "{}").getInt("updated_star_num"));
+        UserSession.setProfileImage(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        MyPageActivity paid = TestApp.launch(MyPageActivity.class, null);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.until(() -> dialog().isShowing() && paid.getString(R.string.dialog_common_message_network_err).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        assertEquals(20, mine().getInt("star_num"));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).getBoolean("is_completed_profile", false));
+    }
+}
