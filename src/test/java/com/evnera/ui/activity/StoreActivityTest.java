@@ -1,0 +1,156 @@
+package com.evnera.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evnera.R;
+import com.evnera.TestApp;
+import com.evnera.ads.UserSession;
+import com.evnera.data.model.User;
+import com.evnera.util.app.CustomApplication;
+import com.evnera.util.billing.BillingClient;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreActivityTest {
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static boolean showing(String message) {
+        return dialog() != null && dialog().isShowing() && message.equals(String.valueOf(shadowOf(dialog()).getMessage()));
+    }
+
+    private static void ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle(50);
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0);
+    }
+
+    private static JSONObject mine() {
+        return TestApp.post("user/show/", new UserSession().getToken(), "{}");
+    }
+
+    private static List<Object> paymentsOf(ApiServer server, User user) {
+        List<Object> tokens = new ArrayList<Object>();
+        List<Map<String, Object>> payments = server.records.get("payment");
+        for (int n = 0; payments != null && n < payments.size(); n++) {
+            if (user.id.equals(payments.get(n).get("user_id"))) tokens.add(payments.get(n).get("purchase_token"));
+        }
+        return tokens;
+    }
+
+    private static StoreActivity open() {
+        StoreActivity activity = TestApp.launch(StoreActivity.class, null);
+        TestApp.until(() -> activity.findViewById(R.id.product_layout).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void plansShowPricesAndAnApprovedPurchaseIsCreditedAndConsumed() throws Exception {
+        ApiServer server = TestApp.server();
+        User me = TestApp.signIn("購入者", 1);
+        CustomApplication.setInviteeRewardMessage("招待コードを登録するとスターがもらえます。");
+        StoreActivity activity = open();
+        View plan2 = activity.findViewById(R.id.plan2Row);
+        assertEquals("★30 → ￥240", text(plan2, R.id.descriptionTv));
+        assertEquals("¥120お得!! (★1あたり¥8)", text(plan2, R.id.bonusTv));
+        assertEquals("期間限定！スター1.5倍キャンペーン中", text(activity.getWindow().getDecorView(), R.id.campaignTv));
+        TestApp.until(() -> activity.findViewById(R.id.canGetInviteeRewardTextView).getVisibility() == View.VISIBLE);
+        assertEquals("招待コードを登録するとスターがもらえます。", text(activity.getWindow().getDecorView(), R.id.canGetInviteeRewardTextView));
+
+        activity.onClickHowToUseStoreCard(null);
+        assertEquals(HowToUseStoreCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onClickPriceDescriptionBtn(null);
+        assertEquals(PriceDescriptionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        BillingClient.approveNextPurchase();
+        plan2.performClick();
+        TestApp.until(() -> showing(activity.getString(R.string.store_success_add_star, "30")));
+        assertEquals(40, mine().getInt("star_num"));
+        assertEquals(1, paymentsOf(server, me).size());
+        assertEquals(40, UserSession.getCurrentUser().starNum.intValue());
+        assertEquals("40", text(activity.getWindow().getDecorView(), R.id.starNumTv));
+        assertTrue(prefs().getBoolean("is_purchased", false));
+        assertFalse(prefs().getBoolean("is_purchase_uncompleted", true));
+        ok();
+        assertTrue(activity.isFinishing());
+        StoreActivity again = open();
+        TestApp.settle(200);
+        assertFalse(showing(again.getString(R.string.store_have_untreated_data)) || showing(again.getString(R.string.store_untreated_confirm_end)));
+    }
+
+    @Test
+    public void aPurchaseTheStoreAnswersUnpaidCreditsNothing() throws Exception {
+        ApiServer server = TestApp.server();
+        User me = TestApp.signIn("未払い", 1);
+        StoreActivity activity = open();
+        activity.findViewById(R.id.plan7Row).performClick();
+        TestApp.settle(600);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        activity.findViewById(R.id.plan7Row).performClick();
+        TestApp.settle(600);
+        assertEquals(10, mine().getInt("star_num"));
+        assertTrue(paymentsOf(server, me).isEmpty());
+        assertFalse(prefs().getBoolean("is_purchase_uncompleted", false));
+        assertFalse(prefs().getBoolean("is_purchased", false));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aPurchaseLeftUnconsumedIsReplayedOnTheNextOpenOnlyOnce() throws Exception {
+        ApiServer server = TestApp.server();
+        User me = TestApp.signIn("再送", 1);
+        ActivityController<StoreActivity> killed = Robolectric.buildActivity(StoreActivity.class).setup();
+        TestApp.until(() -> killed.get().findViewById(R.id.product_layout).getVisibility() == View.VISIBLE);
+        BillingClient.approveNextPurchase();
+        killed.get().findViewById(R.id.plan3Row).performClick();
+        killed.pause().stop().destroy();
+        TestApp.settle(200);
+        assertTrue(paymentsOf(server, me).isEmpty());
+
+        StoreActivity activity = open();
+        TestApp.until(() -> showing(activity.getString(R.string.store_have_untreated_data)));
+        ok();
+        TestApp.until(() -> showing(activity.getString(R.string.store_untreated_confirm_end)));
+        ok();
+        assertFalse(activity.isFinishing());
+        assertEquals(65, mine().getInt("star_num"));
+        assertEquals(1, paymentsOf(server, me).size());
+
+        StoreActivity later = open();
+        TestApp.settle(300);
+        assertEquals(1, paymentsOf(server, me).size());
+        assertFalse(showing(later.getString(R.string.store_have_untreated_data)) || showing(later.getString(R.string.store_untreated_confirm_end)));
+    }
+}
