@@ -1,5 +1,12 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.message;
+import static com.evnera.ui.activity.ScreenChecks.mine;
+import static com.evnera.ui.activity.ScreenChecks.ok;
+import static com.evnera.ui.activity.ScreenChecks.prefs;
+import static com.evnera.ui.activity.ScreenChecks.showing;
+import static com.evnera.ui.activity.ScreenChecks.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -49,14 +55,6 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPageActivityTest {
-
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String title() {
-        return dialog() == null ? "" : String.valueOf(shadowOf(dialog()).getTitle());
-    }
 
     private static void waitTitle(Activity activity, int title) {
         TestApp.until(() -> dialog().isShowing() && activity.getString(title).equals(title()));
@@ -74,10 +72,6 @@ public class MyPageActivityTest {
         ((EditText) input.findViewById(R.id.editText)).setText(text);
         input.findViewById(R.id.okBtn).performClick();
         TestApp.settle(50);
-    }
-
-    private static JSONObject mine() {
-        return TestApp.post("user/show/", new UserSession().getToken(), "{}");
     }
 
     private static boolean isGreen(int rgb) {
@@ -117,7 +111,7 @@ public class MyPageActivityTest {
         User me = TestApp.signIn("マイページ", 1);
         MyPageActivity activity = TestApp.launch(MyPageActivity.class, null);
         waitTitle(activity, R.string.my_page_popup_title);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         pick(activity, R.string.common_style, 1);
         pick(activity, R.string.common_blood_type, 2);
         pick(activity, R.string.common_smoking_type, 0);
@@ -144,10 +138,6 @@ public class MyPageActivityTest {
         assertEquals(400, uploaded.getHeight());
     }
 
-    private static void completedBefore() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit().putBoolean("is_completed_profile", true).commit();
-    }
-
     private static void type(String text) {
         ((EditText) shadowOf(dialog()).getView()).setText(text);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -157,7 +147,7 @@ public class MyPageActivityTest {
     @Test
     public void nameAndAreaEditsAreSavedAndRefusedOrFailedEditsKeepTheOldValue() throws Exception {
         TestApp.signIn("旧名", 2);
-        completedBefore();
+        prefs().edit().putBoolean("is_completed_profile", true).commit();
         PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
         MyPageActivity activity = TestApp.launch(MyPageActivity.class, null);
         TextView name = (TextView) activity.findViewById(R.id.nameRow).findViewById(R.id.valueTv);
@@ -170,7 +160,7 @@ public class MyPageActivityTest {
         assertEquals("新名", UserSession.getCurrentUser().username);
         activity.findViewById(R.id.nameRow).performClick();
         type("");
-        assertEquals(activity.getString(R.string.dialog_common_empty), String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals(activity.getString(R.string.dialog_common_empty), message());
         assertEquals("新名", mine().getString("username"));
 
         activity.findViewById(R.id.prefectureRow).performClick();
@@ -203,7 +193,7 @@ public class MyPageActivityTest {
                 + "\"pr\":\"自己紹介です。自己紹介です。自己紹介です。自己紹介です。自己紹介です。\"}");
         UserSession.setCurrentUser(User.fromJson(mine()));
         MyPageActivity noImage = TestApp.launch(MyPageActivity.class, null);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         waitTitle(noImage, R.string.my_page_profile_image);
         dialog().dismiss();
         TestApp.settle(300);
@@ -213,9 +203,9 @@ public class MyPageActivityTest {
         assertEquals(20, TestApp.post("user/call_complete_profile_bonus/", token, "{}").getInt("updated_star_num"));
         UserSession.setProfileImage(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
         MyPageActivity paid = TestApp.launch(MyPageActivity.class, null);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.until(() -> dialog().isShowing() && paid.getString(R.string.dialog_common_message_network_err).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        ok();
+        TestApp.until(() -> showing(paid.getString(R.string.dialog_common_message_network_err)));
         assertEquals(20, mine().getInt("star_num"));
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).getBoolean("is_completed_profile", false));
+        assertTrue(prefs().getBoolean("is_completed_profile", false));
     }
 }

@@ -1,5 +1,11 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.next;
+import static com.evnera.ui.activity.ScreenChecks.ok;
+import static com.evnera.ui.activity.ScreenChecks.prefs;
+import static com.evnera.ui.activity.ScreenChecks.showing;
+import static com.evnera.ui.activity.ScreenChecks.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -31,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -41,21 +43,7 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class OptionActivityTest {
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
-    }
-
-    private static void clickOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.settle(50);
-    }
-
-    private static String next(android.app.Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction() + " " + intent.getData();
-    }
-
-    /** The push id the server holds for the user, read as another user's push to him records it. */
+    /** The push id the server holds for the user, as a push to him from another user records it. */
     private static Object pushIdOnServer(ApiServer server, User user) throws Exception {
         JSONObject other = TestApp.createUser("送り手", 1);
         TestApp.post("push/send_push/", other.getString("user_token"), "{\"to_id\":" + user.id + ",\"message\":\"x\"}");
@@ -75,7 +63,6 @@ public class OptionActivityTest {
         push.performClick();
         TestApp.until(() -> !prefs().getBoolean("is_push_enabled", true));
         assertNull(pushIdOnServer(server, me));
-
         push.performClick();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
@@ -84,13 +71,13 @@ public class OptionActivityTest {
         assertEquals(prefs().getString("push_reg_token", null), pushIdOnServer(server, me));
 
         activity.findViewById(R.id.leaveRow).performClick();
-        clickOk();
-        TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !new UserSession().hasToken());
+        ok();
+        TestApp.until(() -> showing(activity.getString(R.string.option_leave_complete_message)));
+        assertFalse(new UserSession().hasToken());
         assertNull(UserSession.getCurrentUser());
-        clickOk();
-        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        ok();
+        Intent start = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), start.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(401, TestApp.post("user/is_purchased/", token, "{}").optInt("result_code"));
     }
@@ -110,10 +97,8 @@ public class OptionActivityTest {
         assertTrue(prefs().getBoolean("is_order_by_unread", false));
         TextView version = (TextView) activity.findViewById(R.id.currentVersionRow).findViewById(R.id.valueTv);
         assertEquals(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName, version.getText().toString());
-
         activity.findViewById(R.id.informationRow).performClick();
-        TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "サービス開始のお知らせ".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        TestApp.until(() -> dialog() != null && "サービス開始のお知らせ".equals(title()));
 
         activity.findViewById(R.id.footprintRow).performClick();
         assertEquals(".ui.activity.FootPrintActivity", next(activity));
@@ -123,7 +108,11 @@ public class OptionActivityTest {
                 ".ui.activity.ServiceGuideActivity", ".ui.activity.LicenseActivity", Intent.ACTION_SENDTO + " mailto:"};
         for (int n = 0; n < rows.length; n++) {
             activity.findViewById(rows[n]).performClick();
+            Intent intent = shadowOf(activity).peekNextStartedActivity();
             assertTrue(next(activity).startsWith(opened[n]));
+            if (n >= 2 && n <= 4) { // the price, guide and licence screens show as they are opened
+                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            }
         }
     }
 
@@ -131,6 +120,7 @@ public class OptionActivityTest {
     public void callPermitSwitchesReachServerAndTheLastOffEndsStandby() throws Exception {
         User me = TestApp.signIn("通話許可", 2);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        // A tab screen: its host is the tab activity, which asks for the permissions.
         TopTabActivity top = Robolectric.buildActivity(TopTabActivity.class).setup().get();
         ActivityController<OptionActivity> controller = Robolectric.buildActivity(OptionActivity.class);
         shadowOf(controller.get()).setParent(top);
@@ -170,13 +160,11 @@ public class OptionActivityTest {
         assertTrue(prefs().getBoolean("is_push_enabled", false));
 
         activity.findViewById(R.id.leaveRow).performClick();
-        clickOk();
-        TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && activity.getString(R.string.dialog_common_message_api_err).equals(
-                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ok();
+        TestApp.until(() -> showing(activity.getString(R.string.dialog_common_message_api_err)));
         assertTrue(new UserSession().hasToken());
         assertNotNull(UserSession.getCurrentUser());
-        clickOk();
+        ok();
         assertFalse(activity.isFinishing());
     }
 }

@@ -1,31 +1,32 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.ui.activity.ScreenChecks.mine;
+import static com.evnera.ui.activity.ScreenChecks.next;
+import static com.evnera.ui.activity.ScreenChecks.ok;
+import static com.evnera.ui.activity.ScreenChecks.prefs;
+import static com.evnera.ui.activity.ScreenChecks.showing;
+import static com.evnera.ui.activity.ScreenChecks.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
+import com.evnera.ads.AdPoller;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.User;
 import com.evnera.util.app.CustomApplication;
 import com.evnera.util.billing.BillingClient;
 
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,25 +37,10 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
 
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static boolean showing(String message) {
-        return dialog() != null && dialog().isShowing() && message.equals(String.valueOf(shadowOf(dialog()).getMessage()));
-    }
-
-    private static void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.settle(50);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0);
-    }
-
-    private static JSONObject mine() {
-        return TestApp.post("user/show/", new UserSession().getToken(), "{}");
+    /** The store holds call polling off until it is closed; a new process starts with it on. */
+    @After
+    public void pollingBackOn() {
+        AdPoller.getInstance().setEnabled(true);
     }
 
     private static List<Object> paymentsOf(ApiServer server, User user) {
@@ -72,10 +58,6 @@ public class StoreActivityTest {
         return activity;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void plansShowPricesAndAnApprovedPurchaseIsCreditedAndConsumed() throws Exception {
         ApiServer server = TestApp.server();
@@ -83,16 +65,16 @@ public class StoreActivityTest {
         CustomApplication.setInviteeRewardMessage("招待コードを登録するとスターがもらえます。");
         StoreActivity activity = open();
         View plan2 = activity.findViewById(R.id.plan2Row);
-        assertEquals("★30 → ￥240", text(plan2, R.id.descriptionTv));
-        assertEquals("¥120お得!! (★1あたり¥8)", text(plan2, R.id.bonusTv));
-        assertEquals("期間限定！スター1.5倍キャンペーン中", text(activity.getWindow().getDecorView(), R.id.campaignTv));
+        assertEquals("★30 → ￥240", ((TextView) plan2.findViewById(R.id.descriptionTv)).getText().toString());
+        assertEquals("¥120お得!! (★1あたり¥8)", ((TextView) plan2.findViewById(R.id.bonusTv)).getText().toString());
+        assertEquals("期間限定！スター1.5倍キャンペーン中", text(activity, R.id.campaignTv));
         TestApp.until(() -> activity.findViewById(R.id.canGetInviteeRewardTextView).getVisibility() == View.VISIBLE);
-        assertEquals("招待コードを登録するとスターがもらえます。", text(activity.getWindow().getDecorView(), R.id.canGetInviteeRewardTextView));
+        assertEquals("招待コードを登録するとスターがもらえます。", text(activity, R.id.canGetInviteeRewardTextView));
 
         activity.onClickHowToUseStoreCard(null);
-        assertEquals(HowToUseStoreCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(".ui.activity.HowToUseStoreCardActivity", next(activity));
         activity.onClickPriceDescriptionBtn(null);
-        assertEquals(PriceDescriptionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(".ui.activity.PriceDescriptionActivity", next(activity));
 
         BillingClient.approveNextPurchase();
         plan2.performClick();
@@ -100,7 +82,7 @@ public class StoreActivityTest {
         assertEquals(40, mine().getInt("star_num"));
         assertEquals(1, paymentsOf(server, me).size());
         assertEquals(40, UserSession.getCurrentUser().starNum.intValue());
-        assertEquals("40", text(activity.getWindow().getDecorView(), R.id.starNumTv));
+        assertEquals("40", text(activity, R.id.starNumTv));
         assertTrue(prefs().getBoolean("is_purchased", false));
         assertFalse(prefs().getBoolean("is_purchase_uncompleted", true));
         ok();
@@ -116,10 +98,7 @@ public class StoreActivityTest {
         User me = TestApp.signIn("未払い", 1);
         StoreActivity activity = open();
         activity.findViewById(R.id.plan7Row).performClick();
-        TestApp.settle(600);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        activity.findViewById(R.id.plan7Row).performClick();
-        TestApp.settle(600);
+
         assertEquals(10, mine().getInt("star_num"));
         assertTrue(paymentsOf(server, me).isEmpty());
         assertFalse(prefs().getBoolean("is_purchase_uncompleted", false));

@@ -1,19 +1,25 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.message;
+import static com.evnera.ui.activity.ScreenChecks.next;
+import static com.evnera.ui.activity.ScreenChecks.ok;
+import static com.evnera.ui.activity.ScreenChecks.prefs;
+import static com.evnera.ui.activity.ScreenChecks.showing;
+import static com.evnera.ui.activity.ScreenChecks.text;
+import static com.evnera.ui.activity.ScreenChecks.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
@@ -26,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -75,19 +80,6 @@ public class UserActivityTest {
         return created.getJSONObject("user").getLong("id");
     }
 
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message() {
-        return String.valueOf(shadowOf(dialog()).getMessage());
-    }
-
-    private static void click(int which) {
-        dialog().getButton(which).performClick();
-        TestApp.settle(50);
-    }
-
     private static JSONArray messagesOf(JSONObject user) throws Exception {
         return TestApp.post("chat/all_messages/", user.getString("user_token"), "{}").getJSONArray("list");
     }
@@ -98,22 +90,21 @@ public class UserActivityTest {
         User me = TestApp.signIn("閲覧者", 2);
         JSONObject target = partner("相手", 1, true, false);
         uploadProfileImage(target.getString("user_token"));
-        UserActivity activity = TestApp.launch(UserActivity.class,
-                new Intent().putExtra("id", id(target)));
+        UserActivity activity = TestApp.launch(UserActivity.class, new Intent().putExtra("id", id(target)));
         Button voice = (Button) activity.findViewById(R.id.callPhoneBtn);
         Button video = (Button) activity.findViewById(R.id.videoCallBtn);
         TestApp.until(() -> "ビデオ通話をリクエスト".contentEquals(video.getText()));
-        assertEquals("相手", ((TextView) activity.findViewById(R.id.nameTv)).getText().toString());
+        assertEquals("相手", text(activity, R.id.nameTv));
         assertTrue(voice.isEnabled() && "通話する".contentEquals(voice.getText()));
         ImageView image = (ImageView) activity.findViewById(R.id.profileImageIv);
         TestApp.until(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 400);
-        assertEquals(activity.getString(R.string.user_help_dialog_title), String.valueOf(shadowOf(dialog()).getTitle()));
+        assertEquals(activity.getString(R.string.user_help_dialog_title), title());
         JSONArray visits = TestApp.post("foot_print/get_foot_prints/", target.getString("user_token"), "{}").getJSONArray("list");
         assertEquals(me.id.longValue(), visits.getJSONObject(0).getJSONObject("User").getLong("id"));
 
         video.performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        ok();
         TestApp.until(() -> "リクエスト済み".contentEquals(video.getText()));
         assertFalse(video.isEnabled());
         assertEquals(activity.getString(R.string.dialog_call_phone_request_complete_message), message());
@@ -131,21 +122,19 @@ public class UserActivityTest {
         ApiServer server = TestApp.server();
         TestApp.signIn("ウインク", 1);
         JSONObject target = partner("お相手", 2, true, true);
-        User user = User.fromJson(target.getJSONObject("user"));
-        UserActivity activity = TestApp.launch(UserActivity.class, UserActivity.createIntent(
-                RuntimeEnvironment.getApplication(), user));
+        UserActivity activity = open(target);
 
         activity.findViewById(R.id.favoriteBtn).performClick();
         TestApp.until(() -> activity.getString(R.string.user_sent_message).equals(message()));
         assertFalse(activity.findViewById(R.id.favoriteBtn).isEnabled());
         assertEquals(2, messagesOf(target).getJSONObject(0).getInt("type"));
-        click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(".ui.activity.mail.MailDetailActivity", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
+        ok();
+        assertEquals(".ui.activity.mail.MailDetailActivity", next(activity));
 
         activity.onClickMailBtn(null);
-        assertEquals(".ui.activity.mail.MailDetailActivity", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
+        assertEquals(".ui.activity.mail.MailDetailActivity", next(activity));
         activity.onClickBoardHistory(null);
-        assertEquals(".ui.activity.BoardMessageHistoryActivity", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
+        assertEquals(".ui.activity.BoardMessageHistoryActivity", next(activity));
 
         activity.findViewById(R.id.menuBtn).performClick();
         shadowOf(dialog()).clickOnItem(1);
@@ -159,8 +148,8 @@ public class UserActivityTest {
 
         activity.findViewById(R.id.menuBtn).performClick();
         shadowOf(dialog()).clickOnItem(0);
-        click(DialogInterface.BUTTON_POSITIVE);
-        TestApp.until(() -> activity.getString(R.string.user_block_alert_success).equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        ok();
+        TestApp.until(() -> activity.getString(R.string.user_block_alert_success).equals(title()));
         String found = TestApp.post("user/search_users/", new UserSession().getToken(), "{\"gendertype\":2}").toString();
         assertFalse(found.contains("\"id\":" + id(target) + ","));
     }
@@ -183,7 +172,7 @@ public class UserActivityTest {
         assertEquals("通話する", label(unpaid, R.id.callPhoneBtn));
         assertEquals("ビデオ通話する", label(unpaid, R.id.videoCallBtn));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit().putBoolean("is_purchased", true).commit();
+        prefs().edit().putBoolean("is_purchased", true).commit();
         UserActivity paid = open(old);
         TestApp.until(() -> label(paid, R.id.callPhoneBtn).equals("通話非対応(off)"));
         assertEquals("ビデオ通話非対応(off)", label(paid, R.id.videoCallBtn));
@@ -192,17 +181,16 @@ public class UserActivityTest {
 
         TestApp.signIn("女性", 2);
         UserActivity same = open(old);
-        assertEquals(android.view.View.GONE, same.findViewById(R.id.footer_area).getVisibility());
-        assertEquals(android.view.View.GONE, same.findViewById(R.id.favoriteBtn).getVisibility());
+        assertEquals(View.GONE, same.findViewById(R.id.footer_area).getVisibility());
+        assertEquals(View.GONE, same.findViewById(R.id.favoriteBtn).getVisibility());
     }
 
     @Test
     public void missingUserFailedWinkAndLoggedOutViewer() throws Exception {
         User me = TestApp.signIn("拒否された", 1);
         UserActivity missing = TestApp.launch(UserActivity.class, new Intent().putExtra("id", 987654321L));
-        TestApp.until(() -> dialog() != null && dialog().isShowing()
-                && missing.getString(R.string.dialog_common_message_network_err).equals(message()));
-        click(DialogInterface.BUTTON_POSITIVE);
+        TestApp.until(() -> showing(missing.getString(R.string.dialog_common_message_network_err)));
+        ok();
         assertTrue(missing.isFinishing());
 
         JSONObject target = partner("拒否", 2, true, true);
@@ -216,9 +204,9 @@ public class UserActivityTest {
         JSONObject other = partner("未登録から", 2, true, true);
         UserActivity visitor = open(other);
         visitor.findViewById(R.id.favoriteBtn).performClick();
-        assertEquals(".ui.activity.RegisterActivity", shadowOf(visitor).getNextStartedActivity().getComponent().getShortClassName());
+        assertEquals(".ui.activity.RegisterActivity", next(visitor));
         TestApp.settle(300);
         assertEquals(0, TestApp.post("foot_print/get_foot_prints/", other.getString("user_token"), "{}").getJSONArray("list").length());
-        assertTrue(messagesOf(other).length() == 0);
+        assertEquals(0, messagesOf(other).length());
     }
 }
