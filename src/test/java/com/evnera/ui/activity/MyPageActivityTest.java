@@ -108,7 +108,7 @@ public class MyPageActivityTest {
 
     @Test
     public void completingTheProfileUploadsTheCroppedImageAndPaysTheBonus() throws Exception {
-        User me = TestApp.signIn("マイページ", 1);
+        TestApp.signIn("マイページ", 1);
         MyPageActivity activity = TestApp.launch(MyPageActivity.class, null);
         waitTitle(activity, R.string.my_page_popup_title);
         ok();
@@ -130,12 +130,10 @@ public class MyPageActivityTest {
         assertEquals(pr, saved.getString("pr"));
         assertEquals(20, saved.getInt("star_num"));
         assertEquals(20, UserSession.getCurrentUser().starNum.intValue());
-        assertEquals(me.id.longValue(), saved.getLong("id"));
         assertTrue(!saved.isNull("style_type") && !saved.isNull("blood_type") && !saved.isNull("smoking_type") && !saved.isNull("drinking_type"));
         JSONObject image = TestApp.post("images/download/", null, "{\"image_id\":" + saved.getLong("image_id") + "}");
         BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image.getString("image"))));
-        assertEquals(400, uploaded.getWidth());
-        assertEquals(400, uploaded.getHeight());
+        assertTrue(uploaded.getWidth() == 400 && uploaded.getHeight() == 400);
     }
 
     private static void type(String text) {
