@@ -457,7 +457,7 @@ public class ApiServer implements HttpHandler {
         u.area = area;
         u.stars = setting("stars", "initial");
         u.createdMs = System.currentTimeMillis();
-        u.inviteCode = Long.toString(1000000000L + u.id * 7919, 36).toUpperCase(Locale.ROOT);
+        u.inviteCode = Long.toString(2821109907456L + u.id * 7919, 36).toUpperCase(Locale.ROOT);
         users.put(u.id, u);
         return u;
     }
@@ -1097,7 +1097,7 @@ public class ApiServer implements HttpHandler {
     private Map<String, Object> registerInvitation(User me, String code) {
         User inviter = null;
         for (User u : users.values()) {
-            if (u.status == 1 && u.inviteCode.equalsIgnoreCase(code == null ? "" : code.trim())) {
+            if (u.status == 1 && u.inviteCode.equalsIgnoreCase(code == null ? "" : code.replaceAll("\\s", ""))) {
                 inviter = u;
             }
         }

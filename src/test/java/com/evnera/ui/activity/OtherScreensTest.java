@@ -89,13 +89,18 @@ public class OtherScreensTest {
         InviteFriendActivity invite = Robolectric.buildActivity(InviteFriendActivity.class,
                 shadowOf(options).getNextStartedActivity()).setup().get();
         String shown = text(invite, R.id.invitationCode);
+        assertTrue(shown.matches("\\w{3} \\w{3} \\w{3}"));
         assertEquals(code.getString("invitation_code"), shown.replace(" ", ""));
         assertEquals(code.getJSONObject("messages").getString("mail_message"), text(invite, R.id.mailMessage));
         assertTrue(text(invite, R.id.mailMessage).contains(code.getString("invitation_code")));
 
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         invite.onClickInviteCode(null);
-        assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(shown, copied);
+        JSONObject friend = TestApp.createUser("友達", 2);
+        assertEquals(200, TestApp.post("user/register_invitation_code/", friend.getString("user_token"),
+                "{\"invitation_code\":\"" + copied + "\"}").getInt("result_code"));
         invite.onClickCopyBtn(null);
         assertEquals(text(invite, R.id.mailMessage), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(invite.getString(R.string.activity_invite_friend_copied), ShadowToast.getTextOfLatestToast());
