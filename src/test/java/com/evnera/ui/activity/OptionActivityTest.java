@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -119,7 +120,6 @@ public class OptionActivityTest {
     @Test
     public void callPermitSwitchesReachServerAndTheLastOffEndsStandby() throws Exception {
         User me = TestApp.signIn("通話許可", 2);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // A tab screen: its host is the tab activity, which asks for the permissions.
         TopTabActivity top = Robolectric.buildActivity(TopTabActivity.class).setup().get();
         ActivityController<OptionActivity> controller = Robolectric.buildActivity(OptionActivity.class);
@@ -128,6 +128,15 @@ public class OptionActivityTest {
         Switch voice = (Switch) activity.findViewById(R.id.callPhonePermitRow);
         Switch video = (Switch) activity.findViewById(R.id.videoCallPermitRow);
         String permit = "{\"user_id\":" + me.id + "}";
+
+        voice.performClick();
+        ok();
+        assertEquals(1002, shadowOf(top).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1002, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        TestApp.settle(200);
+        assertFalse(voice.isChecked() || prefs().getBoolean("is_call_phone_permit", false));
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 
         voice.performClick();
         video.performClick();
