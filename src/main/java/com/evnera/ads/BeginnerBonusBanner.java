@@ -128,9 +128,9 @@ public class BeginnerBonusBanner {
                     return;
                 }
                 long elapsedTime = currentTime - startTime;
-                long limitTime = bonusInfo.timeLimitHours;
+                long limitTime = bonusInfo.expirySeconds;
 
-                // For example, timeLimitHours 100 with elapsedTime 30 leaves a span of 70.
+                // For example, expirySeconds 100 with elapsedTime 30 leaves a span of 70.
                 long timeSpan = limitTime - elapsedTime;
                 // At zero or below, the content is hidden and the task is not reposted.
                 if (timeSpan <= 0) {

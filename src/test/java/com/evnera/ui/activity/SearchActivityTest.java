@@ -1,0 +1,284 @@
+package com.evnera.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.WrapperListAdapter;
+
+import com.evnera.R;
+import com.evnera.TestApp;
+import com.evnera.a.loader.PrefectureLoader;
+import com.evnera.ads.UserSession;
+import com.evnera.data.model.User;
+import com.evnera.ui.adapter.SearchAdapter;
+import com.evnera.util.app.PrefectureStore;
+import com.evnera.util.billing.BillingClient;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    /** A user made on the server in the given area, as another device would. */
+    static JSONObject member(String name, int gender, long prefecture, long area) throws Exception {
+        JSONObject p = new JSONObject().put("name", name).put("idfa", "search-" + System.nanoTime())
+                .put("country_id", "1").put("prefecture_id", String.valueOf(prefecture))
+                .put("area_id", String.valueOf(area)).put("gender_type", String.valueOf(gender))
+                .put("birthday", "1995-05-05");
+        return TestApp.post("user/create/", null, p.toString());
+    }
+
+    /** Opens a tab screen inside the tab host, as TopTabActivity's tab does. */
+    static <T extends Activity> T tab(Class<T> type) {
+        TopTabActivity top = TestApp.launch(TopTabActivity.class, null);
+        ActivityController<T> controller = Robolectric.buildActivity(type);
+        shadowOf(controller.get()).setParent(top);
+        T activity = controller.setup().get();
+        TestApp.settle(300);
+        return activity;
+    }
+
+    static SearchAdapter results(SearchActivity search) {
+        View grid = search.findViewById(R.id.gridView);
+        return (SearchAdapter) ((WrapperListAdapter) ((android.widget.AdapterView<?>) grid).getAdapter()).getWrappedAdapter();
+    }
+
+    static List<User> users(SearchAdapter adapter) {
+        List<User> list = new ArrayList<User>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null) list.add(adapter.getItem(i));
+        }
+        return list;
+    }
+
+    @Before
+    public void setUp() {
+        TestApp.server();
+        PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
+    }
+
+    @Test
+    public void searchByAreaWinkAndOpenProfile() throws Exception {
+        JSONObject her = member("北九州の花子", 2, 40, 4002);
+        TestApp.signIn("探す太郎", 1);
+        final SearchActivity search = tab(SearchActivity.class);
+
+        search.findViewById(R.id.view_top_top_common_header_filter).performClick();
+        Intent asked = shadowOf(search).getNextStartedActivity();
+        SearchFilterActivity filter = Robolectric.buildActivity(SearchFilterActivity.class, asked).setup().get();
+        filter.showAreaDialog();
+        Spinner prefectures = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.prefecturesSpinner);
+        prefectures.setSelection(5);
+        TestApp.settle(100);
+        Spinner areas = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.areasSpinner);
+        areas.setSelection(2);
+        TestApp.settle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.updateBtn).performClick();
+        filter.onClickSearchBtn(null);
+        shadowOf(search).receiveResult(asked, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+
+        TestApp.until(() -> users(results(search)).size() > 0);
+        List<User> found = users(results(search));
+        long herId = her.getJSONObject("user").getLong("id");
+        assertEquals(herId, found.get(0).id.longValue());
+        for (User u : found) {
+            assertEquals(4002L, u.areaId.longValue());
+            assertEquals(2, u.genderType.intValue());
+        }
+
+        row(search, 0).findViewById(R.id.activity_search_row_wink_button).performClick();
+        TestApp.until(() -> !row(search, 0).findViewById(R.id.activity_search_row_wink_button).isEnabled());
+        JSONObject inbox = TestApp.post("chat/all_messages", her.getString("user_token"), "{\"minimum_messageid\":\"0\"}");
+        assertEquals(2, inbox.getJSONArray("list").getJSONObject(0).getInt("type"));
+
+        row(search, 0).findViewById(R.id.activity_search_row_profileImageIv).performClick();
+        Intent profile = shadowOf(search).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(herId, ((User) profile.getSerializableExtra("user")).id.longValue());
+    }
+
+    @Test
+    public void pagesOfTwentyEndAndPullToRefresh() throws Exception {
+        List<Long> made = new ArrayList<Long>();
+        for (int n = 0; n < 23; n++) {
+            made.add(member("豊田" + n, 2, 23, 2302).getJSONObject("user").getLong("id"));
+        }
+        TestApp.signIn("めくる三郎", 1);
+        filterArea("search_act", 23, 2302);
+        final SearchActivity search = tab(SearchActivity.class);
+        TestApp.until(() -> users(results(search)).size() > 0);
+        assertEquals(20, users(results(search)).size());
+        assertEquals(made.get(22), users(results(search)).get(0).id);
+        assertEquals(View.VISIBLE, footer(search));
+
+        scrollToEnd(search);
+        TestApp.until(() -> users(results(search)).size() > 20);
+        List<Long> shown = new ArrayList<Long>();
+        for (User u : users(results(search))) shown.add(u.id);
+        assertEquals(shown.size(), new HashSet<Long>(shown).size());
+        assertTrue(shown.containsAll(made));
+        assertEquals(View.GONE, footer(search));
+
+        long newest = member("豊田新人", 2, 23, 2302).getJSONObject("user").getLong("id");
+        scrollToEnd(search);
+        TestApp.settle(500);
+        assertEquals(23, users(results(search)).size());
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) search.findViewById(R.id.swipeLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        TestApp.until(() -> users(results(search)).size() == 20);
+        assertEquals(newest, users(results(search)).get(0).id.longValue());
+    }
+
+    @Test
+    public void emptyPageThenFailedSearchAndRetry() throws Exception {
+        TestApp.signIn("空振り四郎", 2);
+        filterArea("search_act", 1, 103);
+        final SearchActivity search = tab(SearchActivity.class);
+        final TextView error = (TextView) search.findViewById(R.id.activity_search_error_text);
+        TestApp.until(() -> search.findViewById(R.id.activity_search_error_area).getVisibility() == View.VISIBLE);
+        assertEquals(search.getString(R.string.search_user_zero_match), error.getText().toString());
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.activity_search_error_retry).getVisibility());
+
+        String url = System.getProperty("evnera.api.url");
+        System.setProperty("evnera.api.url", "http://127.0.0.1:1/api/0.1/");
+        try {
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) search.findViewById(R.id.swipeLayout);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            TestApp.until(() -> search.getString(R.string.search_connection_error).equals(error.getText().toString()));
+        } finally {
+            System.setProperty("evnera.api.url", url);
+        }
+        assertEquals(search.getString(R.string.dialog_common_message_network_err),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.activity_search_error_retry).getVisibility());
+
+        long him = member("旭川の男", 1, 1, 103).getJSONObject("user").getLong("id");
+        search.findViewById(R.id.activity_search_error_retry).performClick();
+        TestApp.until(() -> users(results(search)).size() == 1);
+        assertEquals(him, users(results(search)).get(0).id.longValue());
+        assertEquals(View.GONE, search.findViewById(R.id.activity_search_error_area).getVisibility());
+    }
+
+    @Test
+    public void bannerOpensStoreOrWebPage() throws Exception {
+        TestApp.signIn("見る五郎", 1);
+        SearchActivity search = tab(SearchActivity.class);
+        ViewPager pager = (ViewPager) search.findViewById(R.id.pager);
+        TestApp.until(() -> pager.getAdapter().getCount() == 2 && pager.getChildCount() == 2);
+
+        page(pager, "スター増量中").performClick();
+        assertEquals(StoreActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        page(pager, "はじめての方へ").performClick();
+        Intent web = shadowOf(search).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://service.example/guide", web.getStringExtra("EXTRA_URL"));
+        assertEquals("使い方ガイド", web.getStringExtra("EXTRA_TITLE"));
+    }
+
+    @Test
+    public void beginnerBonusCountsDownHoursAndIsBoughtOnlyWhenPaid() throws Exception {
+        User me = TestApp.signIn("新人六郎", 1);
+        SearchActivity search = tab(SearchActivity.class);
+        final View bonus = search.findViewById(R.id.top_beginner_bonus);
+        final TextView limit = (TextView) search.findViewById(R.id.top_beginner_bonus_limit_text);
+        TestApp.until(() -> bonus.getVisibility() == View.VISIBLE && limit.getText().length() > 0);
+        long left = secondsLeft(limit);
+        assertTrue(limit.getText().toString(), left > 71 * 3600);
+
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(secondsLeft(limit) < left);
+
+        ((View) bonus.getParent()).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.settle(500);
+        assertEquals(View.VISIBLE, bonus.getVisibility());
+        assertFalse(paid(me.id));
+
+        BillingClient.approveNextPurchase();
+        ((View) bonus.getParent()).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.until(() -> bonus.getVisibility() == View.GONE);
+        assertTrue(paid(me.id));
+        assertEquals(10 + 30, UserSession.getCurrentUser().starNum.intValue());
+        assertEquals(search.getString(R.string.store_success_add_star, "30"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The countdown's h:mm:ss after "残り", in seconds. */
+    static long secondsLeft(TextView limit) {
+        String[] parts = limit.getText().toString().replaceAll(".*残り", "").split(":");
+        return Long.parseLong(parts[0]) * 3600 + Long.parseLong(parts[1]) * 60 + Long.parseLong(parts[2]);
+    }
+
+    static boolean paid(long userId) {
+        List<Map<String, Object>> payments = TestApp.server().records.get("payment");
+        if (payments != null) {
+            for (Map<String, Object> p : payments) {
+                if (((Number) p.get("user_id")).longValue() == userId) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The filter a tab saved last time, under its own keys (prefix "search_act" or "top_act"). */
+    static void filterArea(String prefix, long prefecture, long area) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
+                .putLong(prefix + "_last_search_prefecture_id", prefecture)
+                .putLong(prefix + "_last_search_area_id", area).commit();
+    }
+
+    static View page(ViewPager pager, String title) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (title.equals(((TextView) child.findViewById(R.id.title_text)).getText().toString())) return child;
+        }
+        return null;
+    }
+
+    /** Binds the last result row, as the grid does when it is scrolled into view. */
+    static void scrollToEnd(SearchActivity search) {
+        SearchAdapter adapter = results(search);
+        int last = adapter.getCount() - 1;
+        while (adapter.getItem(last) == null) last--;
+        row(search, last);
+    }
+
+    static int footer(SearchActivity search) {
+        return ((View) ReflectionHelpers.getField(search, "footerProgress")).getVisibility();
+    }
+
+    static View row(SearchActivity search, int position) {
+        return results(search).getView(position, null, (android.view.ViewGroup) search.findViewById(R.id.gridView));
+    }
+}
