@@ -2,16 +2,15 @@ package com.evnera.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -96,11 +94,10 @@ public class SearchActivityTest {
         Intent asked = shadowOf(search).getNextStartedActivity();
         SearchFilterActivity filter = Robolectric.buildActivity(SearchFilterActivity.class, asked).setup().get();
         filter.showAreaDialog();
-        Spinner prefectures = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.prefecturesSpinner);
-        prefectures.setSelection(5);
+        // 福岡県 is the 6th prefecture; its areas follow the "all" entry: 福岡市, 北九州市.
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.prefecturesSpinner)).setSelection(5);
         TestApp.settle(100);
-        Spinner areas = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.areasSpinner);
-        areas.setSelection(2);
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.areasSpinner)).setSelection(2);
         TestApp.settle(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.updateBtn).performClick();
         filter.onClickSearchBtn(null);
@@ -151,10 +148,9 @@ public class SearchActivityTest {
         long newest = member("豊田新人", 2, 23, 2302).getJSONObject("user").getLong("id");
         scrollToEnd(search);
         TestApp.settle(500);
-        assertEquals(23, users(results(search)).size());
+        assertEquals(shown.size(), users(results(search)).size());
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) search.findViewById(R.id.swipeLayout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull(search.findViewById(R.id.swipeLayout));
         TestApp.until(() -> users(results(search)).size() == 20);
         assertEquals(newest, users(results(search)).get(0).id.longValue());
     }
@@ -169,15 +165,10 @@ public class SearchActivityTest {
         assertEquals(search.getString(R.string.search_user_zero_match), error.getText().toString());
         assertEquals(View.INVISIBLE, search.findViewById(R.id.activity_search_error_retry).getVisibility());
 
-        String url = System.getProperty("evnera.api.url");
-        System.setProperty("evnera.api.url", "http://127.0.0.1:1/api/0.1/");
-        try {
-            SwipeRefreshLayout swipe = (SwipeRefreshLayout) search.findViewById(R.id.swipeLayout);
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        offline(() -> {
+            pull(search.findViewById(R.id.swipeLayout));
             TestApp.until(() -> search.getString(R.string.search_connection_error).equals(error.getText().toString()));
-        } finally {
-            System.setProperty("evnera.api.url", url);
-        }
+        });
         assertEquals(search.getString(R.string.dialog_common_message_network_err),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.VISIBLE, search.findViewById(R.id.activity_search_error_retry).getVisibility());
@@ -233,6 +224,22 @@ public class SearchActivityTest {
         assertEquals(10 + 30, UserSession.getCurrentUser().starNum.intValue());
         assertEquals(search.getString(R.string.store_success_add_star, "30"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Runs a step with the server out of reach. */
+    public static void offline(Runnable step) {
+        String url = System.getProperty("evnera.api.url");
+        System.setProperty("evnera.api.url", "http://127.0.0.1:1/api/0.1/");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("evnera.api.url", url);
+        }
+    }
+
+    /** Pulls a list down to refresh it. */
+    public static void pull(View swipeLayout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipeLayout, "mListener")).onRefresh();
     }
 
     /** The countdown's h:mm:ss after "残り", in seconds. */

@@ -1,0 +1,281 @@
+package com.evnera.ui.activity.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnera.R;
+import com.evnera.TestApp;
+import com.evnera.ads.ContentPoller;
+import com.evnera.ads.UserSession;
+import com.evnera.data.model.Mail;
+import com.evnera.data.model.User;
+import com.evnera.db2.MessageDao;
+import com.evnera.model.conversation.ConversationSummary;
+import com.evnera.model.message2.Message;
+import com.evnera.ui.activity.SearchActivityTest;
+import com.evnera.ui.activity.StoreActivity;
+import com.evnera.ui.activity.TopTabActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailTest {
+    private Context app;
+    private MessageDao dao;
+
+    @Before
+    public void setUp() {
+        TestApp.server();
+        app = RuntimeEnvironment.getApplication();
+        dao = new MessageDao(app);
+        // The device keeps one account's mail; earlier tests signed in as others.
+        dao.deleteAllMessages();
+    }
+
+    static JSONObject member(String name, int gender) throws Exception {
+        return TestApp.createUser(name, gender);
+    }
+
+    static long id(JSONObject member) throws Exception {
+        return member.getJSONObject("user").getLong("id");
+    }
+
+    static User user(JSONObject member) throws Exception {
+        return User.fromJson(member.getJSONObject("user"));
+    }
+
+    /** Sends a chat message as the given account, from its own device. */
+    static void send(String token, long to, String text) throws Exception {
+        TestApp.post("chat/send_message/", token, new JSONObject().put("to_id", String.valueOf(to)).put("message", text).toString());
+    }
+
+    static String token(JSONObject member) throws Exception {
+        return member.getString("user_token");
+    }
+
+    /** Stores the signed-in user's mail from the server, as the poller does. */
+    void download() throws Exception {
+        JSONArray list = TestApp.post("chat/all_messages", new UserSession().getToken(), "{\"minimum_messageid\":\"0\"}").getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            dao.insertMessage(Message.fromJson(list.getJSONObject(i)));
+        }
+    }
+
+    static List<String> names(MailListActivity mails) {
+        ListView list = (ListView) mails.findViewById(R.id.listView);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object mail = list.getAdapter().getItem(i);
+            if (mail != null) names.add(((Mail) mail).user.username);
+        }
+        return names;
+    }
+
+    static Mail mail(MailListActivity mails, int position) {
+        return (Mail) ((ListView) mails.findViewById(R.id.listView)).getAdapter().getItem(position);
+    }
+
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mailListShowsConversationsNewestFirstAndOpensOne() throws Exception {
+        User me = TestApp.signIn("受信太郎", 1);
+        JSONObject a = member("送信A子", 2);
+        JSONObject b = member("送信B子", 2);
+        send(token(a), me.id, "Aです");
+        send(token(b), me.id, "Bです");
+        download();
+
+        final MailListActivity mails = TestApp.launch(MailListActivity.class, null);
+        TestApp.until(() -> names(mails).size() == 2);
+        assertEquals("送信B子", names(mails).get(0));
+        assertEquals("送信A子", names(mails).get(1));
+        assertTrue(mail(mails, 0).hasUnread);
+
+        ListView list = (ListView) mails.findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent chat = shadowOf(mails).getNextStartedActivity();
+        assertEquals(MailDetailActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(id(b), ((User) chat.getSerializableExtra("user")).id.longValue());
+        assertFalse(mail(mails, 0).hasUnread);
+        assertEquals(1, dao.countUnreadSenders(me.id));
+    }
+
+    @Test
+    public void unreadFirstMarkAllReadDeleteAndLeftUsersDropped() throws Exception {
+        User me = TestApp.signIn("整理太郎", 1);
+        JSONObject a = member("返信先A子", 2);
+        JSONObject b = member("未読B子", 2);
+        JSONObject c = member("退会C子", 2);
+        send(token(b), me.id, "B1");
+        send(new UserSession().getToken(), id(a), "A宛");
+        send(token(c), me.id, "C1");
+        TestApp.post("user/leave/", token(c), "{}");
+        download();
+
+        MailListActivity first = TestApp.launch(MailListActivity.class, null);
+        TestApp.until(() -> names(first).size() == 2);
+        assertEquals("返信先A子", names(first).get(0));
+        for (ConversationSummary conversation : dao.getConversations(me.id, 10, 0)) {
+            assertFalse(conversation.userId.equals(id(c)));
+        }
+
+        final MailListActivity mails = TestApp.launch(MailListActivity.class, null);
+        assertEquals(mails.getString(R.string.mail_list_order_by_unread_dialog_title),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        SearchActivityTest.pull(mails.findViewById(R.id.swipeLayout));
+        TestApp.until(() -> names(mails).size() == 2 && "未読B子".equals(names(mails).get(0)));
+
+        mails.onClickAlreadyRead(null);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(mail(mails, 0).hasUnread);
+        assertEquals(0, dao.countUnreadSenders(me.id));
+
+        ListView list = (ListView) mails.findViewById(R.id.listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, names(mails).size());
+        assertEquals(1, dao.getConversations(me.id, 10, 0).size());
+        assertEquals(id(b), dao.getConversations(me.id, 10, 0).get(0).userId.longValue());
+    }
+
+    static int pushesTo(long userId, String text) {
+        int count = 0;
+        List<Map<String, Object>> pushes = TestApp.server().records.get("push");
+        if (pushes != null) {
+            for (Map<String, Object> p : pushes) {
+                if (((Number) p.get("to_id")).longValue() == userId && (text == null || text.equals(p.get("message")))) count++;
+            }
+        }
+        return count;
+    }
+
+    static int rows(MailDetailActivity chat) {
+        return ((ListView) chat.findViewById(R.id.listView)).getAdapter().getCount();
+    }
+
+    /** Taps a row of the list dialog on top. */
+    static String choose(int position) {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        Object item = list.getAdapter().getItem(position);
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return item.toString();
+    }
+
+    @Test
+    public void chatSendsTemplateMessageAndWink() throws Exception {
+        User me = TestApp.signIn("会話太郎", 1);
+        final JSONObject a = member("会話A子", 2);
+        send(token(a), me.id, "こんにちは");
+        download();
+        final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, user(a), false));
+        assertEquals(1, rows(chat));
+        assertEquals("10", ((TextView) chat.findViewById(R.id.starNumTv)).getText().toString());
+
+        chat.onClickTemplateMessageBtn(null);
+        TestApp.until(() -> ShadowDialog.getLatestDialog() instanceof com.evnera.ui.dialog.MessageCategoryDialog);
+        choose(1);
+        choose(0);
+        final String sentence = ((TextView) chat.findViewById(R.id.messageEt)).getText().toString();
+        assertEquals("はじめまして！よろしくお願いします。", sentence);
+        chat.findViewById(R.id.sendMessageTextBtn).performClick();
+        TestApp.until(() -> rows(chat) == 2 && pushesTo(id(a), sentence) == 1);
+        assertEquals("9", ((TextView) chat.findViewById(R.id.starNumTv)).getText().toString());
+        assertEquals(9, UserSession.getCurrentUser().starNum.intValue());
+        assertEquals("", ((TextView) chat.findViewById(R.id.messageEt)).getText().toString());
+
+        chat.onClickTemplateMessageBtn(null);
+        TestApp.until(() -> ShadowDialog.getLatestDialog() instanceof com.evnera.ui.dialog.MessageCategoryDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        choose(0);
+        TestApp.until(() -> pushesTo(id(a), null) == 2);
+        assertEquals(chat.getString(R.string.user_sent_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        JSONArray inbox = TestApp.post("chat/all_messages", token(a), "{\"minimum_messageid\":\"0\"}").getJSONArray("list");
+        assertEquals(2, inbox.getJSONObject(inbox.length() - 1).getInt("type"));
+    }
+
+    @Test
+    public void sendFailsOffLineWarnsWhenStarsRunLowAndStopsAtNone() throws Exception {
+        TestApp.signIn("節約太郎", 1);
+        final JSONObject a = member("節約A子", 2);
+        for (int n = 0; n < 9; n++) send(new UserSession().getToken(), id(a), "前の" + n);
+        final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, user(a), false));
+        final TextView input = (TextView) chat.findViewById(R.id.messageEt);
+
+        SearchActivityTest.offline(() -> {
+            input.setText("届かない");
+            chat.onClickSendMessageBtn(null);
+            TestApp.until(() -> chat.getString(R.string.mail_detail_send_failure).equals(message()));
+        });
+        assertEquals("届かない", input.getText().toString());
+
+        chat.onClickSendMessageBtn(null);
+        TestApp.until(() -> chat.getString(R.string.mail_detail_star_soon_empty).equals(message()));
+        assertEquals(0, UserSession.getCurrentUser().starNum.intValue());
+        TestApp.until(() -> pushesTo(id(a), "届かない") == 1);
+
+        input.setText("もう一通");
+        chat.onClickSendMessageBtn(null);
+        assertEquals(chat.getString(R.string.mail_detail_star_empty), message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(StoreActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        TestApp.settle(300);
+        JSONArray inbox = TestApp.post("chat/all_messages", token(a), "{\"minimum_messageid\":\"0\"}").getJSONArray("list");
+        assertEquals("届かない", inbox.getJSONObject(inbox.length() - 1).getString("message"));
+    }
+
+    static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void pollerStoresAnotherUsersMessageAndUpdatesOpenScreens() throws Exception {
+        User me = TestApp.signIn("待つ太郎", 1);
+        JSONObject a = member("便りA子", 2);
+        // A new process starts the poller once; here the Application is made again for each test
+        // while the poller's handler, a static, outlives the looper it posted to.
+        ReflectionHelpers.setStaticField(ContentPoller.class, "handler", null);
+        ContentPoller.start();
+        final TopTabActivity top = TestApp.launch(TopTabActivity.class, null);
+        final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, user(a), false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestApp.settle(300);
+        assertEquals(0, rows(chat));
+
+        send(token(a), me.id, "元気ですか");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestApp.until(() -> rows(chat) == 1);
+        assertEquals("元気ですか", dao.getMessages(id(a)).get(0).text);
+        TextView badge = (TextView) top.getTabByTag("TAB_MAIL").findViewById(R.id.view_top_tab_layout_unread_text);
+        assertEquals("1", badge.getText().toString());
+    }
+}
