@@ -3,11 +3,11 @@ package com.evnera.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evnera.ui.activity.SearchActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -15,15 +15,12 @@ import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
-import com.evnera.a.loader.PrefectureLoader;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.FeedItem;
 import com.evnera.data.model.User;
-import com.evnera.util.app.PrefectureStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,16 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardActivityTest {
-
-    @Before
-    public void setUp() {
-        TestApp.server();
-        PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
-    }
 
     static void post(JSONObject user, long area, String text) throws Exception {
         TestApp.post("board/send_board_message/", user.getString("user_token"),
@@ -93,29 +83,18 @@ public class BoardActivityTest {
         listener.onScroll(list, 0, total, total);
     }
 
-    static int pushesTo(long userId) {
-        int count = 0;
-        List<Map<String, Object>> pushes = TestApp.server().records.get("push");
-        if (pushes != null) {
-            for (Map<String, Object> p : pushes) {
-                if (((Number) p.get("to_id")).longValue() == userId) count++;
-            }
-        }
-        return count;
-    }
-
     @Test
     public void postFromTemplateWinkPosterAndOpenProfile() throws Exception {
-        JSONObject her = SearchActivityTest.member("堺の花子", 2, 27, 2702);
+        JSONObject her = member("堺の花子", 2, 27, 2702);
         final long herId = her.getJSONObject("user").getLong("id");
         post(her, 2702, "堺で話せる人いますか");
         TestApp.signIn("堺の太郎", 1);
-        SearchActivityTest.filterArea("top_act", 27, 2702);
-        final BoardActivity board = SearchActivityTest.tab(BoardActivity.class);
+        filterArea("top_act", 27, 2702);
+        final BoardActivity board = tab(BoardActivity.class);
         TestApp.until(() -> position(board, "堺で話せる人いますか") >= 0);
 
         row(board, "堺で話せる人いますか").findViewById(R.id.activity_board_row_like_button).performClick();
-        TestApp.until(() -> pushesTo(herId) == 1);
+        TestApp.until(() -> pushesTo(herId, null) == 1);
         assertEquals(R.drawable.bt_board_heart_on, shadowOf(((android.widget.ImageView) row(board, "堺で話せる人いますか")
                 .findViewById(R.id.activity_board_row_like_button)).getDrawable()).getCreatedFromResId());
 
@@ -139,11 +118,11 @@ public class BoardActivityTest {
 
     @Test
     public void pagesOfTenEndOnAShortPage() throws Exception {
-        JSONObject her = SearchActivityTest.member("相模原の花子", 2, 14, 1403);
+        JSONObject her = member("相模原の花子", 2, 14, 1403);
         for (int n = 0; n < 12; n++) post(her, 1403, "相模原" + n);
         TestApp.signIn("相模原の太郎", 1);
-        SearchActivityTest.filterArea("top_act", 14, 1403);
-        final BoardActivity board = SearchActivityTest.tab(BoardActivity.class);
+        filterArea("top_act", 14, 1403);
+        final BoardActivity board = tab(BoardActivity.class);
         final ListView list = (ListView) board.findViewById(R.id.listView);
         TestApp.until(() -> shown(board).size() == 10);
         assertEquals("相模原11", shown(board).get(0).message);
@@ -163,20 +142,19 @@ public class BoardActivityTest {
     @Test
     public void emptyAreaThenFailedLoadAndRetry() throws Exception {
         TestApp.signIn("函館の太郎", 1);
-        SearchActivityTest.filterArea("top_act", 1, 102);
-        final BoardActivity board = SearchActivityTest.tab(BoardActivity.class);
+        filterArea("top_act", 1, 102);
+        final BoardActivity board = tab(BoardActivity.class);
         final TextView error = (TextView) board.findViewById(R.id.activity_board_error_text);
         TestApp.until(() -> board.findViewById(R.id.activity_board_error_area).getVisibility() == View.VISIBLE);
         assertEquals(board.getString(R.string.board_user_zero_match), error.getText().toString());
 
-        SearchActivityTest.offline(() -> {
+        offline(() -> {
             board.findViewById(R.id.activity_board_error_retry).performClick();
             TestApp.until(() -> board.getString(R.string.board_connection_error).equals(error.getText().toString()));
         });
-        assertEquals(board.getString(R.string.dialog_common_message_network_err),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(board.getString(R.string.dialog_common_message_network_err), message());
 
-        post(SearchActivityTest.member("函館の花子", 2, 1, 102), 102, "函館です");
+        post(member("函館の花子", 2, 1, 102), 102, "函館です");
         board.findViewById(R.id.activity_board_error_retry).performClick();
         TestApp.until(() -> shown(board).size() == 1);
         assertEquals(View.GONE, board.findViewById(R.id.activity_board_error_area).getVisibility());
@@ -185,10 +163,10 @@ public class BoardActivityTest {
     @Test
     public void postIsRefusedWhenFailedTooLongOrWithinFiveMinutes() throws Exception {
         TestApp.signIn("大阪の太郎", 1);
-        SearchActivityTest.filterArea("top_act", 27, 2701);
-        final BoardActivity board = SearchActivityTest.tab(BoardActivity.class);
+        filterArea("top_act", 27, 2701);
+        final BoardActivity board = tab(BoardActivity.class);
 
-        SearchActivityTest.offline(() -> {
+        offline(() -> {
             write(board, "届かない書き込み");
             TestApp.until(() -> board.getString(R.string.top_post_failure_title).equals(title()));
         });
@@ -217,16 +195,6 @@ public class BoardActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** Presses a button of the dialog on top; its listener runs from the main looper. */
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String title() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-    }
-
     @Test
     public void ownHistoryPagesAndIsDeletedAll() throws Exception {
         User me = TestApp.signIn("履歴の太郎", 1);
@@ -251,7 +219,7 @@ public class BoardActivityTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.activity_board_error_area).getVisibility());
         assertFalse(posts(1301).contains("履歴0"));
 
-        JSONObject other = SearchActivityTest.member("他人", 2, 13, 1301);
+        JSONObject other = member("他人", 2, 13, 1301);
         User stranger = User.fromJson(other.getJSONObject("user"));
         BoardMessageHistoryActivity theirs = TestApp.launch(BoardMessageHistoryActivity.class,
                 BoardMessageHistoryActivity.createIntent(RuntimeEnvironment.getApplication(), stranger, false));

@@ -26,7 +26,6 @@ import com.evnera.util.app.PrefectureStore;
 import com.evnera.util.billing.BillingClient;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,7 @@ import java.util.Map;
 public class SearchActivityTest {
 
     /** A user made on the server in the given area, as another device would. */
-    static JSONObject member(String name, int gender, long prefecture, long area) throws Exception {
+    public static JSONObject member(String name, int gender, long prefecture, long area) throws Exception {
         JSONObject p = new JSONObject().put("name", name).put("idfa", "search-" + System.nanoTime())
                 .put("country_id", "1").put("prefecture_id", String.valueOf(prefecture))
                 .put("area_id", String.valueOf(area)).put("gender_type", String.valueOf(gender))
@@ -56,7 +55,8 @@ public class SearchActivityTest {
     }
 
     /** Opens a tab screen inside the tab host, as TopTabActivity's tab does. */
-    static <T extends Activity> T tab(Class<T> type) {
+    public static <T extends Activity> T tab(Class<T> type) {
+        PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
         TopTabActivity top = TestApp.launch(TopTabActivity.class, null);
         ActivityController<T> controller = Robolectric.buildActivity(type);
         shadowOf(controller.get()).setParent(top);
@@ -70,18 +70,13 @@ public class SearchActivityTest {
         return (SearchAdapter) ((WrapperListAdapter) ((android.widget.AdapterView<?>) grid).getAdapter()).getWrappedAdapter();
     }
 
-    static List<User> users(SearchAdapter adapter) {
+    static List<User> users(SearchActivity search) {
+        SearchAdapter adapter = results(search);
         List<User> list = new ArrayList<User>();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) != null) list.add(adapter.getItem(i));
         }
         return list;
-    }
-
-    @Before
-    public void setUp() {
-        TestApp.server();
-        PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
     }
 
     @Test
@@ -103,8 +98,8 @@ public class SearchActivityTest {
         filter.onClickSearchBtn(null);
         shadowOf(search).receiveResult(asked, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
 
-        TestApp.until(() -> users(results(search)).size() > 0);
-        List<User> found = users(results(search));
+        TestApp.until(() -> users(search).size() > 0);
+        List<User> found = users(search);
         long herId = her.getJSONObject("user").getLong("id");
         assertEquals(herId, found.get(0).id.longValue());
         for (User u : found) {
@@ -132,15 +127,15 @@ public class SearchActivityTest {
         TestApp.signIn("めくる三郎", 1);
         filterArea("search_act", 23, 2302);
         final SearchActivity search = tab(SearchActivity.class);
-        TestApp.until(() -> users(results(search)).size() > 0);
-        assertEquals(20, users(results(search)).size());
-        assertEquals(made.get(22), users(results(search)).get(0).id);
+        TestApp.until(() -> users(search).size() > 0);
+        assertEquals(20, users(search).size());
+        assertEquals(made.get(22), users(search).get(0).id);
         assertEquals(View.VISIBLE, footer(search));
 
         scrollToEnd(search);
-        TestApp.until(() -> users(results(search)).size() > 20);
+        TestApp.until(() -> users(search).size() > 20);
         List<Long> shown = new ArrayList<Long>();
-        for (User u : users(results(search))) shown.add(u.id);
+        for (User u : users(search)) shown.add(u.id);
         assertEquals(shown.size(), new HashSet<Long>(shown).size());
         assertTrue(shown.containsAll(made));
         assertEquals(View.GONE, footer(search));
@@ -148,11 +143,11 @@ public class SearchActivityTest {
         long newest = member("豊田新人", 2, 23, 2302).getJSONObject("user").getLong("id");
         scrollToEnd(search);
         TestApp.settle(500);
-        assertEquals(shown.size(), users(results(search)).size());
+        assertEquals(shown.size(), users(search).size());
 
         pull(search.findViewById(R.id.swipeLayout));
-        TestApp.until(() -> users(results(search)).size() == 20);
-        assertEquals(newest, users(results(search)).get(0).id.longValue());
+        TestApp.until(() -> users(search).size() == 20);
+        assertEquals(newest, users(search).get(0).id.longValue());
     }
 
     @Test
@@ -169,14 +164,13 @@ public class SearchActivityTest {
             pull(search.findViewById(R.id.swipeLayout));
             TestApp.until(() -> search.getString(R.string.search_connection_error).equals(error.getText().toString()));
         });
-        assertEquals(search.getString(R.string.dialog_common_message_network_err),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(search.getString(R.string.dialog_common_message_network_err), message());
         assertEquals(View.VISIBLE, search.findViewById(R.id.activity_search_error_retry).getVisibility());
 
         long him = member("旭川の男", 1, 1, 103).getJSONObject("user").getLong("id");
         search.findViewById(R.id.activity_search_error_retry).performClick();
-        TestApp.until(() -> users(results(search)).size() == 1);
-        assertEquals(him, users(results(search)).get(0).id.longValue());
+        TestApp.until(() -> users(search).size() == 1);
+        assertEquals(him, users(search).get(0).id.longValue());
         assertEquals(View.GONE, search.findViewById(R.id.activity_search_error_area).getVisibility());
     }
 
@@ -211,19 +205,42 @@ public class SearchActivityTest {
         assertTrue(secondsLeft(limit) < left);
 
         ((View) bonus.getParent()).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         TestApp.settle(500);
         assertEquals(View.VISIBLE, bonus.getVisibility());
         assertFalse(paid(me.id));
 
         BillingClient.approveNextPurchase();
         ((View) bonus.getParent()).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         TestApp.until(() -> bonus.getVisibility() == View.GONE);
         assertTrue(paid(me.id));
         assertEquals(10 + 30, UserSession.getCurrentUser().starNum.intValue());
-        assertEquals(search.getString(R.string.store_success_add_star, "30"),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(search.getString(R.string.store_success_add_star, "30"), message());
+    }
+
+    /** Presses a button of the dialog on top; its listener runs from the main looper. */
+    public static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String title() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    public static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Pushes the server was asked to send to a user (with the given text, or any). */
+    public static int pushesTo(long userId, String text) {
+        int count = 0;
+        List<Map<String, Object>> pushes = TestApp.server().records.get("push");
+        for (Map<String, Object> p : pushes == null ? new ArrayList<Map<String, Object>>() : pushes) {
+            if (((Number) p.get("to_id")).longValue() == userId && (text == null || text.equals(p.get("message")))) count++;
+        }
+        return count;
     }
 
     /** Runs a step with the server out of reach. */
@@ -259,7 +276,7 @@ public class SearchActivityTest {
     }
 
     /** The filter a tab saved last time, under its own keys (prefix "search_act" or "top_act"). */
-    static void filterArea(String prefix, long prefecture, long area) {
+    public static void filterArea(String prefix, long prefecture, long area) {
         RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
                 .putLong(prefix + "_last_search_prefecture_id", prefecture)
                 .putLong(prefix + "_last_search_area_id", area).commit();

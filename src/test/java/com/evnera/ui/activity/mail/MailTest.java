@@ -3,6 +3,7 @@ package com.evnera.ui.activity.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evnera.ui.activity.SearchActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,7 +22,6 @@ import com.evnera.data.model.User;
 import com.evnera.db2.MessageDao;
 import com.evnera.model.conversation.ConversationSummary;
 import com.evnera.model.message2.Message;
-import com.evnera.ui.activity.SearchActivityTest;
 import com.evnera.ui.activity.StoreActivity;
 import com.evnera.ui.activity.TopTabActivity;
 
@@ -32,14 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
@@ -53,10 +51,6 @@ public class MailTest {
         dao = new MessageDao(app);
         // The device keeps one account's mail; earlier tests signed in as others.
         dao.deleteAllMessages();
-    }
-
-    static JSONObject member(String name, int gender) throws Exception {
-        return TestApp.createUser(name, gender);
     }
 
     static long id(JSONObject member) throws Exception {
@@ -98,16 +92,11 @@ public class MailTest {
         return (Mail) ((ListView) mails.findViewById(R.id.listView)).getAdapter().getItem(position);
     }
 
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void mailListShowsConversationsNewestFirstAndOpensOne() throws Exception {
         User me = TestApp.signIn("受信太郎", 1);
-        JSONObject a = member("送信A子", 2);
-        JSONObject b = member("送信B子", 2);
+        JSONObject a = TestApp.createUser("送信A子", 2);
+        JSONObject b = TestApp.createUser("送信B子", 2);
         send(token(a), me.id, "Aです");
         send(token(b), me.id, "Bです");
         download();
@@ -130,9 +119,9 @@ public class MailTest {
     @Test
     public void unreadFirstMarkAllReadDeleteAndLeftUsersDropped() throws Exception {
         User me = TestApp.signIn("整理太郎", 1);
-        JSONObject a = member("返信先A子", 2);
-        JSONObject b = member("未読B子", 2);
-        JSONObject c = member("退会C子", 2);
+        JSONObject a = TestApp.createUser("返信先A子", 2);
+        JSONObject b = TestApp.createUser("未読B子", 2);
+        JSONObject c = TestApp.createUser("退会C子", 2);
         send(token(b), me.id, "B1");
         send(new UserSession().getToken(), id(a), "A宛");
         send(token(c), me.id, "C1");
@@ -147,10 +136,9 @@ public class MailTest {
         }
 
         final MailListActivity mails = TestApp.launch(MailListActivity.class, null);
-        assertEquals(mails.getString(R.string.mail_list_order_by_unread_dialog_title),
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals(mails.getString(R.string.mail_list_order_by_unread_dialog_title), title());
         press(AlertDialog.BUTTON_POSITIVE);
-        SearchActivityTest.pull(mails.findViewById(R.id.swipeLayout));
+        pull(mails.findViewById(R.id.swipeLayout));
         TestApp.until(() -> names(mails).size() == 2 && "未読B子".equals(names(mails).get(0)));
 
         mails.onClickAlreadyRead(null);
@@ -164,17 +152,6 @@ public class MailTest {
         assertEquals(1, names(mails).size());
         assertEquals(1, dao.getConversations(me.id, 10, 0).size());
         assertEquals(id(b), dao.getConversations(me.id, 10, 0).get(0).userId.longValue());
-    }
-
-    static int pushesTo(long userId, String text) {
-        int count = 0;
-        List<Map<String, Object>> pushes = TestApp.server().records.get("push");
-        if (pushes != null) {
-            for (Map<String, Object> p : pushes) {
-                if (((Number) p.get("to_id")).longValue() == userId && (text == null || text.equals(p.get("message")))) count++;
-            }
-        }
-        return count;
     }
 
     static int rows(MailDetailActivity chat) {
@@ -193,7 +170,7 @@ public class MailTest {
     @Test
     public void chatSendsTemplateMessageAndWink() throws Exception {
         User me = TestApp.signIn("会話太郎", 1);
-        final JSONObject a = member("会話A子", 2);
+        final JSONObject a = TestApp.createUser("会話A子", 2);
         send(token(a), me.id, "こんにちは");
         download();
         final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, user(a), false));
@@ -217,8 +194,7 @@ public class MailTest {
                 && ShadowDialog.getLatestDialog().isShowing());
         choose(0);
         TestApp.until(() -> pushesTo(id(a), null) == 2);
-        assertEquals(chat.getString(R.string.user_sent_message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(chat.getString(R.string.user_sent_message), message());
         JSONArray inbox = TestApp.post("chat/all_messages", token(a), "{\"minimum_messageid\":\"0\"}").getJSONArray("list");
         assertEquals(2, inbox.getJSONObject(inbox.length() - 1).getInt("type"));
     }
@@ -226,12 +202,12 @@ public class MailTest {
     @Test
     public void sendFailsOffLineWarnsWhenStarsRunLowAndStopsAtNone() throws Exception {
         TestApp.signIn("節約太郎", 1);
-        final JSONObject a = member("節約A子", 2);
+        final JSONObject a = TestApp.createUser("節約A子", 2);
         for (int n = 0; n < 9; n++) send(new UserSession().getToken(), id(a), "前の" + n);
         final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, user(a), false));
         final TextView input = (TextView) chat.findViewById(R.id.messageEt);
 
-        SearchActivityTest.offline(() -> {
+        offline(() -> {
             input.setText("届かない");
             chat.onClickSendMessageBtn(null);
             TestApp.until(() -> chat.getString(R.string.mail_detail_send_failure).equals(message()));
@@ -253,14 +229,10 @@ public class MailTest {
         assertEquals("届かない", inbox.getJSONObject(inbox.length() - 1).getString("message"));
     }
 
-    static String message() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
     @Test
     public void pollerStoresAnotherUsersMessageAndUpdatesOpenScreens() throws Exception {
         User me = TestApp.signIn("待つ太郎", 1);
-        JSONObject a = member("便りA子", 2);
+        JSONObject a = TestApp.createUser("便りA子", 2);
         // A new process starts the poller once; here the Application is made again for each test
         // while the poller's handler, a static, outlives the looper it posted to.
         ReflectionHelpers.setStaticField(ContentPoller.class, "handler", null);
