@@ -8,7 +8,6 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.widget.TabHost;
@@ -81,7 +80,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestApp.server();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
+        TestApp.setAdvertisingId("start-device");
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         for (int screens = 0; activity != null && screens < 5; screens++) {
             TestApp.settle(3000);

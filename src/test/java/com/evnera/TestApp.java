@@ -1,32 +1,49 @@
 package com.evnera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.evnera.a.loader.PrefectureLoader;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.User;
+import com.evnera.util.app.PrefectureStore;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
+
 import server.ApiServer;
 
-/** Shared by the tests and the start: the backend replacement, waiting on the app, and sign-up. */
+/** Shared by the tests and the start: the backend replacement and what it records, waiting on the app, sign-up, the app's settings. */
 public final class TestApp {
     private static ApiServer server;
     private static final AtomicInteger SEQ = new AtomicInteger();
@@ -97,14 +114,19 @@ public final class TestApp {
 
     /** Registers a new user on the backend; returns {token, user}. */
     public static JSONObject createUser(String name, int gender) {
+        return createUser(name, gender, 13, 1301);
+    }
+
+    /** Registers a new user living in the given area, as another device would; returns {token, user}. */
+    public static JSONObject createUser(String name, int gender, long prefecture, long area) {
         try {
             String idfa = "test-idfa-" + SEQ.incrementAndGet() + "-" + System.nanoTime();
             JsonObject p = new JsonObject();
             p.addProperty("name", name);
             p.addProperty("idfa", idfa);
             p.addProperty("country_id", "1");
-            p.addProperty("prefecture_id", "13");
-            p.addProperty("area_id", "1301");
+            p.addProperty("prefecture_id", String.valueOf(prefecture));
+            p.addProperty("area_id", String.valueOf(area));
             p.addProperty("gender_type", String.valueOf(gender));
             p.addProperty("birthday", "1990-04-01");
             JSONObject answer = post("user/create/", null, new Gson().toJson(p));
@@ -119,7 +141,7 @@ public final class TestApp {
     public static User signIn(String name, int gender) {
         try {
             JSONObject created = createUser(name, gender);
-            User user = User.fromJson(created.getJSONObject("user"));
+            User user = user(created);
             UserSession session = new UserSession();
             session.saveToken(created.getString("user_token"));
             session.saveLoginDate();
@@ -137,5 +159,168 @@ public final class TestApp {
         T activity = controller.setup().get();
         settle(300);
         return activity;
+    }
+
+    /** A new user on the server whose voice and video permits are as given (true/false, null = never set). */
+    public static JSONObject callee(String name, int gender, Boolean voice, Boolean video) {
+        JSONObject created = createUser(name, gender);
+        permitCalls(created.optString("user_token"), voice, video);
+        return created;
+    }
+
+    /** Sets a user's voice and video call permits on the server as his options screen does (null = left as it is). */
+    public static void permitCalls(String token, Boolean voice, Boolean video) {
+        if (voice != null) post("call_phone/update_user_permit/", token, "{\"type\":1,\"permit\":" + (voice ? 1 : 0) + "}");
+        if (video != null) post("call_phone/update_user_permit/", token, "{\"type\":2,\"permit\":" + (video ? 1 : 0) + "}");
+    }
+
+    /** The id of a user made by createUser. */
+    public static long id(JSONObject created) {
+        try {
+            return created.getJSONObject("user").getLong("id");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A user made by createUser, as the app reads him. */
+    public static User user(JSONObject created) {
+        try {
+            return User.fromJson(created.getJSONObject("user"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The signed-in user as the server has him now. */
+    public static JSONObject mine() {
+        return post("user/show/", new UserSession().getToken(), "{}");
+    }
+
+    /** Sends a chat message as the given account, from its own device. */
+    public static void send(String token, long to, String text) {
+        try {
+            post("chat/send_message/", token, new JSONObject().put("to_id", String.valueOf(to)).put("message", text).toString());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The messages the server holds to and from the given account, oldest first. */
+    public static JSONArray inbox(String token) {
+        try {
+            return post("chat/all_messages/", token, "{\"minimum_messageid\":\"0\"}").getJSONArray("list");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Leaves a footprint on a user's profile as the given account's own device does. */
+    public static void visit(String token, long to) {
+        post("foot_print/add_foot_print/", token, "{\"to_id\":" + to + "}");
+    }
+
+    /** Uploads a 600 px square as the user's profile image, as his own device would. */
+    public static void uploadProfileImage(String token) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpURLConnection c = (HttpURLConnection) new URL(server().url() + "images/upload/").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XB");
+        c.setRequestProperty("X-StarBeeToken", token);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--XB\r\nContent-Disposition: form-data; name=\"is_profile\"\r\n\r\n1\r\n--XB\r\n"
+                    + "Content-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(png.toByteArray());
+            out.write("\r\n--XB--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** What the server kept of one kind ("report", "call_report", "push", "payment"), oldest first; empty if none. */
+    public static List<Map<String, Object>> records(String kind) {
+        List<Map<String, Object>> list = server().records.get(kind);
+        return list == null ? new ArrayList<Map<String, Object>>() : list;
+    }
+
+    /** The newest record of one kind. */
+    public static Map<String, Object> last(String kind) {
+        List<Map<String, Object>> list = records(kind);
+        return list.get(list.size() - 1);
+    }
+
+    /** Pushes the server was asked to send to a user (with the given text, or any). */
+    public static int pushesTo(long userId, String text) {
+        int count = 0;
+        for (Map<String, Object> p : records("push")) {
+            if (((Number) p.get("to_id")).longValue() == userId && (text == null || text.equals(p.get("message")))) count++;
+        }
+        return count;
+    }
+
+    /** The purchase tokens of the payments the server credited to a user. */
+    public static List<Object> payments(long userId) {
+        List<Object> tokens = new ArrayList<Object>();
+        for (Map<String, Object> p : records("payment")) {
+            if (((Number) p.get("user_id")).longValue() == userId) tokens.add(p.get("purchase_token"));
+        }
+        return tokens;
+    }
+
+    /** Runs a step with the server out of reach. */
+    public static void offline(Runnable step) {
+        String url = System.getProperty("evnera.api.url");
+        System.setProperty("evnera.api.url", "http://127.0.0.1:1/api/0.1/");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("evnera.api.url", url);
+        }
+    }
+
+    /** The app's own settings. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0);
+    }
+
+    /** The filter a tab saved last time, under its own keys (prefix "search_act" or "top_act"). */
+    public static void filterArea(String prefix, long prefecture, long area) {
+        prefs().edit().putLong(prefix + "_last_search_prefecture_id", prefecture)
+                .putLong(prefix + "_last_search_area_id", area).commit();
+    }
+
+    /** The prefectures and areas, as the start leaves them. */
+    public static void loadPrefectures() {
+        PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
+    }
+
+    /** The device's id, which the Adjust stand-in hands out as the advertising id. */
+    public static void setAdvertisingId(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
+    /**
+     * Starts a poller again as a fresh app start does. Its handler (a static, or a field of its singleton) outlives
+     * the main looper, which Robolectric empties between tests: that ends the loop an earlier test began.
+     */
+    public static void restartPoller(Class<?> type, Object poller, Runnable start) {
+        try {
+            Field field = type.getDeclaredField("handler");
+            field.setAccessible(true);
+            Handler handler = (Handler) field.get(poller);
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            field.set(poller, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        start.run();
+    }
+
+    /** Lets a poller run one round (every 5 s). */
+    public static void nextPoll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle(400);
     }
 }

@@ -1,5 +1,8 @@
 package com.evnera.ads;
 
+import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.inTab;
+import static com.evnera.ui.activity.ScreenChecks.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,11 +31,8 @@ import com.evnera.ui.activity.mail.MailDetailActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starting a call from a profile, a chat and the board: purchase check, call or notice, the
@@ -56,28 +56,28 @@ public class CallDialogHelperTest {
 
         // Unpaid men are sent to the store.
         profile.findViewById(R.id.callPhoneBtn).performClick();
-        CallTestSupport.tap(profile, R.string.dialog_call_phone_star_purchase_title, DialogInterface.BUTTON_POSITIVE);
+        tap(profile, R.string.dialog_call_phone_star_purchase_title, DialogInterface.BUTTON_POSITIVE);
         assertEquals(StoreActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 
-        prefs().putBoolean("is_purchased", true).apply();
+        TestApp.prefs().edit().putBoolean("is_purchased", true).apply();
         final UserActivity paid = TestApp.launch(UserActivity.class, UserActivity.createIntent(RuntimeEnvironment.getApplication(), partner));
         TestApp.until(() -> paid.findViewById(R.id.callPhoneBtn).isEnabled());
         profile = paid;
         profile.findViewById(R.id.callPhoneBtn).performClick();
         pick(R.string.dialog_call_phone_select_call);
-        ok(latestAlert());
+        tap(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1002, shadowOf(profile).getLastRequestedPermission().requestCode);
 
         // A refusal stops the flow; a grant brings the confirm dialog, and OK opens the call screen.
         profile.onRequestPermissionsResult(1002, VOICE, new int[] {PackageManager.PERMISSION_DENIED});
         TestApp.settle(100);
-        assertNull(CallTestSupport.dialog(profile, R.string.dialog_call_phone_confirm_title));
+        assertNull(dialog(profile, R.string.dialog_call_phone_confirm_title));
         profile.findViewById(R.id.callPhoneBtn).performClick();
         pick(R.string.dialog_call_phone_select_call);
-        ok(latestAlert());
+        tap(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(VOICE);
         profile.onRequestPermissionsResult(1002, VOICE, new int[] {PackageManager.PERMISSION_GRANTED});
-        CallTestSupport.tap(profile, R.string.dialog_call_phone_confirm_title, DialogInterface.BUTTON_POSITIVE);
+        tap(profile, R.string.dialog_call_phone_confirm_title, DialogInterface.BUTTON_POSITIVE);
         Intent call = shadowOf(profile).getNextStartedActivity();
         assertEquals(CallPhoneActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(partner.id, ((User) call.getSerializableExtra("user_info")).id);
@@ -88,26 +88,26 @@ public class CallDialogHelperTest {
     public void chatSendsNoticeAndChecksStarsForVideo() throws Exception {
         CallTestSupport partner = CallTestSupport.account("相手", 2, true, true);
         User me = TestApp.signIn("自分", 1);
-        prefs().putBoolean("is_purchased", true).apply();
+        TestApp.prefs().edit().putBoolean("is_purchased", true).apply();
         final Activity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(RuntimeEnvironment.getApplication(), partner.user, false));
 
         // The four-way choice offers a notice, which reaches the partner.
         chat.findViewById(R.id.sendMessageImageBtn).performClick();
-        assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+        assertEquals(4, dialog().getListView().getCount());
         pick(R.string.dialog_call_phone_select_notice);
-        TestApp.until(() -> CallTestSupport.dialog(chat, R.string.dialog_call_phone_notice_title) != null);
-        assertTrue(TestApp.post("chat/all_messages", partner.token, "{}").toString().contains("\"type\":6"));
+        TestApp.until(() -> dialog(chat, R.string.dialog_call_phone_notice_title) != null);
+        assertTrue(TestApp.inbox(partner.token).toString().contains("\"type\":6"));
 
         // A man with 2 stars may not start a video call (3 needed).
         me.starNum = 2;
         chat.findViewById(R.id.sendMessageImageBtn).performClick();
         pick(R.string.dialog_call_phone_select_video_call);
-        ok(latestAlert());
+        tap(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1003, shadowOf(chat).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(VIDEO);
         chat.onRequestPermissionsResult(1003, VIDEO, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        CallTestSupport.tap(chat, R.string.dialog_video_call_confirm_title, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("ビデオ通話には★3以上が必要です。", shadowOf(CallTestSupport.dialog(chat, R.string.dialog_call_phone_shortage_star_title_for_send_call)).getMessage().toString());
+        tap(chat, R.string.dialog_video_call_confirm_title, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("ビデオ通話には★3以上が必要です。", shadowOf(dialog(chat, R.string.dialog_call_phone_shortage_star_title_for_send_call)).getMessage().toString());
         // Nothing was started after the permission prompt.
         assertEquals(VIDEO.length, shadowOf(chat).getNextStartedActivity().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).length);
     }
@@ -119,32 +119,21 @@ public class CallDialogHelperTest {
         TestApp.signIn("自分", 2);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(VOICE);
         TopTabActivity tabs = TestApp.launch(TopTabActivity.class, null);
-        ActivityController<BoardActivity> controller = Robolectric.buildActivity(BoardActivity.class);
-        shadowOf(controller.get()).setParent(tabs);
-        final BoardActivity board = controller.setup().get();
+        final BoardActivity board = inTab(tabs, BoardActivity.class);
         final ListView list = board.findViewById(R.id.listView);
         TestApp.until(() -> list.getAdapter().getCount() > 1);
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.activity_board_row_call_phone_button).performClick();
         pick(R.string.dialog_call_phone_select_call);
-        CallTestSupport.tap(tabs, R.string.dialog_call_phone_confirm_title, DialogInterface.BUTTON_POSITIVE);
+        tap(tabs, R.string.dialog_call_phone_confirm_title, DialogInterface.BUTTON_POSITIVE);
         Intent call = shadowOf(tabs).getNextStartedActivity();
         assertEquals(CallPhoneActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(poster.user.id, ((User) call.getSerializableExtra("user_info")).id);
     }
 
-    private static android.content.SharedPreferences.Editor prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.settle(100);
-    }
-
     private static AlertDialog latestAlert() {
         TestApp.settle(50);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return dialog();
     }
 
     /** Picks the list entry with the given text in the latest list dialog. */

@@ -3,7 +3,11 @@ package com.evnera.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.evnera.ui.activity.SearchActivityTest.*;
+import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.message;
+import static com.evnera.ui.activity.ScreenChecks.press;
+import static com.evnera.ui.activity.ScreenChecks.tab;
+import static com.evnera.ui.activity.ScreenChecks.title;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,13 +39,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BoardActivityTest {
 
-    static void post(JSONObject user, long area, String text) throws Exception {
+    private static void post(JSONObject user, long area, String text) throws Exception {
         TestApp.post("board/send_board_message/", user.getString("user_token"),
                 new JSONObject().put("areaid", String.valueOf(area)).put("message", text).toString());
     }
 
     /** Board posts in an area as the server lists them to anyone. */
-    static List<String> posts(long area) throws Exception {
+    private static List<String> posts(long area) throws Exception {
         JSONArray list = TestApp.post("board/board_messages/", null, new JSONObject().put("areaid", String.valueOf(area))
                 .put("limit", "50").put("offset", "0").toString()).getJSONArray("list");
         List<String> texts = new ArrayList<String>();
@@ -52,7 +55,7 @@ public class BoardActivityTest {
         return texts;
     }
 
-    static List<FeedItem> shown(BoardActivity board) {
+    private static List<FeedItem> shown(BoardActivity board) {
         ListView list = (ListView) board.findViewById(R.id.listView);
         List<FeedItem> items = new ArrayList<FeedItem>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -62,7 +65,7 @@ public class BoardActivityTest {
         return items;
     }
 
-    static int position(BoardActivity board, String message) {
+    private static int position(BoardActivity board, String message) {
         ListView list = (ListView) board.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -71,13 +74,13 @@ public class BoardActivityTest {
         return -1;
     }
 
-    static View row(BoardActivity board, String message) {
+    private static View row(BoardActivity board, String message) {
         ListView list = (ListView) board.findViewById(R.id.listView);
         return list.getAdapter().getView(position(board, message), null, list);
     }
 
     /** Scrolls the list to its bottom, as the user's finger would. */
-    static void scrollToEnd(ListView list) {
+    private static void scrollToEnd(ListView list) {
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
         int total = list.getAdapter().getCount();
         listener.onScroll(list, 0, total, total);
@@ -85,16 +88,16 @@ public class BoardActivityTest {
 
     @Test
     public void postFromTemplateWinkPosterAndOpenProfile() throws Exception {
-        JSONObject her = member("堺の花子", 2, 27, 2702);
-        final long herId = her.getJSONObject("user").getLong("id");
+        JSONObject her = TestApp.createUser("堺の花子", 2, 27, 2702);
+        final long herId = TestApp.id(her);
         post(her, 2702, "堺で話せる人いますか");
         TestApp.signIn("堺の太郎", 1);
-        filterArea("top_act", 27, 2702);
+        TestApp.filterArea("top_act", 27, 2702);
         final BoardActivity board = tab(BoardActivity.class);
         TestApp.until(() -> position(board, "堺で話せる人いますか") >= 0);
 
         row(board, "堺で話せる人いますか").findViewById(R.id.activity_board_row_like_button).performClick();
-        TestApp.until(() -> pushesTo(herId, null) == 1);
+        TestApp.until(() -> TestApp.pushesTo(herId, null) == 1);
         assertEquals(R.drawable.bt_board_heart_on, shadowOf(((android.widget.ImageView) row(board, "堺で話せる人いますか")
                 .findViewById(R.id.activity_board_row_like_button)).getDrawable()).getCreatedFromResId());
 
@@ -118,10 +121,10 @@ public class BoardActivityTest {
 
     @Test
     public void pagesOfTenEndOnAShortPage() throws Exception {
-        JSONObject her = member("相模原の花子", 2, 14, 1403);
+        JSONObject her = TestApp.createUser("相模原の花子", 2, 14, 1403);
         for (int n = 0; n < 12; n++) post(her, 1403, "相模原" + n);
         TestApp.signIn("相模原の太郎", 1);
-        filterArea("top_act", 14, 1403);
+        TestApp.filterArea("top_act", 14, 1403);
         final BoardActivity board = tab(BoardActivity.class);
         final ListView list = (ListView) board.findViewById(R.id.listView);
         TestApp.until(() -> shown(board).size() == 10);
@@ -142,19 +145,19 @@ public class BoardActivityTest {
     @Test
     public void emptyAreaThenFailedLoadAndRetry() throws Exception {
         TestApp.signIn("函館の太郎", 1);
-        filterArea("top_act", 1, 102);
+        TestApp.filterArea("top_act", 1, 102);
         final BoardActivity board = tab(BoardActivity.class);
         final TextView error = (TextView) board.findViewById(R.id.activity_board_error_text);
         TestApp.until(() -> board.findViewById(R.id.activity_board_error_area).getVisibility() == View.VISIBLE);
         assertEquals(board.getString(R.string.board_user_zero_match), error.getText().toString());
 
-        offline(() -> {
+        TestApp.offline(() -> {
             board.findViewById(R.id.activity_board_error_retry).performClick();
             TestApp.until(() -> board.getString(R.string.board_connection_error).equals(error.getText().toString()));
         });
         assertEquals(board.getString(R.string.dialog_common_message_network_err), message());
 
-        post(member("函館の花子", 2, 1, 102), 102, "函館です");
+        post(TestApp.createUser("函館の花子", 2, 1, 102), 102, "函館です");
         board.findViewById(R.id.activity_board_error_retry).performClick();
         TestApp.until(() -> shown(board).size() == 1);
         assertEquals(View.GONE, board.findViewById(R.id.activity_board_error_area).getVisibility());
@@ -163,10 +166,10 @@ public class BoardActivityTest {
     @Test
     public void postIsRefusedWhenFailedTooLongOrWithinFiveMinutes() throws Exception {
         TestApp.signIn("大阪の太郎", 1);
-        filterArea("top_act", 27, 2701);
+        TestApp.filterArea("top_act", 27, 2701);
         final BoardActivity board = tab(BoardActivity.class);
 
-        offline(() -> {
+        TestApp.offline(() -> {
             write(board, "届かない書き込み");
             TestApp.until(() -> board.getString(R.string.top_post_failure_title).equals(title()));
         });
@@ -189,9 +192,9 @@ public class BoardActivityTest {
     }
 
     /** Types a message into the post dialog and sends it. */
-    static void write(BoardActivity board, String text) {
+    private static void write(BoardActivity board, String text) {
         board.onClickPostBtn(null);
-        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_board_message)).setText(text);
+        ((TextView) dialog().findViewById(R.id.edit_board_message)).setText(text);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -219,14 +222,14 @@ public class BoardActivityTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.activity_board_error_area).getVisibility());
         assertFalse(posts(1301).contains("履歴0"));
 
-        JSONObject other = member("他人", 2, 13, 1301);
-        User stranger = User.fromJson(other.getJSONObject("user"));
+        JSONObject other = TestApp.createUser("他人", 2, 13, 1301);
+        User stranger = TestApp.user(other);
         BoardMessageHistoryActivity theirs = TestApp.launch(BoardMessageHistoryActivity.class,
                 BoardMessageHistoryActivity.createIntent(RuntimeEnvironment.getApplication(), stranger, false));
         assertEquals(View.INVISIBLE, theirs.findViewById(R.id.allDelete).getVisibility());
     }
 
-    static List<String> messages(ListView list) {
+    private static List<String> messages(ListView list) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);

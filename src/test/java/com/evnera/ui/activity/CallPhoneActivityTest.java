@@ -1,5 +1,8 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.tap;
+import static com.evnera.ui.activity.ScreenChecks.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
+import com.evnera.ads.AdPoller;
 import com.evnera.data.model.CallInfo;
 import com.evnera.data.type.CallPhoneType;
 import com.evnera.db2.CallHistoryStore;
@@ -30,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Voice calls between two accounts on one device: the caller's screen asks the server for a call,
@@ -41,7 +44,7 @@ public class CallPhoneActivityTest {
     @Before
     public void startPoller() throws Exception {
         TestApp.server();
-        CallTestSupport.restartPoller();
+        TestApp.restartPoller(AdPoller.class, AdPoller.getInstance(), AdPoller.getInstance()::start);
     }
 
     @Test
@@ -51,7 +54,7 @@ public class CallPhoneActivityTest {
         List<CallPhoneActivity> screens = caller.call(callee, CallPhoneActivity.class);
         final CallPhoneActivity outgoing = screens.get(0);
         final CallPhoneActivity incoming = screens.get(1);
-        assertEquals("発信者", ((TextView) incoming.findViewById(R.id.activity_call_phone_user_name)).getText().toString());
+        assertEquals("発信者", text(incoming, R.id.activity_call_phone_user_name));
 
         // Connected on both sides; the first report (second 1) charges the male caller 2 stars.
         final TextView stars = outgoing.findViewById(R.id.activity_call_phone_star_num);
@@ -67,22 +70,21 @@ public class CallPhoneActivityTest {
 
         // Hang up (confirmed) ends both sides with their result dialogs and history rows.
         outgoing.findViewById(R.id.activity_call_phone_hang_up_button).performClick();
-        CallTestSupport.tap(outgoing, R.string.dialog_call_phone_end_confirm_title, DialogInterface.BUTTON_POSITIVE);
-        TestApp.until(() -> CallTestSupport.dialog(incoming, R.string.dialog_call_phone_result_title) != null);
-        AlertDialog result = CallTestSupport.tap(outgoing, R.string.dialog_call_phone_result_title, DialogInterface.BUTTON_NEGATIVE);
+        tap(outgoing, R.string.dialog_call_phone_end_confirm_title, DialogInterface.BUTTON_POSITIVE);
+        TestApp.until(() -> dialog(incoming, R.string.dialog_call_phone_result_title) != null);
+        AlertDialog result = tap(outgoing, R.string.dialog_call_phone_result_title, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(result).getMessage().toString().startsWith("通話時間 00:0"));
         assertTrue(new CallHistoryStore(outgoing).hasCallHistory(callee.user.id, CallPhoneType.CALL_PHONE_TYPE_VOICE));
         assertTrue(new CallHistoryStore(outgoing).hasCallHistory(caller.user.id, CallPhoneType.CALL_PHONE_TYPE_VOICE));
 
         // A problem report goes out with the call id.
-        AlertDialog report = CallTestSupport.dialog(outgoing, R.string.dialog_call_phone_bug_report_title);
+        AlertDialog report = dialog(outgoing, R.string.dialog_call_phone_bug_report_title);
         ((EditText) report.findViewById(R.id.edit_board_message)).setText("声が途切れた");
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CallTestSupport.tap(outgoing, R.string.dialog_call_phone_result_bug_report_title, DialogInterface.BUTTON_POSITIVE);
+        tap(outgoing, R.string.dialog_call_phone_result_bug_report_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(outgoing.isFinishing());
-        List<Map<String, Object>> reports = TestApp.server().records.get("call_report");
-        assertEquals("声が途切れた", reports.get(reports.size() - 1).get("report"));
-        assertEquals(((CallInfo) incoming.getIntent().getSerializableExtra("caller_info")).id, reports.get(reports.size() - 1).get("call_phone_id"));
+        assertEquals("声が途切れた", TestApp.last("call_report").get("report"));
+        assertEquals(((CallInfo) incoming.getIntent().getSerializableExtra("caller_info")).id, TestApp.last("call_report").get("call_phone_id"));
     }
 
     @Test
@@ -90,17 +92,17 @@ public class CallPhoneActivityTest {
         CallTestSupport caller = CallTestSupport.account("発信者", 1, true, false).signIn();
         CallTestSupport callee = CallTestSupport.account("着信者", 2, true, false);
         for (int i = 0; i < 8; i++) {
-            TestApp.post("chat/send_message", caller.token, "{\"to_id\":\"" + callee.user.id + "\",\"message\":\"やあ\"}");
+            TestApp.send(caller.token, callee.user.id, "やあ");
         }
         caller.user.starNum = 2;
         CallPhoneActivity outgoing = CallTestSupport.open(CallPhoneActivity.class, callee.callIntent(CallPhoneActivity.class));
         Peer other = callee.answerOnOtherDevice(caller);
 
         // Second 1 takes his last 2 stars; at second 29 the call ends, before second 30 would charge.
-        for (int i = 0; i < 80 && CallTestSupport.dialog(outgoing, R.string.dialog_call_phone_result_title) == null; i++) {
+        for (int i = 0; i < 80 && dialog(outgoing, R.string.dialog_call_phone_result_title) == null; i++) {
             TestApp.settle(500);
         }
-        AlertDialog result = CallTestSupport.dialog(outgoing, R.string.dialog_call_phone_result_title);
+        AlertDialog result = dialog(outgoing, R.string.dialog_call_phone_result_title);
         assertEquals("通話時間 00:29\nスター：-2", shadowOf(result).getMessage().toString());
         assertEquals(0, TestApp.post("user/show", caller.token, "{}").getInt("star_num"));
         other.destroy();
@@ -115,8 +117,8 @@ public class CallPhoneActivityTest {
         CallPhoneActivity outgoing = CallTestSupport.open(CallPhoneActivity.class, callee.callIntent(CallPhoneActivity.class));
         long id = TestApp.post("call_phone/get_caller_info", callee.token, "{}").getLong("id");
         TestApp.post("call_phone/hang_up", callee.token, "{\"call_phone_id\":\"" + id + "\"}");
-        CallTestSupport.nextPoll();
-        CallTestSupport.tap(outgoing, R.string.dialog_call_phone_timeout_title, DialogInterface.BUTTON_POSITIVE);
+        TestApp.nextPoll();
+        tap(outgoing, R.string.dialog_call_phone_timeout_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(outgoing.isFinishing());
 
         // The caller's device gives up: the ringing callee's screen closes at its next poll.
@@ -125,7 +127,7 @@ public class CallPhoneActivityTest {
         CallPhoneActivity incoming = CallTestSupport.open(CallPhoneActivity.class, CallTestSupport.pollIncoming());
         TestApp.post("call_phone/hang_up", caller.token, "{\"call_phone_id\":\"" + id + "\"}");
         assertFalse(incoming.isFinishing());
-        CallTestSupport.nextPoll();
+        TestApp.nextPoll();
         assertTrue(incoming.isFinishing());
     }
 
@@ -137,7 +139,7 @@ public class CallPhoneActivityTest {
 
         // The server refuses a call to a user who takes no voice calls.
         CallPhoneActivity refused = TestApp.launch(CallPhoneActivity.class, voiceOff.callIntent(CallPhoneActivity.class));
-        CallTestSupport.tap(refused, R.string.dialog_call_phone_error_title, DialogInterface.BUTTON_POSITIVE);
+        tap(refused, R.string.dialog_call_phone_error_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(refused.isFinishing());
 
         // A man takes a call only after a purchase and with 2 stars; else the call is closed.
@@ -145,16 +147,16 @@ public class CallPhoneActivityTest {
         man.signIn();
         CallPhoneActivity unpaid = CallTestSupport.open(CallPhoneActivity.class, CallTestSupport.pollIncoming());
         CallTestSupport.receive(unpaid);
-        CallTestSupport.tap(unpaid, R.string.dialog_call_phone_star_purchase_title, DialogInterface.BUTTON_POSITIVE);
+        tap(unpaid, R.string.dialog_call_phone_star_purchase_title, DialogInterface.BUTTON_POSITIVE);
         assertEquals(StoreActivity.class.getName(), shadowOf(unpaid).getNextStartedActivity().getComponent().getClassName());
         TestApp.until(() -> caller.status(id) == 3);
 
-        CallTestSupport.prefs().edit().putBoolean("is_purchased", true).apply();
+        TestApp.prefs().edit().putBoolean("is_purchased", true).apply();
         man.user.starNum = 1;
         caller.callFromOtherDevice(man, 1);
         CallPhoneActivity poor = CallTestSupport.open(CallPhoneActivity.class, CallTestSupport.pollIncoming());
         CallTestSupport.receive(poor);
-        CallTestSupport.tap(poor, R.string.dialog_call_phone_shortage_star_title, DialogInterface.BUTTON_POSITIVE);
+        tap(poor, R.string.dialog_call_phone_shortage_star_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(poor.isFinishing());
 
         // Accepted, but the caller's peer is gone: four look-ups 2 s apart, then the call ends.
@@ -163,11 +165,11 @@ public class CallPhoneActivityTest {
         CallPhoneActivity alone = CallTestSupport.open(CallPhoneActivity.class, CallTestSupport.pollIncoming());
         CallTestSupport.receive(alone);
         for (int i = 0; i < 3; i++) {
-            assertNull(CallTestSupport.dialog(alone, R.string.dialog_call_phone_error_title));
+            assertNull(dialog(alone, R.string.dialog_call_phone_error_title));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             TestApp.settle(100);
         }
-        CallTestSupport.tap(alone, R.string.dialog_call_phone_error_title, DialogInterface.BUTTON_POSITIVE);
+        tap(alone, R.string.dialog_call_phone_error_title, DialogInterface.BUTTON_POSITIVE);
         TestApp.until(() -> caller.status(lost) == 3);
     }
 }

@@ -3,12 +3,8 @@ package com.evnera.ui.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -28,7 +24,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -45,10 +40,7 @@ public final class CallTestSupport {
 
     /** A new account on the server that allows the given call kinds. */
     public static CallTestSupport account(String name, int gender, boolean voice, boolean video) throws Exception {
-        JSONObject created = TestApp.createUser(name, gender);
-        String token = created.getString("user_token");
-        TestApp.post("call_phone/update_user_permit", token, "{\"permit\":\"" + (voice ? 1 : 0) + "\",\"type\":\"1\"}");
-        TestApp.post("call_phone/update_user_permit", token, "{\"permit\":\"" + (video ? 1 : 0) + "\",\"type\":\"2\"}");
+        String token = TestApp.callee(name, gender, voice, video).getString("user_token");
         return new CallTestSupport(token, User.fromJson(TestApp.post("user/show", token, "{}")));
     }
 
@@ -56,7 +48,7 @@ public final class CallTestSupport {
     public CallTestSupport signIn() {
         new UserSession().saveToken(token);
         UserSession.setCurrentUser(user);
-        prefs().edit().putBoolean("is_call_phone_permit", user.callPhonePermit)
+        TestApp.prefs().edit().putBoolean("is_call_phone_permit", user.callPhonePermit)
                 .putBoolean("is_video_call_permit", user.videoCallPermit).apply();
         return this;
     }
@@ -68,10 +60,6 @@ public final class CallTestSupport {
         intent.putExtra("profile_image", user.image);
         intent.putExtra("is_received", false);
         return intent;
-    }
-
-    static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
     }
 
     /**
@@ -89,21 +77,6 @@ public final class CallTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
         throw new AssertionError("no incoming call");
-    }
-
-    /**
-     * Starts the call poller as a fresh app start does. The poller is a process-wide singleton, and
-     * Robolectric empties the main looper between tests, which ends the loop an earlier test began.
-     */
-    static void restartPoller() throws Exception {
-        Field field = AdPoller.class.getDeclaredField("handler");
-        field.setAccessible(true);
-        Handler handler = (Handler) field.get(AdPoller.getInstance());
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-        }
-        field.set(AdPoller.getInstance(), null);
-        AdPoller.getInstance().start();
     }
 
     /** Places a call from this account's own device (no screen, no peer); returns the call id. */
@@ -163,37 +136,5 @@ public final class CallTestSupport {
         peer.call(info.getLong("id") + "_" + caller.user.id, peer.getUserMedia(voice));
         TestApp.settle(200);
         return peer;
-    }
-
-    /** Lets the status poller run one round (every 5 s). */
-    static void nextPoll() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        TestApp.settle(400);
-    }
-
-    /** The showing alert dialog of the given screen with the given title, or null. */
-    public static AlertDialog dialog(Activity owner, int title) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            Context c = d.getContext();
-            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
-                c = ((ContextWrapper) c).getBaseContext();
-            }
-            if (d.isShowing() && d instanceof AlertDialog && c == owner
-                    && owner.getString(title).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
-    /** Waits for the dialog, then taps one of its buttons. */
-    public static AlertDialog tap(final Activity owner, final int title, int button) {
-        TestApp.until(() -> dialog(owner, title) != null);
-        AlertDialog d = dialog(owner, title);
-        d.getButton(button).performClick();
-        TestApp.settle(100);
-        return d;
     }
 }

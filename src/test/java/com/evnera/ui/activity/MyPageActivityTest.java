@@ -1,11 +1,13 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.TestApp.mine;
+import static com.evnera.TestApp.prefs;
+import static com.evnera.ui.activity.ScreenChecks.alertTitled;
 import static com.evnera.ui.activity.ScreenChecks.dialog;
 import static com.evnera.ui.activity.ScreenChecks.message;
-import static com.evnera.ui.activity.ScreenChecks.mine;
 import static com.evnera.ui.activity.ScreenChecks.ok;
-import static com.evnera.ui.activity.ScreenChecks.prefs;
 import static com.evnera.ui.activity.ScreenChecks.showing;
+import static com.evnera.ui.activity.ScreenChecks.tap;
 import static com.evnera.ui.activity.ScreenChecks.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,12 +29,10 @@ import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
-import com.evnera.a.loader.PrefectureLoader;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.Prefecture;
 import com.evnera.data.model.User;
 import com.evnera.ui.dialog.InputTextDialog;
-import com.evnera.util.app.PrefectureStore;
 import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 
@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,12 +55,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class MyPageActivityTest {
 
-    private static void waitTitle(Activity activity, int title) {
-        TestApp.until(() -> dialog().isShowing() && activity.getString(title).equals(title()));
-    }
-
     private static void pick(Activity activity, int title, int item) {
-        waitTitle(activity, title);
+        alertTitled(activity.getString(title));
         shadowOf(dialog()).clickOnItem(item);
         TestApp.settle(50);
     }
@@ -110,7 +105,7 @@ public class MyPageActivityTest {
     public void completingTheProfileUploadsTheCroppedImageAndPaysTheBonus() throws Exception {
         TestApp.signIn("マイページ", 1);
         MyPageActivity activity = TestApp.launch(MyPageActivity.class, null);
-        waitTitle(activity, R.string.my_page_popup_title);
+        alertTitled(activity.getString(R.string.my_page_popup_title));
         ok();
         pick(activity, R.string.common_style, 1);
         pick(activity, R.string.common_blood_type, 2);
@@ -118,13 +113,12 @@ public class MyPageActivityTest {
         pick(activity, R.string.common_drinking_type, 1);
         String pr = "はじめまして。週末は山登りやキャンプをしています。気軽に声をかけてください。";
         enterText(pr);
-        waitTitle(activity, R.string.my_page_profile_image);
-        AlertDialog imageDialog = dialog();
+        AlertDialog imageDialog = alertTitled(activity.getString(R.string.my_page_profile_image));
         imageDialog.findViewById(R.id.selectBtn).performClick();
         shadowOf(dialog()).clickOnItem(1);
         pickFromGallery(activity);
-        imageDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitTitle(activity, R.string.my_page_complete_profile_title);
+        tap(imageDialog, DialogInterface.BUTTON_POSITIVE);
+        alertTitled(activity.getString(R.string.my_page_complete_profile_title));
 
         JSONObject saved = mine();
         assertEquals(pr, saved.getString("pr"));
@@ -138,15 +132,14 @@ public class MyPageActivityTest {
 
     private static void type(String text) {
         ((EditText) shadowOf(dialog()).getView()).setText(text);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.settle(50);
+        ok();
     }
 
     @Test
     public void nameAndAreaEditsAreSavedAndRefusedOrFailedEditsKeepTheOldValue() throws Exception {
         TestApp.signIn("旧名", 2);
         prefs().edit().putBoolean("is_completed_profile", true).commit();
-        PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
+        TestApp.loadPrefectures();
         MyPageActivity activity = TestApp.launch(MyPageActivity.class, null);
         TextView name = (TextView) activity.findViewById(R.id.nameRow).findViewById(R.id.valueTv);
         TextView area = (TextView) activity.findViewById(R.id.prefectureRow).findViewById(R.id.valueTv);
@@ -178,7 +171,7 @@ public class MyPageActivityTest {
         new UserSession().saveToken("000000000");
         activity.findViewById(R.id.bloodTypeRow).performClick();
         pick(activity, R.string.common_blood_type, 0);
-        waitTitle(activity, R.string.my_page_update_failure);
+        alertTitled(activity.getString(R.string.my_page_update_failure));
         assertEquals(unset, blood.getText().toString());
         assertEquals(null, UserSession.getCurrentUser().getBloodType());
     }
@@ -192,12 +185,12 @@ public class MyPageActivityTest {
         UserSession.setCurrentUser(User.fromJson(mine()));
         MyPageActivity noImage = TestApp.launch(MyPageActivity.class, null);
         ok();
-        waitTitle(noImage, R.string.my_page_profile_image);
+        alertTitled(noImage.getString(R.string.my_page_profile_image));
         dialog().dismiss();
         TestApp.settle(300);
         assertEquals(10, mine().getInt("star_num"));
 
-        UserActivityTest.uploadProfileImage(token);
+        TestApp.uploadProfileImage(token);
         assertEquals(20, TestApp.post("user/call_complete_profile_bonus/", token, "{}").getInt("updated_star_num"));
         UserSession.setProfileImage(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
         MyPageActivity paid = TestApp.launch(MyPageActivity.class, null);

@@ -1,9 +1,10 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.TestApp.prefs;
 import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.inTab;
 import static com.evnera.ui.activity.ScreenChecks.next;
 import static com.evnera.ui.activity.ScreenChecks.ok;
-import static com.evnera.ui.activity.ScreenChecks.prefs;
 import static com.evnera.ui.activity.ScreenChecks.showing;
 import static com.evnera.ui.activity.ScreenChecks.title;
 import static org.junit.Assert.assertEquals;
@@ -34,27 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
-import java.util.Map;
-
-import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionActivityTest {
 
     /** The push id the server holds for the user, as a push to him from another user records it. */
-    private static Object pushIdOnServer(ApiServer server, User user) throws Exception {
+    private static Object pushIdOnServer(User user) throws Exception {
         JSONObject other = TestApp.createUser("送り手", 1);
         TestApp.post("push/send_push/", other.getString("user_token"), "{\"to_id\":" + user.id + ",\"message\":\"x\"}");
-        List<Map<String, Object>> pushes = server.records.get("push");
-        return pushes.get(pushes.size() - 1).get("registration_id");
+        return TestApp.last("push").get("registration_id");
     }
 
     @Test
     public void pushOffAndOnReachServerAndLeaveReturnsToStart() throws Exception {
-        ApiServer server = TestApp.server();
         User me = TestApp.signIn("設定太郎", 1);
         String token = new UserSession().getToken();
         OptionActivity activity = TestApp.launch(OptionActivity.class, null);
@@ -63,13 +56,13 @@ public class OptionActivityTest {
 
         push.performClick();
         TestApp.until(() -> !prefs().getBoolean("is_push_enabled", true));
-        assertNull(pushIdOnServer(server, me));
+        assertNull(pushIdOnServer(me));
         push.performClick();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
         TestApp.until(() -> prefs().getString("push_reg_token", null) != null);
-        assertEquals(prefs().getString("push_reg_token", null), pushIdOnServer(server, me));
+        assertEquals(prefs().getString("push_reg_token", null), pushIdOnServer(me));
 
         activity.findViewById(R.id.leaveRow).performClick();
         ok();
@@ -87,7 +80,7 @@ public class OptionActivityTest {
     public void rowsOpenTheirScreensAndSettingsAreKept() throws Exception {
         User me = TestApp.signIn("設定花子", 2);
         JSONObject visitor = TestApp.createUser("訪問者", 1);
-        TestApp.post("foot_print/add_foot_print/", visitor.getString("user_token"), "{\"to_id\":" + me.id + "}");
+        TestApp.visit(visitor.getString("user_token"), me.id);
         OptionActivity activity = TestApp.launch(OptionActivity.class, null);
         TextView badge = (TextView) activity.findViewById(R.id.footprintRow).findViewById(R.id.unReadTv);
         TestApp.until(() -> "1".contentEquals(badge.getText()));
@@ -122,9 +115,7 @@ public class OptionActivityTest {
         User me = TestApp.signIn("通話許可", 2);
         // A tab screen: its host is the tab activity, which asks for the permissions.
         TopTabActivity top = Robolectric.buildActivity(TopTabActivity.class).setup().get();
-        ActivityController<OptionActivity> controller = Robolectric.buildActivity(OptionActivity.class);
-        shadowOf(controller.get()).setParent(top);
-        OptionActivity activity = controller.setup().get();
+        OptionActivity activity = inTab(top, OptionActivity.class);
         Switch voice = (Switch) activity.findViewById(R.id.callPhonePermitRow);
         Switch video = (Switch) activity.findViewById(R.id.videoCallPermitRow);
         String permit = "{\"user_id\":" + me.id + "}";

@@ -44,7 +44,7 @@ public class OtherScreensTest {
         User me = TestApp.signIn("足あと", 2);
         for (int n = 1; n <= 23; n++) {
             JSONObject visitor = TestApp.createUser("訪問者" + n, 1);
-            TestApp.post("foot_print/add_foot_print/", visitor.getString("user_token"), "{\"to_id\":" + me.id + "}");
+            TestApp.visit(visitor.getString("user_token"), me.id);
         }
         FootPrintActivity activity = TestApp.launch(FootPrintActivity.class, null);
         ListView list = (ListView) activity.findViewById(R.id.foot_print_list);
@@ -116,7 +116,7 @@ public class OtherScreensTest {
         WebView view = (WebView) web.findViewById(R.id.webView);
         WebViewClient client = shadowOf(view).getWebViewClient();
 
-        assertTrue(client.shouldOverrideUrlLoading(view, "starbee-app://user-detail?id=" + someone.getJSONObject("user").getLong("id")));
+        assertTrue(client.shouldOverrideUrlLoading(view, "starbee-app://user-detail?id=" + TestApp.id(someone)));
         Intent profile = shadowOf(web).getNextStartedActivity();
         UserActivity user = TestApp.launch(UserActivity.class, profile);
         TestApp.until(() -> "リンク先".equals(text(user, R.id.nameTv)));

@@ -1,34 +1,30 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.ui.activity.ScreenChecks.alertTitled;
+import static com.evnera.ui.activity.ScreenChecks.message;
+import static com.evnera.ui.activity.ScreenChecks.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
-import com.evnera.a.loader.PrefectureLoader;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.User;
-import com.evnera.util.app.PrefectureStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
@@ -43,15 +39,10 @@ public class RegisterActivityTest {
     public void setUp() {
         server = TestApp.server();
         idfa = "register-" + System.nanoTime();
-        setAdvertisingId(idfa);
+        TestApp.setAdvertisingId(idfa);
         new UserSession().clearToken();
         UserSession.setCurrentUser(null);
-        // as the start leaves them
-        PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
-    }
-
-    private static void setAdvertisingId(String id) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+        TestApp.loadPrefectures();
     }
 
     /** The view of the topmost showing dialog that has this id, once there is one. */
@@ -66,21 +57,8 @@ public class RegisterActivityTest {
         return found[0];
     }
 
-    /** Taps a button of an alert dialog and lets its click run. */
-    private static void tap(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        TestApp.settle(100);
-    }
-
-    /** The latest alert dialog, once it has this title. */
-    private static AlertDialog alertTitled(final String title) {
-        TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static String text(int id) {
-        return ((TextView) inDialog(id)).getText().toString();
+        return ScreenChecks.text(inDialog(id));
     }
 
     private static void assertFinishedWith(Activity activity, String key) {
@@ -116,7 +94,7 @@ public class RegisterActivityTest {
         assertEquals("たろう", user.username);
         assertEquals(Integer.valueOf(1), user.genderType);
         // the invitee reward was credited on the server
-        assertEquals(20, TestApp.post("user/show/", key, "{}").getInt("star_num"));
+        assertEquals(20, TestApp.mine().getInt("star_num"));
     }
 
     @Test
@@ -126,7 +104,7 @@ public class RegisterActivityTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2000, 2, 5);
         tap(picker, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("2000/3/5", ((TextView) activity.findViewById(R.id.register_birthday)).getText().toString());
+        assertEquals("2000/3/5", ScreenChecks.text(activity, R.id.register_birthday));
 
         activity.findViewById(R.id.register_positive_button).performClick();
         assertEquals("ななし", text(R.id.register_confirm_nickname));
@@ -140,14 +118,14 @@ public class RegisterActivityTest {
         assertEquals("ななし", user.username);
         assertEquals(Integer.valueOf(2), user.genderType);
         assertEquals(Long.valueOf(13), user.prefectureId);
-        assertEquals("2000-03-05", TestApp.post("user/show/", new UserSession().getToken(), "{}").getString("birthday"));
+        assertEquals("2000-03-05", TestApp.mine().getString("birthday"));
     }
 
     @Test
     public void bannedAccountsAdvertisingIdIsRefusedAndClosed() throws Exception {
         String banned = TestApp.createUser("違反者", 1).getString("idfa");
         server.ban(banned);
-        setAdvertisingId(banned);
+        TestApp.setAdvertisingId(banned);
         RegisterActivity activity = TestApp.launch(RegisterActivity.class, null);
 
         activity.findViewById(R.id.register_positive_button).performClick();
@@ -160,7 +138,7 @@ public class RegisterActivityTest {
     @Test
     public void knownAdvertisingIdRestoresItsAccount() throws Exception {
         JSONObject existing = TestApp.createUser("復元さん", 1);
-        setAdvertisingId(existing.getString("idfa"));
+        TestApp.setAdvertisingId(existing.getString("idfa"));
         RegisterActivity activity = TestApp.launch(RegisterActivity.class, null);
 
         activity.findViewById(R.id.register_positive_button).performClick();
@@ -199,7 +177,7 @@ public class RegisterActivityTest {
         key.setText("12345678a");
         submit.performClick();
         assertEquals(activity.getString(R.string.register_takeover_account_alert_message_err_key_format),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                message());
 
         String wrong = existing.getString("user_token").equals("999999999") ? "999999998" : "999999999";
         key.setText(wrong);

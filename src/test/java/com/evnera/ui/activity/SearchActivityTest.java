@@ -3,6 +3,11 @@ package com.evnera.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evnera.ui.activity.ScreenChecks.message;
+import static com.evnera.ui.activity.ScreenChecks.press;
+import static com.evnera.ui.activity.ScreenChecks.pull;
+import static com.evnera.ui.activity.ScreenChecks.tab;
+import static com.evnera.ui.activity.ScreenChecks.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,11 +22,9 @@ import android.widget.WrapperListAdapter;
 
 import com.evnera.R;
 import com.evnera.TestApp;
-import com.evnera.a.loader.PrefectureLoader;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.User;
 import com.evnera.ui.adapter.SearchAdapter;
-import com.evnera.util.app.PrefectureStore;
 import com.evnera.util.billing.BillingClient;
 
 import org.json.JSONObject;
@@ -30,9 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,37 +39,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-    /** A user made on the server in the given area, as another device would. */
-    public static JSONObject member(String name, int gender, long prefecture, long area) throws Exception {
-        JSONObject p = new JSONObject().put("name", name).put("idfa", "search-" + System.nanoTime())
-                .put("country_id", "1").put("prefecture_id", String.valueOf(prefecture))
-                .put("area_id", String.valueOf(area)).put("gender_type", String.valueOf(gender))
-                .put("birthday", "1995-05-05");
-        return TestApp.post("user/create/", null, p.toString());
-    }
-
-    /** Opens a tab screen inside the tab host, as TopTabActivity's tab does. */
-    public static <T extends Activity> T tab(Class<T> type) {
-        PrefectureStore.setPrefectures(new PrefectureLoader(RuntimeEnvironment.getApplication(), 1L).fetchPrefectures().prefectures);
-        TopTabActivity top = TestApp.launch(TopTabActivity.class, null);
-        ActivityController<T> controller = Robolectric.buildActivity(type);
-        shadowOf(controller.get()).setParent(top);
-        T activity = controller.setup().get();
-        TestApp.settle(300);
-        return activity;
-    }
-
-    static SearchAdapter results(SearchActivity search) {
+    private static SearchAdapter results(SearchActivity search) {
         View grid = search.findViewById(R.id.gridView);
         return (SearchAdapter) ((WrapperListAdapter) ((android.widget.AdapterView<?>) grid).getAdapter()).getWrappedAdapter();
     }
 
-    static List<User> users(SearchActivity search) {
+    private static List<User> users(SearchActivity search) {
         SearchAdapter adapter = results(search);
         List<User> list = new ArrayList<User>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -81,7 +59,7 @@ public class SearchActivityTest {
 
     @Test
     public void searchByAreaWinkAndOpenProfile() throws Exception {
-        JSONObject her = member("北九州の花子", 2, 40, 4002);
+        JSONObject her = TestApp.createUser("北九州の花子", 2, 40, 4002);
         TestApp.signIn("探す太郎", 1);
         final SearchActivity search = tab(SearchActivity.class);
 
@@ -100,7 +78,7 @@ public class SearchActivityTest {
 
         TestApp.until(() -> users(search).size() > 0);
         List<User> found = users(search);
-        long herId = her.getJSONObject("user").getLong("id");
+        long herId = TestApp.id(her);
         assertEquals(herId, found.get(0).id.longValue());
         for (User u : found) {
             assertEquals(4002L, u.areaId.longValue());
@@ -109,8 +87,7 @@ public class SearchActivityTest {
 
         row(search, 0).findViewById(R.id.activity_search_row_wink_button).performClick();
         TestApp.until(() -> !row(search, 0).findViewById(R.id.activity_search_row_wink_button).isEnabled());
-        JSONObject inbox = TestApp.post("chat/all_messages", her.getString("user_token"), "{\"minimum_messageid\":\"0\"}");
-        assertEquals(2, inbox.getJSONArray("list").getJSONObject(0).getInt("type"));
+        assertEquals(2, TestApp.inbox(her.getString("user_token")).getJSONObject(0).getInt("type"));
 
         row(search, 0).findViewById(R.id.activity_search_row_profileImageIv).performClick();
         Intent profile = shadowOf(search).getNextStartedActivity();
@@ -122,10 +99,10 @@ public class SearchActivityTest {
     public void pagesOfTwentyEndAndPullToRefresh() throws Exception {
         List<Long> made = new ArrayList<Long>();
         for (int n = 0; n < 23; n++) {
-            made.add(member("豊田" + n, 2, 23, 2302).getJSONObject("user").getLong("id"));
+            made.add(TestApp.id(TestApp.createUser("豊田" + n, 2, 23, 2302)));
         }
         TestApp.signIn("めくる三郎", 1);
-        filterArea("search_act", 23, 2302);
+        TestApp.filterArea("search_act", 23, 2302);
         final SearchActivity search = tab(SearchActivity.class);
         TestApp.until(() -> users(search).size() > 0);
         assertEquals(20, users(search).size());
@@ -140,7 +117,7 @@ public class SearchActivityTest {
         assertTrue(shown.containsAll(made));
         assertEquals(View.GONE, footer(search));
 
-        long newest = member("豊田新人", 2, 23, 2302).getJSONObject("user").getLong("id");
+        long newest = TestApp.id(TestApp.createUser("豊田新人", 2, 23, 2302));
         scrollToEnd(search);
         TestApp.settle(500);
         assertEquals(shown.size(), users(search).size());
@@ -153,21 +130,21 @@ public class SearchActivityTest {
     @Test
     public void emptyPageThenFailedSearchAndRetry() throws Exception {
         TestApp.signIn("空振り四郎", 2);
-        filterArea("search_act", 1, 103);
+        TestApp.filterArea("search_act", 1, 103);
         final SearchActivity search = tab(SearchActivity.class);
         final TextView error = (TextView) search.findViewById(R.id.activity_search_error_text);
         TestApp.until(() -> search.findViewById(R.id.activity_search_error_area).getVisibility() == View.VISIBLE);
         assertEquals(search.getString(R.string.search_user_zero_match), error.getText().toString());
         assertEquals(View.INVISIBLE, search.findViewById(R.id.activity_search_error_retry).getVisibility());
 
-        offline(() -> {
+        TestApp.offline(() -> {
             pull(search.findViewById(R.id.swipeLayout));
             TestApp.until(() -> search.getString(R.string.search_connection_error).equals(error.getText().toString()));
         });
         assertEquals(search.getString(R.string.dialog_common_message_network_err), message());
         assertEquals(View.VISIBLE, search.findViewById(R.id.activity_search_error_retry).getVisibility());
 
-        long him = member("旭川の男", 1, 1, 103).getJSONObject("user").getLong("id");
+        long him = TestApp.id(TestApp.createUser("旭川の男", 1, 1, 103));
         search.findViewById(R.id.activity_search_error_retry).performClick();
         TestApp.until(() -> users(search).size() == 1);
         assertEquals(him, users(search).get(0).id.longValue());
@@ -208,101 +185,44 @@ public class SearchActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         TestApp.settle(500);
         assertEquals(View.VISIBLE, bonus.getVisibility());
-        assertFalse(paid(me.id));
+        assertTrue(TestApp.payments(me.id).isEmpty());
 
         BillingClient.approveNextPurchase();
         ((View) bonus.getParent()).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         TestApp.until(() -> bonus.getVisibility() == View.GONE);
-        assertTrue(paid(me.id));
+        assertFalse(TestApp.payments(me.id).isEmpty());
         assertEquals(10 + 30, UserSession.getCurrentUser().starNum.intValue());
         assertEquals(search.getString(R.string.store_success_add_star, "30"), message());
     }
 
-    /** Presses a button of the dialog on top; its listener runs from the main looper. */
-    public static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static String title() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-    }
-
-    public static String message() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    /** Pushes the server was asked to send to a user (with the given text, or any). */
-    public static int pushesTo(long userId, String text) {
-        int count = 0;
-        List<Map<String, Object>> pushes = TestApp.server().records.get("push");
-        for (Map<String, Object> p : pushes == null ? new ArrayList<Map<String, Object>>() : pushes) {
-            if (((Number) p.get("to_id")).longValue() == userId && (text == null || text.equals(p.get("message")))) count++;
-        }
-        return count;
-    }
-
-    /** Runs a step with the server out of reach. */
-    public static void offline(Runnable step) {
-        String url = System.getProperty("evnera.api.url");
-        System.setProperty("evnera.api.url", "http://127.0.0.1:1/api/0.1/");
-        try {
-            step.run();
-        } finally {
-            System.setProperty("evnera.api.url", url);
-        }
-    }
-
-    /** Pulls a list down to refresh it. */
-    public static void pull(View swipeLayout) {
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipeLayout, "mListener")).onRefresh();
-    }
-
     /** The countdown's h:mm:ss after "残り", in seconds. */
-    static long secondsLeft(TextView limit) {
+    private static long secondsLeft(TextView limit) {
         String[] parts = limit.getText().toString().replaceAll(".*残り", "").split(":");
         return Long.parseLong(parts[0]) * 3600 + Long.parseLong(parts[1]) * 60 + Long.parseLong(parts[2]);
     }
 
-    static boolean paid(long userId) {
-        List<Map<String, Object>> payments = TestApp.server().records.get("payment");
-        if (payments != null) {
-            for (Map<String, Object> p : payments) {
-                if (((Number) p.get("user_id")).longValue() == userId) return true;
-            }
-        }
-        return false;
-    }
-
-    /** The filter a tab saved last time, under its own keys (prefix "search_act" or "top_act"). */
-    public static void filterArea(String prefix, long prefecture, long area) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", 0).edit()
-                .putLong(prefix + "_last_search_prefecture_id", prefecture)
-                .putLong(prefix + "_last_search_area_id", area).commit();
-    }
-
-    static View page(ViewPager pager, String title) {
+    private static View page(ViewPager pager, String title) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
-            if (title.equals(((TextView) child.findViewById(R.id.title_text)).getText().toString())) return child;
+            if (title.equals(text(child.findViewById(R.id.title_text)))) return child;
         }
         return null;
     }
 
     /** Binds the last result row, as the grid does when it is scrolled into view. */
-    static void scrollToEnd(SearchActivity search) {
+    private static void scrollToEnd(SearchActivity search) {
         SearchAdapter adapter = results(search);
         int last = adapter.getCount() - 1;
         while (adapter.getItem(last) == null) last--;
         row(search, last);
     }
 
-    static int footer(SearchActivity search) {
+    private static int footer(SearchActivity search) {
         return ((View) ReflectionHelpers.getField(search, "footerProgress")).getVisibility();
     }
 
-    static View row(SearchActivity search, int position) {
+    private static View row(SearchActivity search, int position) {
         return results(search).getView(position, null, (android.view.ViewGroup) search.findViewById(R.id.gridView));
     }
 }

@@ -1,9 +1,9 @@
 package com.evnera.ui.activity;
 
-import static com.evnera.ui.activity.ScreenChecks.mine;
+import static com.evnera.TestApp.mine;
+import static com.evnera.TestApp.prefs;
 import static com.evnera.ui.activity.ScreenChecks.next;
 import static com.evnera.ui.activity.ScreenChecks.ok;
-import static com.evnera.ui.activity.ScreenChecks.prefs;
 import static com.evnera.ui.activity.ScreenChecks.showing;
 import static com.evnera.ui.activity.ScreenChecks.text;
 import static org.junit.Assert.assertEquals;
@@ -28,12 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
-import server.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
 
@@ -41,15 +35,6 @@ public class StoreActivityTest {
     @After
     public void pollingBackOn() {
         AdPoller.getInstance().setEnabled(true);
-    }
-
-    private static List<Object> paymentsOf(ApiServer server, User user) {
-        List<Object> tokens = new ArrayList<Object>();
-        List<Map<String, Object>> payments = server.records.get("payment");
-        for (int n = 0; payments != null && n < payments.size(); n++) {
-            if (user.id.equals(payments.get(n).get("user_id"))) tokens.add(payments.get(n).get("purchase_token"));
-        }
-        return tokens;
     }
 
     private static StoreActivity open() {
@@ -60,7 +45,6 @@ public class StoreActivityTest {
 
     @Test
     public void plansShowPricesAndAnApprovedPurchaseIsCreditedAndConsumed() throws Exception {
-        ApiServer server = TestApp.server();
         User me = TestApp.signIn("購入者", 1);
         CustomApplication.setInviteeRewardMessage("招待コードを登録するとスターがもらえます。");
         StoreActivity activity = open();
@@ -80,7 +64,7 @@ public class StoreActivityTest {
         plan2.performClick();
         TestApp.until(() -> showing(activity.getString(R.string.store_success_add_star, "30")));
         assertEquals(40, mine().getInt("star_num"));
-        assertEquals(1, paymentsOf(server, me).size());
+        assertEquals(1, TestApp.payments(me.id).size());
         assertEquals(40, UserSession.getCurrentUser().starNum.intValue());
         assertEquals("40", text(activity, R.id.starNumTv));
         assertTrue(prefs().getBoolean("is_purchased", false));
@@ -94,13 +78,12 @@ public class StoreActivityTest {
 
     @Test
     public void aPurchaseTheStoreAnswersUnpaidCreditsNothing() throws Exception {
-        ApiServer server = TestApp.server();
         User me = TestApp.signIn("未払い", 1);
         StoreActivity activity = open();
         activity.findViewById(R.id.plan7Row).performClick();
 
         assertEquals(10, mine().getInt("star_num"));
-        assertTrue(paymentsOf(server, me).isEmpty());
+        assertTrue(TestApp.payments(me.id).isEmpty());
         assertFalse(prefs().getBoolean("is_purchase_uncompleted", false));
         assertFalse(prefs().getBoolean("is_purchased", false));
         assertFalse(activity.isFinishing());
@@ -108,7 +91,6 @@ public class StoreActivityTest {
 
     @Test
     public void aPurchaseLeftUnconsumedIsReplayedOnTheNextOpenOnlyOnce() throws Exception {
-        ApiServer server = TestApp.server();
         User me = TestApp.signIn("再送", 1);
         ActivityController<StoreActivity> killed = Robolectric.buildActivity(StoreActivity.class).setup();
         TestApp.until(() -> killed.get().findViewById(R.id.product_layout).getVisibility() == View.VISIBLE);
@@ -116,7 +98,7 @@ public class StoreActivityTest {
         killed.get().findViewById(R.id.plan3Row).performClick();
         killed.pause().stop().destroy();
         TestApp.settle(200);
-        assertTrue(paymentsOf(server, me).isEmpty());
+        assertTrue(TestApp.payments(me.id).isEmpty());
 
         StoreActivity activity = open();
         TestApp.until(() -> showing(activity.getString(R.string.store_have_untreated_data)));
@@ -125,11 +107,11 @@ public class StoreActivityTest {
         ok();
         assertFalse(activity.isFinishing());
         assertEquals(65, mine().getInt("star_num"));
-        assertEquals(1, paymentsOf(server, me).size());
+        assertEquals(1, TestApp.payments(me.id).size());
 
         StoreActivity later = open();
         TestApp.settle(300);
-        assertEquals(1, paymentsOf(server, me).size());
+        assertEquals(1, TestApp.payments(me.id).size());
         assertFalse(showing(later.getString(R.string.store_have_untreated_data)) || showing(later.getString(R.string.store_untreated_confirm_end)));
     }
 }

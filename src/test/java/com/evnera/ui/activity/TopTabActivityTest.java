@@ -1,5 +1,12 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.TestApp.prefs;
+import static com.evnera.ui.activity.ScreenChecks.alertTitled;
+import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.ok;
+import static com.evnera.ui.activity.ScreenChecks.showing;
+import static com.evnera.ui.activity.ScreenChecks.tap;
+import static com.evnera.ui.activity.ScreenChecks.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +16,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
@@ -34,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -42,12 +45,9 @@ import java.util.Date;
 /** The tab screen: cover while logged out, badges and notices, the daily login bonus, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class TopTabActivityTest {
-    private SharedPreferences prefs;
-
     @Before
     public void setUp() {
         TestApp.server();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
     }
 
     private static int badge(TopTabActivity tabs, String tag) {
@@ -56,29 +56,15 @@ public class TopTabActivityTest {
 
     /** Today's bonus and news are done and the review given, so a resume shows no notice. */
     private void quietDay() {
-        prefs.edit().putLong("last_daily_bonus_receive_date", new Date().getTime()).putBoolean("is_reviewed", true).commit();
+        prefs().edit().putLong("last_daily_bonus_receive_date", new Date().getTime()).putBoolean("is_reviewed", true).commit();
         NewsShownTracker.markNewsShown(RuntimeEnvironment.getApplication());
-    }
-
-    /** The latest alert dialog, once it has this title or message. */
-    private static AlertDialog alertSaying(final String text) {
-        TestApp.until(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && (text.equals(String.valueOf(shadowOf(d).getTitle())) || text.equals(String.valueOf(shadowOf(d).getMessage())));
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void tap(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        TestApp.settle(100);
     }
 
     private static Dialog bonusDialog(final String title) {
         TestApp.until(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.watchVideoBtn) != null
-                    && title.equals(((TextView) d.findViewById(R.id.title)).getText().toString());
+                    && title.equals(text(d.findViewById(R.id.title)));
         });
         return ShadowDialog.getLatestDialog();
     }
@@ -108,10 +94,10 @@ public class TopTabActivityTest {
     @Test
     public void badgesShowFootprintsUnreadSendersAndSale() throws Exception {
         quietDay();
-        prefs.edit().putBoolean("is_completed_profile", true).commit();
+        prefs().edit().putBoolean("is_completed_profile", true).commit();
         User me = TestApp.signIn("バッジ", 1);
         JSONObject visitor = TestApp.createUser("訪問者", 2);
-        TestApp.post("foot_print/add_foot_print/", visitor.getString("user_token"), "{\"to_id\":\"" + me.id + "\"}");
+        TestApp.visit(visitor.getString("user_token"), me.id);
         MessageDao dao = new MessageDao(RuntimeEnvironment.getApplication());
         long id = System.nanoTime();
         dao.insertMessage(new Message(id, 7001L, me.id, 1, "a", true, false, new Date()));
@@ -121,7 +107,7 @@ public class TopTabActivityTest {
         final TopTabActivity tabs = TestApp.launch(TopTabActivity.class, null);
         TestApp.until(() -> badge(tabs, "TAB_OPTION") == View.VISIBLE && tabs.isHasUnread());
 
-        assertEquals("2", ((TextView) tabs.getTabByTag("TAB_MAIL").findViewById(R.id.view_top_tab_layout_unread_text)).getText().toString());
+        assertEquals("2", text(tabs.getTabByTag("TAB_MAIL").findViewById(R.id.view_top_tab_layout_unread_text)));
         assertEquals(View.VISIBLE, badge(tabs, "TAB_MAIL"));
         assertEquals(View.VISIBLE, badge(tabs, "TAB_CALL"));
     }
@@ -129,7 +115,7 @@ public class TopTabActivityTest {
     @Test
     public void optionBadgeStaysHiddenWithoutFootprintsOnACompleteProfile() {
         quietDay();
-        prefs.edit().putBoolean("is_completed_profile", true).commit();
+        prefs().edit().putBoolean("is_completed_profile", true).commit();
         TestApp.signIn("足あと無し", 2);
 
         TopTabActivity tabs = TestApp.launch(TopTabActivity.class, null);
@@ -145,34 +131,35 @@ public class TopTabActivityTest {
         TestApp.signIn("購入済み", 1);
         TestApp.post("product/send_android_payment/", new UserSession().getToken(),
                 "{\"google_play_product_id\":\"com.evnera.product.plan1\",\"purchase_token\":\"tok-" + System.nanoTime() + "\"}");
-        prefs.edit().putBoolean("is_purchase_uncompleted", true).commit();
+        prefs().edit().putBoolean("is_purchase_uncompleted", true).commit();
 
         TopTabActivity tabs = TestApp.launch(TopTabActivity.class, null);
-        tap(alertSaying(tabs.getString(R.string.top_have_untreated_data)), DialogInterface.BUTTON_POSITIVE);
+        TestApp.until(() -> showing(tabs.getString(R.string.top_have_untreated_data)));
+        ok();
 
         assertEquals(StoreActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
-        TestApp.until(() -> prefs.getBoolean("is_purchased", false));
+        TestApp.until(() -> prefs().getBoolean("is_purchased", false));
     }
 
     @Test
     public void newsShowsOnceADayThenTheReviewPromptLeadsToTheMarket() {
-        prefs.edit().putLong("last_daily_bonus_receive_date", new Date().getTime()).commit();
+        prefs().edit().putLong("last_daily_bonus_receive_date", new Date().getTime()).commit();
         TestApp.signIn("お知らせ", 2);
         ActivityController<TopTabActivity> controller = Robolectric.buildActivity(TopTabActivity.class).setup();
         TopTabActivity tabs = controller.get();
-        tap(alertSaying("サービス開始のお知らせ"), DialogInterface.BUTTON_POSITIVE);
+        tap(alertTitled("サービス開始のお知らせ"), DialogInterface.BUTTON_POSITIVE);
         assertFalse(NewsShownTracker.shouldShowNews(tabs));
 
         controller.pause().resume();
-        AlertDialog review = alertSaying(tabs.getString(R.string.dialog_review_title));
+        AlertDialog review = alertTitled(tabs.getString(R.string.dialog_review_title));
         ((RatingBar) review.findViewById(R.id.dialog_review_rating_bar)).setRating(5);
-        tap(alertSaying(tabs.getString(R.string.top_dialog_review_result_thanks_title)), DialogInterface.BUTTON_POSITIVE);
+        tap(alertTitled(tabs.getString(R.string.top_dialog_review_result_thanks_title)), DialogInterface.BUTTON_POSITIVE);
 
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.evnera", market.getDataString());
-        assertTrue(prefs.getBoolean("is_reviewed", false));
+        assertTrue(prefs().getBoolean("is_reviewed", false));
         controller.pause().resume();
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(dialog().isShowing());
     }
 
     @Test
@@ -180,12 +167,12 @@ public class TopTabActivityTest {
         quietDay();
         User me = TestApp.signIn("通話許可", 2);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        prefs.edit().putBoolean("is_call_phone_permit", true).putBoolean("is_video_call_permit", true).commit();
+        prefs().edit().putBoolean("is_call_phone_permit", true).putBoolean("is_video_call_permit", true).commit();
 
         TestApp.launch(TopTabActivity.class, null);
         TestApp.settle(500);
 
-        assertFalse(prefs.getBoolean("is_video_call_permit", true));
+        assertFalse(prefs().getBoolean("is_video_call_permit", true));
         JSONObject permit = TestApp.post("call_phone/get_user_permit", new UserSession().getToken(), "{\"user_id\":\"" + me.id + "\"}");
         assertTrue(permit.getBoolean("call_phone_permit"));
         assertFalse(permit.getBoolean("video_call_permit"));
@@ -199,7 +186,8 @@ public class TopTabActivityTest {
 
         tabs.onBackPressed();
         assertFalse(tabs.isFinishing());
-        tap(alertSaying(tabs.getString(R.string.top_confirm_finish)), DialogInterface.BUTTON_POSITIVE);
+        TestApp.until(() -> showing(tabs.getString(R.string.top_confirm_finish)));
+        ok();
         assertTrue(tabs.isFinishing());
     }
 
@@ -210,7 +198,7 @@ public class TopTabActivityTest {
         TopTabActivity tabs = TestApp.launch(TopTabActivity.class, null);
 
         Dialog offer = bonusDialog(tabs.getString(R.string.top_dialog_login_bonus_title));
-        assertEquals(tabs.getString(R.string.top_dialog_login_bonus_watch), ((TextView) offer.findViewById(R.id.watchVideoBtn)).getText().toString());
+        assertEquals(tabs.getString(R.string.top_dialog_login_bonus_watch), text(offer.findViewById(R.id.watchVideoBtn)));
         offer.findViewById(R.id.watchVideoBtn).performClick();
         Dialog thanks = bonusDialog(tabs.getString(R.string.top_dialog_login_bonus_thankyou));
         thanks.findViewById(R.id.watchVideoBtn).performClick();
@@ -218,7 +206,7 @@ public class TopTabActivityTest {
         assertFalse(thanks.isShowing());
         assertEquals(Integer.valueOf(11), UserSession.getCurrentUser().starNum);
         assertEquals(View.GONE, tabs.getAdView().findViewById(R.id.top_daily_bonus_banner).getVisibility());
-        assertTrue(prefs.getLong("last_daily_bonus_receive_date", 0) > 0);
+        assertTrue(prefs().getLong("last_daily_bonus_receive_date", 0) > 0);
     }
 
     @Test
@@ -230,11 +218,12 @@ public class TopTabActivityTest {
         assertEquals(View.INVISIBLE, granted.findViewById(R.id.closeBtn).getVisibility());
         assertEquals(Integer.valueOf(11), UserSession.getCurrentUser().starNum);
 
-        prefs.edit().remove("last_daily_bonus_receive_date").commit();
+        prefs().edit().remove("last_daily_bonus_receive_date").commit();
         TestApp.signIn("別端末", 1);
         TestApp.post("user/call_login_bonus/", new UserSession().getToken(), "{}");
         tabs = TestApp.launch(TopTabActivity.class, null);
-        alertSaying(tabs.getString(R.string.top_receive_login_bonus, 1));
-        assertTrue(prefs.getLong("last_daily_bonus_receive_date", 0) > 0);
+        String claimed = tabs.getString(R.string.top_receive_login_bonus, 1);
+        TestApp.until(() -> showing(claimed));
+        assertTrue(prefs().getLong("last_daily_bonus_receive_date", 0) > 0);
     }
 }

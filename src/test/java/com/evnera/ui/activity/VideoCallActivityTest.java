@@ -1,5 +1,7 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
+import com.evnera.ads.AdPoller;
 import com.evnera.data.type.CallPhoneType;
 import com.evnera.db2.CallHistoryStore;
 import com.evnera.util.app.CustomApplication;
@@ -32,7 +35,6 @@ import org.webrtc.SurfaceViewRenderer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Video calls between two accounts on one device, as the voice calls in CallPhoneActivityTest, with
@@ -44,7 +46,7 @@ public class VideoCallActivityTest {
     public void startPoller() throws Exception {
         TestApp.server();
         CustomApplication.setVideoCallAvailable(true);
-        CallTestSupport.restartPoller();
+        TestApp.restartPoller(AdPoller.class, AdPoller.getInstance(), AdPoller.getInstance()::start);
     }
 
     @Test
@@ -76,19 +78,18 @@ public class VideoCallActivityTest {
 
         // The callee hangs up; the caller's side ends too, each with its result and history.
         incoming.findViewById(R.id.activity_call_phone_hang_up_button).performClick();
-        CallTestSupport.tap(incoming, R.string.dialog_video_call_end_confirm_title, DialogInterface.BUTTON_POSITIVE);
-        CallTestSupport.tap(incoming, R.string.dialog_video_call_result_title, DialogInterface.BUTTON_POSITIVE);
+        tap(incoming, R.string.dialog_video_call_end_confirm_title, DialogInterface.BUTTON_POSITIVE);
+        tap(incoming, R.string.dialog_video_call_result_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(incoming.isFinishing());
-        CallTestSupport.tap(outgoing, R.string.dialog_video_call_result_title, DialogInterface.BUTTON_NEGATIVE);
+        tap(outgoing, R.string.dialog_video_call_result_title, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(new CallHistoryStore(outgoing).hasCallHistory(callee.user.id, CallPhoneType.CALL_PHONE_TYPE_VIDEO));
 
-        AlertDialog report = CallTestSupport.dialog(outgoing, R.string.dialog_call_phone_bug_report_title);
+        AlertDialog report = dialog(outgoing, R.string.dialog_call_phone_bug_report_title);
         ((EditText) report.findViewById(R.id.edit_board_message)).setText("映像が止まった");
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CallTestSupport.tap(outgoing, R.string.dialog_call_phone_result_bug_report_title, DialogInterface.BUTTON_POSITIVE);
+        tap(outgoing, R.string.dialog_call_phone_result_bug_report_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(outgoing.isFinishing());
-        List<Map<String, Object>> reports = TestApp.server().records.get("call_report");
-        assertEquals("映像が止まった", reports.get(reports.size() - 1).get("report"));
+        assertEquals("映像が止まった", TestApp.last("call_report").get("report"));
     }
 
     @Test
@@ -99,25 +100,25 @@ public class VideoCallActivityTest {
 
         // The server refuses a video call to a user who takes voice calls only.
         VideoCallActivity refused = TestApp.launch(VideoCallActivity.class, voiceOnly.callIntent(VideoCallActivity.class));
-        CallTestSupport.tap(refused, R.string.dialog_video_call_error_title, DialogInterface.BUTTON_POSITIVE);
+        tap(refused, R.string.dialog_video_call_error_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(refused.isFinishing());
 
         // The callee's device rings off: the caller's status poll shows "no answer".
         VideoCallActivity outgoing = CallTestSupport.open(VideoCallActivity.class, man.callIntent(VideoCallActivity.class));
         long id = TestApp.post("call_phone/get_caller_info", man.token, "{}").getLong("id");
         TestApp.post("call_phone/hang_up", man.token, "{\"call_phone_id\":\"" + id + "\"}");
-        CallTestSupport.nextPoll();
-        CallTestSupport.tap(outgoing, R.string.dialog_call_phone_timeout_title, DialogInterface.BUTTON_POSITIVE);
+        TestApp.nextPoll();
+        tap(outgoing, R.string.dialog_call_phone_timeout_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(outgoing.isFinishing());
 
         // A paying man needs 3 stars to take a video call (2 for voice).
         final long call = caller.callFromOtherDevice(man, 2);
         man.signIn();
-        CallTestSupport.prefs().edit().putBoolean("is_purchased", true).apply();
+        TestApp.prefs().edit().putBoolean("is_purchased", true).apply();
         man.user.starNum = 2;
         VideoCallActivity poor = CallTestSupport.open(VideoCallActivity.class, CallTestSupport.pollIncoming());
         CallTestSupport.receive(poor);
-        CallTestSupport.tap(poor, R.string.dialog_video_call_shortage_star_title, DialogInterface.BUTTON_POSITIVE);
+        tap(poor, R.string.dialog_video_call_shortage_star_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(poor.isFinishing());
         TestApp.until(() -> caller.status(call) == 3);
     }

@@ -1,14 +1,15 @@
 package com.evnera.ui.activity;
 
+import static com.evnera.TestApp.prefs;
+import static com.evnera.ui.activity.ScreenChecks.dialog;
+import static com.evnera.ui.activity.ScreenChecks.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import com.evnera.TestApp;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.ApiServer;
 
@@ -33,12 +33,9 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
     private ApiServer server;
-    private SharedPreferences prefs;
-
     @Before
     public void setUp() {
         server = TestApp.server();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
         UserSession.setCurrentUser(null);
     }
 
@@ -59,7 +56,7 @@ public class WelcomeActivityTest {
         Intent next = start();
 
         assertEquals(TopTabActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(prefs.getBoolean("available_video_call", false));
+        assertTrue(prefs().getBoolean("available_video_call", false));
         assertTrue(CustomApplication.isVideoCallAvailable());
         assertEquals("友達を招待してスターをもらおう！", CustomApplication.getInvitationBannerMessage());
         assertEquals("招待コードを登録するとスターがもらえます。", CustomApplication.getInviteeRewardMessage());
@@ -72,16 +69,16 @@ public class WelcomeActivityTest {
         String callerToken = new UserSession().getToken();
         new ProfileImageUploadLoader(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)).uploadProfileImage();
         JSONObject callee = TestApp.createUser("着信者", 2);
-        TestApp.post("call_phone/update_user_permit", callee.getString("user_token"), "{\"permit\":\"1\",\"type\":\"1\"}");
+        TestApp.permitCalls(callee.getString("user_token"), true, null);
         long callId = TestApp.post("call_phone/call_phone/", callerToken,
-                "{\"to_id\":\"" + callee.getJSONObject("user").getLong("id") + "\",\"type\":\"1\"}").getLong("id");
-        prefs.edit().putLong("temp_call_phone_history_id", callId).putInt("temp_call_phone_history_seconds", 45).commit();
+                "{\"to_id\":\"" + TestApp.id(callee) + "\",\"type\":\"1\"}").getLong("id");
+        prefs().edit().putLong("temp_call_phone_history_id", callId).putInt("temp_call_phone_history_seconds", 45).commit();
 
         Intent next = start();
 
         assertEquals(TopTabActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(prefs.contains("temp_call_phone_history_id"));
-        assertFalse(prefs.contains("temp_call_phone_history_seconds"));
+        assertFalse(prefs().contains("temp_call_phone_history_id"));
+        assertFalse(prefs().contains("temp_call_phone_history_seconds"));
         // 45 s are two 30 s blocks of 2 stars, charged before the profile was read back
         assertEquals(Integer.valueOf(6), UserSession.getCurrentUser().starNum);
         assertNotNull(UserSession.getCurrentUser().image);
@@ -90,15 +87,14 @@ public class WelcomeActivityTest {
     @Test
     public void failedCallLogUploadStopsWithRetryAndKeepsTheLog() {
         TestApp.signIn("再送者", 1);
-        prefs.edit().putLong("temp_call_phone_history_id", 987654321L).putInt("temp_call_phone_history_seconds", 30).commit();
+        prefs().edit().putLong("temp_call_phone_history_id", 987654321L).putInt("temp_call_phone_history_seconds", 30).commit();
 
         WelcomeActivity activity = TestApp.launch(WelcomeActivity.class, null);
-        TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestApp.until(() -> dialog() != null);
 
-        assertEquals(activity.getString(com.evnera.R.string.dialog_common_message_network_err),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(com.evnera.R.string.dialog_common_message_network_err), message());
         assertFalse(activity.isFinishing());
-        assertEquals(987654321L, prefs.getLong("temp_call_phone_history_id", -1));
+        assertEquals(987654321L, prefs().getLong("temp_call_phone_history_id", -1));
     }
 
     @Test

@@ -3,7 +3,11 @@ package com.evnera.ui.activity.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.evnera.ui.activity.SearchActivityTest.*;
+import static com.evnera.ui.activity.ScreenChecks.message;
+import static com.evnera.ui.activity.ScreenChecks.press;
+import static com.evnera.ui.activity.ScreenChecks.pull;
+import static com.evnera.ui.activity.ScreenChecks.text;
+import static com.evnera.ui.activity.ScreenChecks.title;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,9 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,32 +55,19 @@ public class MailTest {
         dao.deleteAllMessages();
     }
 
-    static long id(JSONObject member) throws Exception {
-        return member.getJSONObject("user").getLong("id");
-    }
-
-    static User user(JSONObject member) throws Exception {
-        return User.fromJson(member.getJSONObject("user"));
-    }
-
-    /** Sends a chat message as the given account, from its own device. */
-    static void send(String token, long to, String text) throws Exception {
-        TestApp.post("chat/send_message/", token, new JSONObject().put("to_id", String.valueOf(to)).put("message", text).toString());
-    }
-
-    static String token(JSONObject member) throws Exception {
+    private static String token(JSONObject member) throws Exception {
         return member.getString("user_token");
     }
 
     /** Stores the signed-in user's mail from the server, as the poller does. */
     void download() throws Exception {
-        JSONArray list = TestApp.post("chat/all_messages", new UserSession().getToken(), "{\"minimum_messageid\":\"0\"}").getJSONArray("list");
+        JSONArray list = TestApp.inbox(new UserSession().getToken());
         for (int i = 0; i < list.length(); i++) {
             dao.insertMessage(Message.fromJson(list.getJSONObject(i)));
         }
     }
 
-    static List<String> names(MailListActivity mails) {
+    private static List<String> names(MailListActivity mails) {
         ListView list = (ListView) mails.findViewById(R.id.listView);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -88,7 +77,7 @@ public class MailTest {
         return names;
     }
 
-    static Mail mail(MailListActivity mails, int position) {
+    private static Mail mail(MailListActivity mails, int position) {
         return (Mail) ((ListView) mails.findViewById(R.id.listView)).getAdapter().getItem(position);
     }
 
@@ -97,8 +86,8 @@ public class MailTest {
         User me = TestApp.signIn("受信太郎", 1);
         JSONObject a = TestApp.createUser("送信A子", 2);
         JSONObject b = TestApp.createUser("送信B子", 2);
-        send(token(a), me.id, "Aです");
-        send(token(b), me.id, "Bです");
+        TestApp.send(token(a), me.id, "Aです");
+        TestApp.send(token(b), me.id, "Bです");
         download();
 
         final MailListActivity mails = TestApp.launch(MailListActivity.class, null);
@@ -111,7 +100,7 @@ public class MailTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent chat = shadowOf(mails).getNextStartedActivity();
         assertEquals(MailDetailActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(id(b), ((User) chat.getSerializableExtra("user")).id.longValue());
+        assertEquals(TestApp.id(b), ((User) chat.getSerializableExtra("user")).id.longValue());
         assertFalse(mail(mails, 0).hasUnread);
         assertEquals(1, dao.countUnreadSenders(me.id));
     }
@@ -122,9 +111,9 @@ public class MailTest {
         JSONObject a = TestApp.createUser("返信先A子", 2);
         JSONObject b = TestApp.createUser("未読B子", 2);
         JSONObject c = TestApp.createUser("退会C子", 2);
-        send(token(b), me.id, "B1");
-        send(new UserSession().getToken(), id(a), "A宛");
-        send(token(c), me.id, "C1");
+        TestApp.send(token(b), me.id, "B1");
+        TestApp.send(new UserSession().getToken(), TestApp.id(a), "A宛");
+        TestApp.send(token(c), me.id, "C1");
         TestApp.post("user/leave/", token(c), "{}");
         download();
 
@@ -132,7 +121,7 @@ public class MailTest {
         TestApp.until(() -> names(first).size() == 2);
         assertEquals("返信先A子", names(first).get(0));
         for (ConversationSummary conversation : dao.getConversations(me.id, 10, 0)) {
-            assertFalse(conversation.userId.equals(id(c)));
+            assertFalse(conversation.userId.equals(TestApp.id(c)));
         }
 
         final MailListActivity mails = TestApp.launch(MailListActivity.class, null);
@@ -151,15 +140,15 @@ public class MailTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, names(mails).size());
         assertEquals(1, dao.getConversations(me.id, 10, 0).size());
-        assertEquals(id(b), dao.getConversations(me.id, 10, 0).get(0).userId.longValue());
+        assertEquals(TestApp.id(b), dao.getConversations(me.id, 10, 0).get(0).userId.longValue());
     }
 
-    static int rows(MailDetailActivity chat) {
+    private static int rows(MailDetailActivity chat) {
         return ((ListView) chat.findViewById(R.id.listView)).getAdapter().getCount();
     }
 
     /** Taps a row of the list dialog on top. */
-    static String choose(int position) {
+    private static String choose(int position) {
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         Object item = list.getAdapter().getItem(position);
         list.performItemClick(null, position, position);
@@ -171,31 +160,31 @@ public class MailTest {
     public void chatSendsTemplateMessageAndWink() throws Exception {
         User me = TestApp.signIn("会話太郎", 1);
         final JSONObject a = TestApp.createUser("会話A子", 2);
-        send(token(a), me.id, "こんにちは");
+        TestApp.send(token(a), me.id, "こんにちは");
         download();
-        final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, user(a), false));
+        final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, TestApp.user(a), false));
         assertEquals(1, rows(chat));
-        assertEquals("10", ((TextView) chat.findViewById(R.id.starNumTv)).getText().toString());
+        assertEquals("10", text(chat, R.id.starNumTv));
 
         chat.onClickTemplateMessageBtn(null);
         TestApp.until(() -> ShadowDialog.getLatestDialog() instanceof com.evnera.ui.dialog.MessageCategoryDialog);
         choose(1);
         choose(0);
-        final String sentence = ((TextView) chat.findViewById(R.id.messageEt)).getText().toString();
+        final String sentence = text(chat, R.id.messageEt);
         assertEquals("はじめまして！よろしくお願いします。", sentence);
         chat.findViewById(R.id.sendMessageTextBtn).performClick();
-        TestApp.until(() -> rows(chat) == 2 && pushesTo(id(a), sentence) == 1);
-        assertEquals("9", ((TextView) chat.findViewById(R.id.starNumTv)).getText().toString());
+        TestApp.until(() -> rows(chat) == 2 && TestApp.pushesTo(TestApp.id(a), sentence) == 1);
+        assertEquals("9", text(chat, R.id.starNumTv));
         assertEquals(9, UserSession.getCurrentUser().starNum.intValue());
-        assertEquals("", ((TextView) chat.findViewById(R.id.messageEt)).getText().toString());
+        assertEquals("", text(chat, R.id.messageEt));
 
         chat.onClickTemplateMessageBtn(null);
         TestApp.until(() -> ShadowDialog.getLatestDialog() instanceof com.evnera.ui.dialog.MessageCategoryDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         choose(0);
-        TestApp.until(() -> pushesTo(id(a), null) == 2);
+        TestApp.until(() -> TestApp.pushesTo(TestApp.id(a), null) == 2);
         assertEquals(chat.getString(R.string.user_sent_message), message());
-        JSONArray inbox = TestApp.post("chat/all_messages", token(a), "{\"minimum_messageid\":\"0\"}").getJSONArray("list");
+        JSONArray inbox = TestApp.inbox(token(a));
         assertEquals(2, inbox.getJSONObject(inbox.length() - 1).getInt("type"));
     }
 
@@ -203,11 +192,11 @@ public class MailTest {
     public void sendFailsOffLineWarnsWhenStarsRunLowAndStopsAtNone() throws Exception {
         TestApp.signIn("節約太郎", 1);
         final JSONObject a = TestApp.createUser("節約A子", 2);
-        for (int n = 0; n < 9; n++) send(new UserSession().getToken(), id(a), "前の" + n);
-        final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, user(a), false));
+        for (int n = 0; n < 9; n++) TestApp.send(new UserSession().getToken(), TestApp.id(a), "前の" + n);
+        final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, TestApp.user(a), false));
         final TextView input = (TextView) chat.findViewById(R.id.messageEt);
 
-        offline(() -> {
+        TestApp.offline(() -> {
             input.setText("届かない");
             chat.onClickSendMessageBtn(null);
             TestApp.until(() -> chat.getString(R.string.mail_detail_send_failure).equals(message()));
@@ -217,7 +206,7 @@ public class MailTest {
         chat.onClickSendMessageBtn(null);
         TestApp.until(() -> chat.getString(R.string.mail_detail_star_soon_empty).equals(message()));
         assertEquals(0, UserSession.getCurrentUser().starNum.intValue());
-        TestApp.until(() -> pushesTo(id(a), "届かない") == 1);
+        TestApp.until(() -> TestApp.pushesTo(TestApp.id(a), "届かない") == 1);
 
         input.setText("もう一通");
         chat.onClickSendMessageBtn(null);
@@ -225,7 +214,7 @@ public class MailTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(StoreActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         TestApp.settle(300);
-        JSONArray inbox = TestApp.post("chat/all_messages", token(a), "{\"minimum_messageid\":\"0\"}").getJSONArray("list");
+        JSONArray inbox = TestApp.inbox(token(a));
         assertEquals("届かない", inbox.getJSONObject(inbox.length() - 1).getString("message"));
     }
 
@@ -233,20 +222,16 @@ public class MailTest {
     public void pollerStoresAnotherUsersMessageAndUpdatesOpenScreens() throws Exception {
         User me = TestApp.signIn("待つ太郎", 1);
         JSONObject a = TestApp.createUser("便りA子", 2);
-        // A new process starts the poller once; here the Application is made again for each test
-        // while the poller's handler, a static, outlives the looper it posted to.
-        ReflectionHelpers.setStaticField(ContentPoller.class, "handler", null);
-        ContentPoller.start();
+        TestApp.restartPoller(ContentPoller.class, null, ContentPoller::start);
         final TopTabActivity top = TestApp.launch(TopTabActivity.class, null);
-        final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, user(a), false));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        TestApp.settle(300);
+        final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, TestApp.user(a), false));
+        TestApp.nextPoll();
         assertEquals(0, rows(chat));
 
-        send(token(a), me.id, "元気ですか");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestApp.send(token(a), me.id, "元気ですか");
+        TestApp.nextPoll();
         TestApp.until(() -> rows(chat) == 1);
-        assertEquals("元気ですか", dao.getMessages(id(a)).get(0).text);
+        assertEquals("元気ですか", dao.getMessages(TestApp.id(a)).get(0).text);
         TextView badge = (TextView) top.getTabByTag("TAB_MAIL").findViewById(R.id.view_top_tab_layout_unread_text);
         assertEquals("1", badge.getText().toString());
     }
