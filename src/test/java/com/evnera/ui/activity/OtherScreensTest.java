@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ApiServer;
 
 /** Footprints, inviting a friend, the web page and the small screens around them. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,33 +125,5 @@ public class OtherScreensTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "starbee-http://service.example/news"));
         assertEquals("http://service.example/news", shadowOf(web).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://service.example/other"));
-    }
-
-    @Test
-    public void maintenanceAndNewVersionScreensFromTheStart() throws Exception {
-        ApiServer server = TestApp.server();
-        try {
-            server.status = 1000;
-            Robolectric.buildActivity(WelcomeActivity.class).setup();
-            TestApp.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
-            MaintenanceActivity maintenance = Robolectric.buildActivity(MaintenanceActivity.class,
-                    shadowOf(app()).getNextStartedActivity()).setup().get();
-            assertEquals(maintenance.getString(R.string.common_close), text(maintenance, R.id.reloadBtn));
-            maintenance.findViewById(R.id.reloadBtn).performClick();
-            assertTrue(maintenance.isFinishing());
-
-            server.status = 2000;
-            Robolectric.buildActivity(WelcomeActivity.class).setup();
-            TestApp.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
-            NewVersionActivity update = Robolectric.buildActivity(NewVersionActivity.class,
-                    shadowOf(app()).getNextStartedActivity()).setup().get();
-            assertEquals("新しいバージョンが公開されています。アップデートしてご利用ください。", text(update, R.id.activity_new_version_text));
-            update.findViewById(R.id.updateBtn).performClick();
-            assertEquals("market://details?id=com.evnera", shadowOf(update).getNextStartedActivity().getDataString());
-            update.onBackPressed();
-            assertFalse(update.isFinishing());
-        } finally {
-            server.status = 1;
-        }
     }
 }

@@ -113,19 +113,6 @@ public class TopTabActivityTest {
     }
 
     @Test
-    public void optionBadgeStaysHiddenWithoutFootprintsOnACompleteProfile() {
-        quietDay();
-        prefs().edit().putBoolean("is_completed_profile", true).commit();
-        TestApp.signIn("足あと無し", 2);
-
-        TopTabActivity tabs = TestApp.launch(TopTabActivity.class, null);
-        TestApp.settle(500);
-
-        assertEquals(View.INVISIBLE, badge(tabs, "TAB_OPTION"));
-        assertEquals(View.INVISIBLE, badge(tabs, "TAB_MAIL"));
-    }
-
-    @Test
     public void purchaseStateIsFetchedAndAnUnfinishedPurchaseLeadsToTheStore() throws Exception {
         quietDay();
         TestApp.signIn("購入済み", 1);

@@ -3,6 +3,7 @@ package com.evnera.ui.activity;
 import static com.evnera.TestApp.prefs;
 import static com.evnera.ui.activity.ScreenChecks.dialog;
 import static com.evnera.ui.activity.ScreenChecks.message;
+import static com.evnera.ui.activity.ScreenChecks.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.evnera.R;
 import com.evnera.TestApp;
 import com.evnera.a.loader.ProfileImageUploadLoader;
 import com.evnera.ads.UserSession;
@@ -103,15 +105,21 @@ public class WelcomeActivityTest {
         Intent next = start();
         assertEquals(MaintenanceActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isFinish", false));
+        MaintenanceActivity maintenance = TestApp.launch(MaintenanceActivity.class, next);
+        assertEquals(maintenance.getString(R.string.common_close), text(maintenance, R.id.reloadBtn));
+        maintenance.findViewById(R.id.reloadBtn).performClick();
+        assertTrue(maintenance.isFinishing());
 
         server.status = 2000;
         next = start();
         assertEquals(NewVersionActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("新しいバージョンが公開されています。アップデートしてご利用ください。", next.getStringExtra("message"));
         NewVersionActivity update = TestApp.launch(NewVersionActivity.class, next);
-        update.findViewById(com.evnera.R.id.updateBtn).performClick();
+        assertEquals("新しいバージョンが公開されています。アップデートしてご利用ください。", text(update, R.id.activity_new_version_text));
+        update.findViewById(R.id.updateBtn).performClick();
         Intent market = shadowOf(update).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.evnera", market.getDataString());
+        update.onBackPressed();
+        assertFalse(update.isFinishing());
     }
 }
