@@ -51,7 +51,7 @@ public class BoardRowAdapter extends ArrayAdapter<BoardMessage> {
 		// Prefecture and area are resolved from IDs. If either lookup returns null, the area text
 		// is not set.
 		Prefecture prefecture = ItemFinder.findItemById(PrefectureStore.getPrefectures(), item.prefectureId);
-		Area area = ItemFinder.findSubItem(prefecture, item.areaId);
+		Area area = PrefectureStore.findCity(prefecture, item.areaId);
 		if (prefecture != null && area != null) {
 			areaText.setText(prefecture.name + "," + area.name);
 		}

@@ -24,13 +24,6 @@ public class ItemFinder {
         return null;
     }
 
-    /**
-     * Returns null when the prefecture is null or has no area with the id.
-     */
-    public static Area findSubItem(Prefecture prefecture, long areaId) {
-        return PrefectureStore.findCity(prefecture, areaId);
-    }
-
     public static Prefecture findDefaultPrefecture(ArrayList<Prefecture> prefectures) {
         return findItemById(prefectures, DEFAULT_PREFECTURE_ID);
     }
