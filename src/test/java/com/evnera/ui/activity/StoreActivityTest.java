@@ -9,7 +9,9 @@ import static com.evnera.ui.activity.ScreenChecks.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,7 +58,9 @@ public class StoreActivityTest {
         assertEquals("招待コードを登録するとスターがもらえます。", text(activity, R.id.canGetInviteeRewardTextView));
 
         activity.onClickHowToUseStoreCard(null);
+        Intent card = shadowOf(activity).peekNextStartedActivity();
         assertEquals(".ui.activity.HowToUseStoreCardActivity", next(activity));
+        Robolectric.buildActivity(HowToUseStoreCardActivity.class, card).setup();
         activity.onClickPriceDescriptionBtn(null);
         assertEquals(".ui.activity.PriceDescriptionActivity", next(activity));
 
