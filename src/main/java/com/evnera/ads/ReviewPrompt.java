@@ -1,32 +1,26 @@
 package com.evnera.ads;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 
-import com.evnera.util.date.DateUtil;
-
-import java.util.Date;
+import com.evnera.ui.dialog.HelpDialogUtil;
 
 /**
- * Decides whether to ask for a store review: at most once a day until the user has reviewed.
- * The caller records each display under review_dialog_display_date.
+ * Decides whether to ask for a store review: at most once a day until the user has reviewed, by
+ * the same rule as the help dialogs. The caller records each display under review_dialog_display_date.
  */
 public class ReviewPrompt {
-    private SharedPreferences prefs;
+    private Activity activity;
 
-    public ReviewPrompt(Context context) {
-        prefs = context.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
+    public ReviewPrompt(Activity activity) {
+        this.activity = activity;
     }
 
     public boolean shouldShowReviewDialog() {
-        if (prefs.getBoolean("is_reviewed", false)) {
-            return false;
-        }
-        long last = prefs.getLong("review_dialog_display_date", 0L);
-        return last == 0L || !DateUtil.isToday(new Date(last));
+        return HelpDialogUtil.shouldShowHelp(activity, "is_reviewed", "review_dialog_display_date");
     }
 
     public void markReviewed() {
-        prefs.edit().putBoolean("is_reviewed", true).apply();
+        activity.getSharedPreferences("postme_pref", Context.MODE_PRIVATE).edit().putBoolean("is_reviewed", true).apply();
     }
 }
