@@ -144,17 +144,9 @@ public class ApiServer implements HttpHandler {
         return new ApiServer(port);
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** The base URL for the app's setting evnera.api.url. */
     public String url() {
-        return "http://127.0.0.1:" + port() + PREFIX;
-    }
-
-    public void stop() {
-        http.stop(0);
+        return "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX;
     }
 
     /** Refuses an advertising id: user/exist_idfa reports it banned and user/create fails. */
