@@ -27,14 +27,11 @@ public class Camera1Enumerator implements CameraEnumerator {
     }
 
     /**
-     * Keeps the device and the capture format; switchCamera moves to the other device.
+     * Keeps the device and whether it captures; switchCamera moves to the other device.
      */
     private static final class Capturer implements CameraVideoCapturer {
         private String deviceName;
         private boolean capturing;
-        private int width;
-        private int height;
-        private int framerate;
 
         Capturer(String deviceName) {
             this.deviceName = deviceName;
@@ -42,9 +39,6 @@ public class Camera1Enumerator implements CameraEnumerator {
 
         @Override
         public synchronized void startCapture(int width, int height, int framerate) {
-            this.width = width;
-            this.height = height;
-            this.framerate = framerate;
             capturing = true;
         }
 

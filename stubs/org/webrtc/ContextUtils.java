@@ -1,12 +1,9 @@
-// Stands in for WebRTC's Java API (org.webrtc.ContextUtils): keeps the application context.
+// Stands in for WebRTC's Java API (org.webrtc.ContextUtils): nothing here reads the context, so none is kept.
 package org.webrtc;
 
 import android.content.Context;
 
 public class ContextUtils {
-    private static Context applicationContext;
-
     public static void initialize(Context context) {
-        applicationContext = context.getApplicationContext();
     }
 }

@@ -3,28 +3,22 @@ package org.webrtc;
 
 public class EglBase {
     /**
-     * A rendering context; one made from a shared context remembers it.
+     * A rendering context.
      */
     public static class Context {
-        private final Context sharedContext;
-
-        Context(Context sharedContext) {
-            this.sharedContext = sharedContext;
-        }
     }
 
-    private Context eglBaseContext;
-
-    private EglBase(Context sharedContext) {
-        eglBaseContext = new Context(sharedContext);
-    }
+    private Context eglBaseContext = new Context();
 
     public static EglBase create() {
-        return new EglBase(null);
+        return new EglBase();
     }
 
+    /**
+     * No EGL, so nothing is shared with sharedContext.
+     */
     public static EglBase create(Context sharedContext) {
-        return new EglBase(sharedContext);
+        return new EglBase();
     }
 
     /**

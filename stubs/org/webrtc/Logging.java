@@ -1,4 +1,4 @@
-// Stands in for WebRTC's Java API (org.webrtc.Logging): keeps the chosen severity; there is no native log.
+// Stands in for WebRTC's Java API (org.webrtc.Logging): there is no native log to configure.
 package org.webrtc;
 
 public class Logging {
@@ -6,9 +6,6 @@ public class Logging {
         LS_NONE
     }
 
-    private static Severity severity;
-
     public static void enableLogToDebugOutput(Severity severity) {
-        Logging.severity = severity;
     }
 }

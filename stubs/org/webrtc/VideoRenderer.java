@@ -8,13 +8,9 @@ public class VideoRenderer {
     public interface Callbacks {
     }
 
-    private Callbacks callbacks;
-
     public VideoRenderer(Callbacks callbacks) {
-        this.callbacks = callbacks;
     }
 
     public void dispose() {
-        callbacks = null;
     }
 }

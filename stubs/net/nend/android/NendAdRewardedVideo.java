@@ -36,9 +36,7 @@ public class NendAdRewardedVideo extends NendAdVideo {
         });
     }
 
-    @Override
     public void releaseAd() {
-        super.releaseAd();
         handler.removeCallbacksAndMessages(null);
         listener = null;
     }

@@ -7,12 +7,9 @@ import android.app.Activity;
  * Plain video ad: there is no ad network here, so nothing is ever loaded or shown.
  */
 public abstract class NendAdVideo {
-    private NendAdUserFeature userFeature;
-
     public abstract void loadAd();
 
     public void setUserFeature(NendAdUserFeature userFeature) {
-        this.userFeature = userFeature;
     }
 
     public boolean isLoaded() {
@@ -23,9 +20,5 @@ public abstract class NendAdVideo {
      * Nothing is loaded, so there is nothing to show.
      */
     public void showAd(Activity activity) {
-    }
-
-    public void releaseAd() {
-        userFeature = null;
     }
 }

@@ -1,10 +1,7 @@
-// Stands in for WebRTC's Java API (org.webrtc.voiceengine.WebRtcAudioManager): keeps the OpenSL ES flag; no audio.
+// Stands in for WebRTC's Java API (org.webrtc.voiceengine.WebRtcAudioManager): no audio, so the OpenSL ES flag has no use.
 package org.webrtc.voiceengine;
 
 public class WebRtcAudioManager {
-    private static boolean blacklistDeviceForOpenSLESUsage;
-
-    public static synchronized void setBlacklistDeviceForOpenSLESUsage(boolean enable) {
-        blacklistDeviceForOpenSLESUsage = enable;
+    public static void setBlacklistDeviceForOpenSLESUsage(boolean enable) {
     }
 }
