@@ -109,7 +109,7 @@ public class ApiServer implements HttpHandler {
 
     private static class Call {
         long id, from, to, startMs;
-        int type, status, seconds;
+        int type, status;
         String key;
         Map<Long, Integer> charged = new HashMap<>();
     }
@@ -923,7 +923,6 @@ public class ApiServer implements HttpHandler {
                     return obj("result", false, "result_code", 404, "star_num", me.stars);
                 }
                 int seconds = i(p, "seconds", 0);
-                call.seconds = Math.max(call.seconds, seconds);
                 if (seconds > 0 && call.status < 2) {
                     call.status = 2;
                 }
