@@ -109,7 +109,7 @@ public class ApiServer implements HttpHandler {
 
     private static class Call {
         long id, from, to, startMs;
-        int type, status, seconds;
+        int type, status;
         String key;
         Map<Long, Integer> charged = new HashMap<>();
     }
@@ -144,17 +144,9 @@ public class ApiServer implements HttpHandler {
         return new ApiServer(port);
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** The base URL for the app's setting evnera.api.url. */
     public String url() {
-        return "http://127.0.0.1:" + port() + PREFIX;
-    }
-
-    public void stop() {
-        http.stop(0);
+        return "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX;
     }
 
     /** Refuses an advertising id: user/exist_idfa reports it banned and user/create fails. */
@@ -931,7 +923,6 @@ public class ApiServer implements HttpHandler {
                     return obj("result", false, "result_code", 404, "star_num", me.stars);
                 }
                 int seconds = i(p, "seconds", 0);
-                call.seconds = Math.max(call.seconds, seconds);
                 if (seconds > 0 && call.status < 2) {
                     call.status = 2;
                 }
