@@ -1069,19 +1069,20 @@ public class ApiServer implements HttpHandler {
         String yesterday = format(System.currentTimeMillis() - 86400000L, "yyyy-MM-dd");
         boolean claimed = today.equals(me.bonusDate);
         int count = claimed || yesterday.equals(me.bonusDate) ? me.bonusCount : 0;
+        // The day today's claim is (or was): the app counts days from 1.
+        int day = claimed ? count : count % table.size() + 1;
         if (onlyAsk) {
-            return ok("login_bonus_num", nums, "login_bonus_count", count, "is_start_login_bonus", claimed,
+            return ok("login_bonus_num", nums, "login_bonus_count", day, "is_start_login_bonus", claimed,
                     "can_call_login_bonus", !claimed, "added_star_num", claimed ? me.bonusAdded : 0);
         }
         if (claimed) {
             return obj("result", false, "result_code", 409, "added_star_num", me.bonusAdded);
         }
-        count = count % table.size() + 1;
         me.bonusDate = today;
-        me.bonusCount = count;
-        me.bonusAdded = num(table.get(count - 1));
+        me.bonusCount = day;
+        me.bonusAdded = num(table.get(day - 1));
         me.stars += me.bonusAdded;
-        return ok("updated_star_num", me.stars, "bonus_star_num", me.bonusAdded, "login_bonus_count", count,
+        return ok("updated_star_num", me.stars, "bonus_star_num", me.bonusAdded, "login_bonus_count", day,
                 "login_bonus_num", nums, "result_code", 200, "added_star_num", me.bonusAdded);
     }
 

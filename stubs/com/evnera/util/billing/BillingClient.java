@@ -8,27 +8,30 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
- * Setup succeeds and every asked product has a price, but a purchase answers "cancelled by the
- * user": nothing is paid. Only a test's own approveNextPurchase() lets one purchase go through;
+ * Setup succeeds and an asked product has the price the backend replacement's catalogue gives
+ * it (its data directory is set by -Devnera.server.data, default stubs/server), but a purchase
+ * answers "cancelled by the user": nothing is paid. Only a test's own approveNextPurchase() lets one purchase go through;
  * it is then owned, for every client in this process, until it is consumed. Answers come on the
  * main thread, as from the store.
  */
 public class BillingClient {
     private static final String LOG_TAG = "BillingClient";
-    /**
-     * The store price of a product is this many yen times the number its id ends with (1 without
-     * one), e.g. 360 yen for "...plan3".
-     */
-    private static final int PRICE_STEP_YEN = 120;
-    private static final Pattern TRAILING_NUMBER = Pattern.compile("(\\d+)$");
 
     private static final Map<String, Purchase> ownedPurchases = new HashMap<String, Purchase>();
     private static boolean approveNext;
@@ -149,10 +152,11 @@ public class BillingClient {
             }
         }
         if (querySkuDetails && moreSkus != null) {
+            Map<String, Integer> catalogue = catalogue();
             for (String sku : moreSkus) {
-                Matcher number = TRAILING_NUMBER.matcher(sku);
-                int priceYen = PRICE_STEP_YEN * (number.find() ? Integer.parseInt(number.group(1)) : 1);
-                inventory.addPriceInfo(sku, new PriceInfo(priceYen));
+                if (catalogue.containsKey(sku)) {
+                    inventory.addPriceInfo(sku, new PriceInfo(catalogue.get(sku)));
+                }
             }
         }
         handler.post(new Runnable() {
@@ -168,6 +172,33 @@ public class BillingClient {
      */
     public void dispose() {
         handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Each product the backend replacement sells (its products.json and content.json's beginner
+     * bonus, as its payment takes them), price in yen by google_play_product_id; empty when the
+     * files can't be read.
+     */
+    private Map<String, Integer> catalogue() {
+        Map<String, Integer> prices = new HashMap<String, Integer>();
+        try {
+            JsonArray products = read("products.json").getAsJsonArray();
+            products.add(read("content.json").getAsJsonObject().get("beginner_bonus"));
+            for (JsonElement element : products) {
+                JsonObject product = element.getAsJsonObject();
+                prices.put(product.get("google_play_product_id").getAsString(), product.get("price").getAsInt());
+            }
+        } catch (IOException e) {
+            log("No catalogue: " + e);
+        }
+        return prices;
+    }
+
+    private static JsonElement read(String name) throws IOException {
+        String dir = System.getProperty("evnera.server.data", "stubs/server");
+        try (Reader in = Files.newBufferedReader(Paths.get(dir, name), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in);
+        }
     }
 
     private void log(String message) {

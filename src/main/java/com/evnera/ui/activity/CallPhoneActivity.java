@@ -1134,12 +1134,12 @@ public class CallPhoneActivity extends Activity {
     }
 
     /**
-     * Marks the partner's messages deleted locally, then closes the screen.
+     * Marks the partner's messages read locally, then closes the screen.
      */
     public void exitCall() {
         cleanupCall();
         MessageDao dao = new MessageDao(this);
-        dao.markDeletedForUser(Long.valueOf(partnerId));
+        dao.markReadForUser(Long.valueOf(partnerId));
         finish();
     }
 

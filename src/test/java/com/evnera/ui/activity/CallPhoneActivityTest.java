@@ -24,6 +24,8 @@ import com.evnera.ads.AdPoller;
 import com.evnera.data.model.CallInfo;
 import com.evnera.data.type.CallPhoneType;
 import com.evnera.db2.CallHistoryStore;
+import com.evnera.db2.MessageDao;
+import com.evnera.model.message2.Message;
 
 import io.zenlevik.Peer.Peer;
 
@@ -31,8 +33,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -51,6 +55,8 @@ public class CallPhoneActivityTest {
     public void voiceCallIsPlacedAnsweredBilledEndedAndReported() throws Exception {
         CallTestSupport caller = CallTestSupport.account("発信者", 1, true, false).signIn();
         CallTestSupport callee = CallTestSupport.account("着信者", 2, true, false);
+        MessageDao chat = new MessageDao(RuntimeEnvironment.getApplication());
+        chat.insertMessage(new Message(System.nanoTime(), callee.user.id, caller.user.id, 1, "電話していい？", true, false, new Date()));
         List<CallPhoneActivity> screens = caller.call(callee, CallPhoneActivity.class);
         final CallPhoneActivity outgoing = screens.get(0);
         final CallPhoneActivity incoming = screens.get(1);
@@ -83,6 +89,10 @@ public class CallPhoneActivityTest {
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         tap(outgoing, R.string.dialog_call_phone_result_bug_report_title, DialogInterface.BUTTON_POSITIVE);
         assertTrue(outgoing.isFinishing());
+        // The partner's message from before the call is still in the chat, now read.
+        List<Message> kept = chat.getMessages(callee.user.id);
+        assertEquals("電話していい？", kept.get(0).text);
+        assertFalse(kept.get(0).unRead);
         assertEquals("声が途切れた", TestApp.last("call_report").get("report"));
         assertEquals(((CallInfo) incoming.getIntent().getSerializableExtra("caller_info")).id, TestApp.last("call_report").get("call_phone_id"));
     }

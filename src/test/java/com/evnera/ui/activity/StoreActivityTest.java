@@ -50,9 +50,9 @@ public class StoreActivityTest {
         User me = TestApp.signIn("購入者", 1);
         CustomApplication.setInviteeRewardMessage("招待コードを登録するとスターがもらえます。");
         StoreActivity activity = open();
-        View plan2 = activity.findViewById(R.id.plan2Row);
-        assertEquals("★30 → ￥240", ((TextView) plan2.findViewById(R.id.descriptionTv)).getText().toString());
-        assertEquals("¥120お得!! (★1あたり¥8)", ((TextView) plan2.findViewById(R.id.bonusTv)).getText().toString());
+        View plan7 = activity.findViewById(R.id.plan7Row);
+        assertEquals("★1200 → ￥10,000", ((TextView) plan7.findViewById(R.id.descriptionTv)).getText().toString());
+        assertEquals("¥4,400お得!! (★1あたり¥8)", ((TextView) plan7.findViewById(R.id.bonusTv)).getText().toString());
         assertEquals("期間限定！スター1.5倍キャンペーン中", text(activity, R.id.campaignTv));
         TestApp.until(() -> activity.findViewById(R.id.canGetInviteeRewardTextView).getVisibility() == View.VISIBLE);
         assertEquals("招待コードを登録するとスターがもらえます。", text(activity, R.id.canGetInviteeRewardTextView));
@@ -65,7 +65,7 @@ public class StoreActivityTest {
         assertEquals(".ui.activity.PriceDescriptionActivity", next(activity));
 
         BillingClient.approveNextPurchase();
-        plan2.performClick();
+        activity.findViewById(R.id.plan2Row).performClick();
         TestApp.until(() -> showing(activity.getString(R.string.store_success_add_star, "30")));
         assertEquals(40, mine().getInt("star_num"));
         assertEquals(1, TestApp.payments(me.id).size());

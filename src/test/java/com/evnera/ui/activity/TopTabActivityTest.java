@@ -186,6 +186,7 @@ public class TopTabActivityTest {
 
         Dialog offer = bonusDialog(tabs.getString(R.string.top_dialog_login_bonus_title));
         assertEquals(tabs.getString(R.string.top_dialog_login_bonus_watch), text(offer.findViewById(R.id.watchVideoBtn)));
+        assertEquals("★1もらえる", text(tabs.getAdView().findViewById(R.id.login_bonus_banner_star_num)));
         offer.findViewById(R.id.watchVideoBtn).performClick();
         Dialog thanks = bonusDialog(tabs.getString(R.string.top_dialog_login_bonus_thankyou));
         thanks.findViewById(R.id.watchVideoBtn).performClick();
