@@ -113,8 +113,8 @@ public class AdPoller {
                             }).execute(new Long[0]);
                 } else {
                     if (resultListener == null) {
-                        // There is no repost here, so the loop ends, and start() will not restart
-                        // it.
+                        // wait 5 seconds and check again
+                        handler.postDelayed(pollTask, 5000L);
                         return;
                     }
                     SharedPreferences sp = CustomApplication.appContext

@@ -54,7 +54,7 @@ public class ContentPoller {
                                 contentDb.insertMessage(message);
                             }
 
-                            for (PollListener listener : listeners) {
+                            for (PollListener listener : new ArrayList<>(listeners)) {
                                 if (listener != null) {
                                     listener.onItemsReceived(result.messages);
                                 }

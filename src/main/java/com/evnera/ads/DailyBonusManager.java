@@ -224,6 +224,7 @@ public class DailyBonusManager {
                             // not repeated today.
                             saveLastReceiveDate();
                             if (result.bonusStarNum <= 0) {
+                                progressDialog.dismiss();
                                 return;
                             }
                             // Kept for showBonusDialog, which shows this amount once hasReceived

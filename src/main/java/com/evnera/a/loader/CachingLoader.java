@@ -39,6 +39,9 @@ public class CachingLoader<D> extends AsyncTaskLoader<D> {
         // Reuse the cached result; load only the first time or after a content change
         if (data != null) {
             deliverResult(data);
+            if (takeContentChanged()) {
+                forceLoad();
+            }
         } else {
             // A null result is cached as no data. After one forced load, it reloads only when a
             // content change is pending.

@@ -85,7 +85,7 @@ public class CallStatusTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) { return fetch((Long[])objects); }
+    protected Object doInBackground(Object[] objects) { return fetch(); }
 
     @Override
     protected void onPostExecute(Object result) { deliverResult((CallStatusResult)result); }

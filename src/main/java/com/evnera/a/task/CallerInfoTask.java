@@ -82,7 +82,7 @@ public class CallerInfoTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) { return fetch((Long[])objects); }
+    protected Object doInBackground(Object[] objects) { return fetch(); }
 
     @Override
     protected void onPostExecute(Object result) { deliverResult((CallerInfoResult)result); }

@@ -74,7 +74,7 @@ public class DeletePushIdTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) { return fetch((Long[])objects); }
+    protected Object doInBackground(Object[] objects) { return fetch(); }
 
     @Override
     protected void onPostExecute(Object result) { deliverResult((DeletePushIdResult)result); }

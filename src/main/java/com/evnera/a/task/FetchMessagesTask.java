@@ -101,7 +101,7 @@ public class FetchMessagesTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) { return fetch((Long[])objects); }
+    protected Object doInBackground(Object[] objects) { return fetch(); }
     @Override
     protected void onPostExecute(Object result) { deliverResult((MessagesResult)result); }
 }

@@ -81,7 +81,7 @@ public class SendPushTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) { return fetch((Long[])objects); }
+    protected Object doInBackground(Object[] objects) { return fetch(); }
 
     @Override
     protected void onPostExecute(Object result) { deliverResult((SendPushResult)result); }

@@ -56,7 +56,7 @@ public class ServerInfoTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) { return fetch((Long[])objects); }
+    protected Object doInBackground(Object[] objects) { return fetch(); }
     @Override
     protected void onPostExecute(Object result) { deliverResult((ServerInformation)result); }
 }

@@ -73,7 +73,7 @@ public class UpdatePushIdTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) { return fetch((Long[])objects); }
+    protected Object doInBackground(Object[] objects) { return fetch(); }
 
     @Override
     protected void onPostExecute(Object result) { deliverResult((UpdatePushIdResult)result); }

@@ -11,15 +11,15 @@ public class AccessRestriction implements Serializable {
     public Prefecture prefecture;
 
     /**
-     * Starts with no area and no prefecture. When a session token exists, gender is the opposite
-     * of the current user's; without a token it stays null.
+     * Starts with no area and no prefecture. When a session token and user exist, gender is the
+     * opposite of the current user's; otherwise it stays null.
      */
     public AccessRestriction() {
         this.gender = null;
         this.area = null;
         this.prefecture = null;
 
-        if ((new UserSession()).hasToken()) {
+        if ((new UserSession()).hasToken() && UserSession.getCurrentUser() != null) {
             this.gender = Gender.opposite(Gender.fromValue(
                     UserSession.getCurrentUser().genderType)).getValue();
         }
@@ -27,7 +27,7 @@ public class AccessRestriction implements Serializable {
 
     /**
      * True only while the restriction still equals the constructor's defaults: no prefecture, no
-     * area, and a gender that matches the session state.
+     * area, and a gender that matches the session state (null without a token or user).
      */
     public boolean isValid() {
         if (this.prefecture != null) {
@@ -38,7 +38,7 @@ public class AccessRestriction implements Serializable {
             return false;
         }
 
-        if ((new UserSession()).hasToken()) {
+        if ((new UserSession()).hasToken() && UserSession.getCurrentUser() != null) {
             Gender userGender;
 
             userGender = Gender.fromValue(UserSession.getCurrentUser().genderType);

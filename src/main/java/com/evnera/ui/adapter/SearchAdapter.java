@@ -47,7 +47,7 @@ public class SearchAdapter extends ArrayAdapter<User> {
         this.screenWidth = screenSize.x;
         float density = activity.getResources().getDisplayMetrics().density;
         // Example: density 3.0 gives padding 60 px.
-        this.padding = (int)density * 20;
+        this.padding = (int)(density * 20);
         this.userIds = userIds;
         // Example: a 1080 px wide screen with padding 60 gives rowWidth 540 - 60 = 480.
         rowWidth = (int)screenWidth/2 - padding;

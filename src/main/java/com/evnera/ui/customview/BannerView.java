@@ -133,6 +133,19 @@ public class BannerView extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        restartTimer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The Timer thread would otherwise outlive the screen and keep posting to it.
+        stopTimer();
+        super.onDetachedFromWindow();
+    }
+
     /*
      * インジケーターを再構成する
      */

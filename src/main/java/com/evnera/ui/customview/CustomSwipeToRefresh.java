@@ -30,6 +30,7 @@ public class CustomSwipeToRefresh extends SwipeRefreshLayout {
                 // later ACTION_MOVE of the same gesture.
                 MotionEvent actionDown = MotionEvent.obtain(event);
                 this.lastTouchX = actionDown.getX();
+                actionDown.recycle();
                 break;
             case MotionEvent.ACTION_MOVE:
                 // 横方向の移動距離が基準値を越えた場合はイベントを横のスクロールViewに奪わせる

@@ -167,13 +167,13 @@ public class PrefectureAreaDialog extends Dialog {
 
             selectedPrefecture = prefecture;
 
-            // A prefecture whose areas list is null or empty leaves the area spinner as it was.
+            // No area of the previous prefecture carries over, also to one without areas.
+            selectedArea = null;
             if (selectedPrefecture.areas != null) {
-                if (selectedPrefecture.areas.isEmpty()) {
-                    return;
-                }
                 // 地区スピナー
                 setupAreaSpinner();
+            } else {
+                areasSpinner.setAdapter(null);
             }
         }
 

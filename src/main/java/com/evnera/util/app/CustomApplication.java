@@ -67,7 +67,7 @@ public class CustomApplication extends Application {
 
         AdjustTracker.initialize(this);
         ContentPoller.start();
-        // The listener must be set before start: the poll loop ends when it finds none.
+        // Set before start, so that the first poll finds it; without one the loop waits.
         AdPoller.getInstance().setResultListener(new AdPoller.ResultListener() {
             @Override
             public void onResult(CallInfo callerInfo) {

@@ -62,7 +62,8 @@ public class ImageLoader
     this.imageView.setTag(this.imageKey);
     if (this.progressBar != null)
       this.progressBar.setVisibility(0);
-    this.imageView.setImageBitmap(ImageUtil.getDefaultProfileIcon());
+    if (this.post.image == null)
+      this.imageView.setImageBitmap(ImageUtil.getDefaultProfileIcon());
     new DiskImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[0]);
   }
 

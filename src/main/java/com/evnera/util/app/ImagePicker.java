@@ -68,7 +68,7 @@ public class ImagePicker
       }
       if (this.pendingImageUri != null)
       {
-        this.activity.getContentResolver().delete(this.pendingImageUri, null, null);
+        new File(this.pendingImageUri.getPath()).delete();
         this.pendingImageUri = null;
       }
       return null;

@@ -41,7 +41,7 @@ public class PrefectureStore
 
   public static Prefecture findPrefecture(long paramLong)
   {
-    if (prefectures != null)
+    if (getPrefectures() != null)
     {
       if (prefectures.isEmpty())
         return null;

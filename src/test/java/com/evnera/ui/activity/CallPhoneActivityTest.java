@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -134,6 +135,14 @@ public class CallPhoneActivityTest {
         // The caller's device gives up: the ringing callee's screen closes at its next poll.
         id = caller.callFromOtherDevice(callee, 1);
         callee.signIn();
+        // A poll round that finds no one listening yet waits for the next round.
+        Field listening = AdPoller.class.getDeclaredField("resultListener");
+        listening.setAccessible(true);
+        AdPoller.ResultListener opener = (AdPoller.ResultListener) listening.get(AdPoller.getInstance());
+        AdPoller.getInstance().stop();
+        AdPoller.getInstance().setResultListener(null);
+        TestApp.nextPoll();
+        AdPoller.getInstance().setResultListener(opener);
         CallPhoneActivity incoming = CallTestSupport.open(CallPhoneActivity.class, CallTestSupport.pollIncoming());
         TestApp.post("call_phone/hang_up", caller.token, "{\"call_phone_id\":\"" + id + "\"}");
         assertFalse(incoming.isFinishing());

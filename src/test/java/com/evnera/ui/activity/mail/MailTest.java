@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
+import com.evnera.a.task.SendPushTask;
 import com.evnera.ads.ContentPoller;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.Mail;
@@ -186,6 +187,10 @@ public class MailTest {
         assertEquals(chat.getString(R.string.user_sent_message), message());
         JSONArray inbox = TestApp.inbox(token(a));
         assertEquals(2, inbox.getJSONObject(inbox.length() - 1).getInt("type"));
+
+        // Run through the task's raw type, execute() hands it a plain Object array.
+        new SendPushTask(chat, "届いた？", TestApp.id(a), null).execute();
+        TestApp.until(() -> TestApp.pushesTo(TestApp.id(a), "届いた？") == 1);
     }
 
     @Test
@@ -225,8 +230,18 @@ public class MailTest {
         TestApp.restartPoller(ContentPoller.class, null, ContentPoller::start);
         final TopTabActivity top = TestApp.launch(TopTabActivity.class, null);
         final MailDetailActivity chat = TestApp.launch(MailDetailActivity.class, MailDetailActivity.createIntent(app, TestApp.user(a), false));
+        // A listener may leave from inside its own call, while the others are still being told.
+        final List<Integer> heard = new ArrayList<>();
+        ContentPoller.addListener(new ContentPoller.PollListener() {
+            @Override
+            public void onItemsReceived(ArrayList<Message> items) {
+                heard.add(items.size());
+                ContentPoller.removeListener(this);
+            }
+        });
         TestApp.nextPoll();
         assertEquals(0, rows(chat));
+        assertEquals(1, heard.size());
 
         TestApp.send(token(a), me.id, "元気ですか");
         TestApp.nextPoll();
