@@ -150,7 +150,7 @@ public class Common {
      */
     public static String getTSValue() {
 
-        Calendar cal = Calendar.getInstance(TimeZone.getDefault());
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.clear();
 
         /**

@@ -74,7 +74,7 @@ public final class LooperExecutor extends Thread implements Executor {
         }
 
         // Reposts itself periodicMillis after each run finishes, so the period drifts by the
-        // task's duration. It stops rescheduling once running is false.
+        // task's duration. It stops rescheduling once running is false or it is cancelled.
         Runnable runnableEx = new Runnable() {
             @Override
             public void run() {
@@ -83,7 +83,12 @@ public final class LooperExecutor extends Thread implements Executor {
                 }
 
                 runnable.run();
-                handler.postDelayed(this, periodicMillis);
+                synchronized (LooperExecutor.this) {
+                    // A task cancelled meanwhile, even from within itself, is not posted again.
+                    if (runnables.contains(this)) {
+                        handler.postDelayed(this, periodicMillis);
+                    }
+                }
             }
         };
 

@@ -639,13 +639,15 @@ public final class Peer {
         // Requires rootEglBase, which is null after destroy().
         long nativeObj = this.nativeGetUserMedia(this.context, mediaConstraints, this.rootEglBase.getEglBaseContext(), this.rootEglBase.getEglBaseContext(), videoCapturer);
         // Capture starts only after native code has returned a stream handle. On 0 the capturer is
-        // never started, and null is returned.
+        // never started but disposed, and null is returned.
         if(0L != nativeObj) {
             mediaStream = new MediaStream(this, nativeObj, videoCapturer, false);
             if (videoCapturer != null) {
                 // Arguments are width, height and frame rate, taken as the constraints' maximums.
                 videoCapturer.startCapture(mediaConstraints.maxWidth, mediaConstraints.maxHeight, mediaConstraints.maxFrameRate);
             }
+        } else if (videoCapturer != null) {
+            videoCapturer.dispose();
         }
         return mediaStream;
     }

@@ -195,11 +195,14 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
     }
 
     /**
-     * Does nothing while a page load is in progress. This includes the reload after a successful
-     * post.
+     * Does nothing while a page load is in progress, but ends a pull's spinner. This includes the
+     * reload after a successful post.
      */
     private void loadBoard(boolean shouldShowProgressDialog) {
-        if (loading) return;
+        if (loading) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
 
         AccessRestriction restriction = headerLayout.getSelectedSearchFilterItems();
         Long prefectureId = restriction.prefecture != null ? restriction.prefecture.id : null;
@@ -589,6 +592,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
 
     @Override
     protected void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
     }
 

@@ -187,8 +187,6 @@ public class CallPhoneActivity extends Activity {
                             } else {
                                 sendElapsedWithRetry(seconds, retryCount + 1);
                             }
-                        } else if (ended && seconds == elapsedSeconds) {
-                            finishCallRecord(seconds);
                         }
                     }
                 });
@@ -581,9 +579,11 @@ public class CallPhoneActivity extends Activity {
                 try {
                     ringPlayer.setDataSource(fd.getFileDescriptor(),
                             fd.getStartOffset(), fd.getLength());
+                    fd.close();
                     ringPlayer.setLooping(true);
                     ringPlayer.prepare();
                 } catch (Exception e) {
+                    ringPlayer.release();
                     ringPlayer = null;
                 }
             }
@@ -817,8 +817,13 @@ public class CallPhoneActivity extends Activity {
 
                     // The presence query is asynchronous, so partnerAbsent as read below holds the
                     // answer from an earlier tick. It becomes true only when the list arrives as a
-                    // JSONArray without the partner's id.
-                    peer.listAllPeers(new OnCallback() {
+                    // JSONArray without the partner's id. A peer already released on another
+                    // thread means the call has ended there.
+                    Peer current = peer;
+                    if (current == null) {
+                        return;
+                    }
+                    current.listAllPeers(new OnCallback() {
                         @Override
                         public void onCallback(Object peers) {
                             if (peer == null) {
@@ -1263,6 +1268,7 @@ public class CallPhoneActivity extends Activity {
             audioManager.setMode(3);
             audioManager.setSpeakerphoneOn(view.isSelected());
             player.setAudioStreamType(3);
+            player.release();
         }
     }
 

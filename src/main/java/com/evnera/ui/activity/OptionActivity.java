@@ -642,8 +642,8 @@ public class OptionActivity extends TabChildActivity {
 	 */
 	private void showInformation() {
 		ProgressDialogs.showDownloadDialog(OptionActivity.this);
-		// initLoader reuses loader 24 if it already exists, so a repeat tap is answered from that
-		// loader rather than a new one.
+		// initLoader reuses loader 24 if it already exists, so a repeat tap after a success is
+		// answered from that loader rather than a new one.
 		getLoaderManager().initLoader(24, null,
 				new LoaderManager.LoaderCallbacks<NewsLoader.NewsResult>() {
 					@Override
@@ -655,8 +655,12 @@ public class OptionActivity extends TabChildActivity {
 					@Override
 					public void onLoadFinished(Loader<NewsLoader.NewsResult> loader, NewsLoader.NewsResult result) {
 						ProgressDialogs.dismissDownloadDialog();
-						// On failure only the progress dialog closes; nothing is shown.
-						if (!result.success) return;
+						// On failure only the progress dialog closes; nothing is shown, and the
+						// loader goes, so that the next tap fetches again.
+						if (!result.success) {
+							getLoaderManager().destroyLoader(24);
+							return;
+						}
 						ErrorDialogBuilder newsDialog = new ErrorDialogBuilder(
 								OptionActivity.this, result.title, result.detail, null);
 						newsDialog.show();

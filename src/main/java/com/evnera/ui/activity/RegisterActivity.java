@@ -515,6 +515,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     }
                 }, currentYear, currentMonth, currentDate);
                 dialog.getDatePicker().setMaxDate(calMax.getTimeInMillis());
+                dialog.getDatePicker().setMinDate(calMin.getTimeInMillis());
                 dialog.show();
                 break;
             }

@@ -161,6 +161,8 @@ public abstract class TopTabHeaderActivity extends TabChildActivity {
             // Stays 0 when there is no current user.
             starNum = UserSession.getCurrentUser().starNum.intValue();
         }
-        headerLayout.setStarNum(starNum);
+        if (headerLayout != null) {
+            headerLayout.setStarNum(starNum);
+        }
     }
 }

@@ -186,9 +186,9 @@ public class UserActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Recycles whichever bitmap was last shown full size, which may be the one taken from
-        // user.image.
-        if (profileBitmap != null) {
+        // Recycles the bitmap downloaded full size, but not user.image, which may be the session
+        // user's own and is still drawn elsewhere.
+        if (profileBitmap != null && profileBitmap != user.image) {
             profileBitmap.recycle();
             profileBitmap = null;
         }

@@ -533,6 +533,7 @@ public class VideoCallActivity extends Activity {
             am.setMode(AudioManager.MODE_IN_COMMUNICATION);
             am.setSpeakerphoneOn(button.isSelected());
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mp.release();
         }     
     }
 
@@ -1441,9 +1442,11 @@ public class VideoCallActivity extends Activity {
                 ringPlayer.setAudioStreamType(streamType);
                 try {
                     ringPlayer.setDataSource(assetFile.getFileDescriptor(), assetFile.getStartOffset(), assetFile.getLength());
+                    assetFile.close();
                     ringPlayer.setLooping(true);
                     ringPlayer.prepare();
                 } catch (Exception e) {
+                    ringPlayer.release();
                     ringPlayer = null;
                 }
             }

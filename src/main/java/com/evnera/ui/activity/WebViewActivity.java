@@ -1,6 +1,7 @@
 package com.evnera.ui.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -108,7 +109,11 @@ public class WebViewActivity extends Activity {
 					
 					// of else, just forward to the app mapped to protocol scheme of the target uri.
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					view.getContext().startActivity(intent);
+					try {
+						view.getContext().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app takes this scheme; the page stays as it is.
+					}
 					
 					return true;
 				} else {

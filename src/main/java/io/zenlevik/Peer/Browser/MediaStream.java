@@ -388,7 +388,7 @@ public final class MediaStream {
      * @return
      */
     public boolean switchCamera() {
-        // Returns true only if the switch-done callback arrives within the 10 ms wait; a later
+        // Returns true only if the switch-done callback arrives within the 10 s wait; a later
         // completion still leaves this false. A stream without a CameraVideoCapturer returns
         // false.
         final AtomicBoolean result = new AtomicBoolean(false);
@@ -413,7 +413,7 @@ public final class MediaStream {
 
             // wait
             try {
-                latch.await(10, TimeUnit.MILLISECONDS);
+                latch.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignore) {
             }
         }

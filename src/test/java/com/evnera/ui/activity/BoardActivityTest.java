@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -131,8 +132,13 @@ public class BoardActivityTest {
         assertEquals("相模原11", shown(board).get(0).message);
         assertEquals(1, list.getFooterViewsCount());
 
+        // A pull while the next page loads is let go; its spinner ends.
         scrollToEnd(list);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) board.findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        ScreenChecks.pull(swipe);
         TestApp.until(() -> shown(board).size() == 12);
+        assertFalse(swipe.isRefreshing());
         assertEquals("相模原0", shown(board).get(11).message);
         assertEquals(0, list.getFooterViewsCount());
 

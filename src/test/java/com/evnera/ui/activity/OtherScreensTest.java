@@ -125,5 +125,8 @@ public class OtherScreensTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "starbee-http://service.example/news"));
         assertEquals("http://service.example/news", shadowOf(web).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://service.example/other"));
+        // A link that no installed app takes leaves the page as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "nowhere://page"));
     }
 }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -30,8 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +139,20 @@ public class UserActivityTest {
         UserActivity same = open(old);
         assertEquals(View.GONE, same.findViewById(R.id.footer_area).getVisibility());
         assertEquals(View.GONE, same.findViewById(R.id.favoriteBtn).getVisibility());
+
+        // Her own profile, its large image out of reach: her own picture outlives the screen.
+        User her = UserSession.getCurrentUser();
+        her.image = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        User shown = User.fromJson(TestApp.mine());
+        shown.imageId = 1L;
+        ActivityController<UserActivity> own = Robolectric.buildActivity(UserActivity.class,
+                UserActivity.createIntent(RuntimeEnvironment.getApplication(), shown, false));
+        TestApp.offline(() -> {
+            own.setup();
+            TestApp.settle(500);
+        });
+        own.destroy();
+        assertFalse(her.image.isRecycled());
     }
 
     @Test

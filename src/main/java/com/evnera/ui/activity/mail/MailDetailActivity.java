@@ -193,12 +193,13 @@ public class MailDetailActivity extends AppCompatActivity {
                 messageInput.setText("");
 
                 // On success, the progress dialog stays open until this fetch has refreshed the
-                // list.
+                // list or failed.
                 new FetchMessagesTask(MailDetailActivity.this, new FetchMessagesTask.MessagesListener() {
 
                     @Override
                     public void onResult(FetchMessagesTask.MessagesResult result) {
                         if (!result.success) {
+                            ProgressDialogs.dismissMessageDialog();
                             return;
                         }
                         for (Message message : result.messages) {

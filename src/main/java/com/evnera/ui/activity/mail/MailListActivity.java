@@ -183,9 +183,10 @@ public class MailListActivity extends TabChildActivity {
             if (adapter.isEmpty()) {
                 return;
             }
-            Mail mail = (Mail) adapter.getItem(position);
+            // The progress footer has no item.
+            Mail mail = (Mail) parent.getItemAtPosition(position);
             if (mail != null) {
-                User user = cachedMails.get(mail.userId);
+                User user = mail.user;
 
                 Intent intent = MailDetailActivity.createIntent(getApplicationContext(), user, false);
                 startActivity(intent);
@@ -210,11 +211,12 @@ public class MailListActivity extends TabChildActivity {
         }
         User user = UserSession.getCurrentUser();
         final ArrayList<ConversationSummary> conversations = mailDao.getConversations(user.id, limit, offset);
-        // An empty page ends paging. On the first page it also shows the empty view and takes down
-        // both progress indicators.
+        // An empty page ends paging. On the first page it also empties the list, shows the empty
+        // view and takes down both progress indicators.
         if (conversations.isEmpty()) {
             markListEnd();
             if (offset == 0) {
+                adapter.clear();
                 emptyView.setVisibility(View.VISIBLE);
                 swipeLayout.setRefreshing(false);
                 ProgressDialogs.dismissMessageDialog();
@@ -362,6 +364,10 @@ public class MailListActivity extends TabChildActivity {
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+            // The progress footer has no item to delete.
+            if (parent.getItemAtPosition(position) == null) {
+                return false;
+            }
             new ConfirmDialogBuilder2(MailListActivity.this,
                     getString(R.string.mail_list_delete_dialog_title),
                     getString(R.string.mail_list_delete_dialog_body),

@@ -3,6 +3,7 @@ package com.evnera.ui.activity.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evnera.ui.activity.ScreenChecks.alertTitled;
 import static com.evnera.ui.activity.ScreenChecks.message;
 import static com.evnera.ui.activity.ScreenChecks.press;
 import static com.evnera.ui.activity.ScreenChecks.pull;
@@ -104,6 +105,25 @@ public class MailTest {
         assertEquals(TestApp.id(b), ((User) chat.getSerializableExtra("user")).id.longValue());
         assertFalse(mail(mails, 0).hasUnread);
         assertEquals(1, dao.countUnreadSenders(me.id));
+
+        // After a refresh whose profile fetch failed, a row still opens its own user.
+        TestApp.offline(() -> {
+            pull(mails.findViewById(R.id.swipeLayout));
+            alertTitled(mails.getString(R.string.dialog_common_title_err));
+        });
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(TestApp.id(a), ((User) shadowOf(mails).getNextStartedActivity().getSerializableExtra("user")).id.longValue());
+
+        // A full page ends in the progress footer, which opens and deletes nothing.
+        for (int n = 0; n < 8; n++) {
+            TestApp.send(token(TestApp.createUser("送信" + n, 2)), me.id, "こんばんは");
+        }
+        download();
+        pull(mails.findViewById(R.id.swipeLayout));
+        TestApp.until(() -> names(mails).size() == 10 && list.getFooterViewsCount() == 1);
+        list.performItemClick(null, 10, 0);
+        assertEquals(null, shadowOf(mails).getNextStartedActivity());
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 10, 0));
     }
 
     @Test
