@@ -156,7 +156,7 @@ public class Common {
         /**
          * Unix Epochミリ秒の計算
          */
-        cal.set(1970, 0, 1);
+        cal.set(1970, Calendar.JANUARY, 1);
         final long unixepoch = cal.getTimeInMillis();
 
         /**
@@ -167,9 +167,7 @@ public class Common {
 
         final String rnd = String.format("%.16f", Math.random());
 
-        final String result = String.format("ts=%s%s", ts, rnd);
-
-        return result;
+        return String.format("ts=%s%s", ts, rnd);
     }
 
     /**
@@ -187,7 +185,7 @@ public class Common {
          */
         for (int i = 1; i <= length; i++) {
             int index = rnd.nextInt(max);
-            sb.append(((char) seed.charAt(index)));
+            sb.append(seed.charAt(index));
         }
 
         /**
