@@ -128,7 +128,7 @@ public final class LooperExecutor extends Thread implements Executor {
         // The quit is posted, so tasks already queued run first. quitSafely (API 18+) still
         // delivers messages that are already due; quit discards them.
         handler.post(new Runnable() {
-            @TargetApi(18)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
             @Override
             public void run() {
                 if (runOnMainThread) {
