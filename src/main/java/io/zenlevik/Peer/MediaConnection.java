@@ -181,7 +181,7 @@ public final class MediaConnection extends BaseConnection {
 
     @Override
     public String type() {
-        return "media";
+        return TYPE_MEDIA;
     }
 
     private synchronized void dispatchQueuedEvent(final MediaEventEnum mee, final OnCallback cb) {
