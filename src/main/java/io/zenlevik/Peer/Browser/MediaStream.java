@@ -398,7 +398,7 @@ public final class MediaStream {
             final CountDownLatch latch = new CountDownLatch(1);
             ((CameraVideoCapturer) videoCapturer).switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
-                public void onCameraSwitchDone(boolean b) {
+                public void onCameraSwitchDone(boolean isFrontCamera) {
                     // Set regardless of the flag passed to onCameraSwitchDone.
                     result.set(true);
 
@@ -406,7 +406,7 @@ public final class MediaStream {
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
+                public void onCameraSwitchError(String errorDescription) {
                     latch.countDown();
                 }
             });
