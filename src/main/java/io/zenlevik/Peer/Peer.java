@@ -947,7 +947,7 @@ public final class Peer {
     private native void nativeInitVideoHwAcceleration(EglBase.Context sharedContextLocal, EglBase.Context sharedContextRemote);
 
     static {
-        // Load the native library 'libskyway.so'
+        // Load the native library 'libzenlevik.so'
         System.loadLibrary("zenlevik");
     }
 
