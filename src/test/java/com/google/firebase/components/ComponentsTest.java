@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.google.firebase.a.a;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.inject.Provider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 /**
- * The event bus o (held until a(), then live, each handler on its executor) and the providers q and r.
+ * The EventBus (held until enablePublishingAndFlushPending(), then live, each handler on its executor) and the providers Lazy and FactoryProvider.
  */
 public class ComponentsTest {
     /** An executor that keeps its tasks until run() is called. */
@@ -36,11 +38,11 @@ public class ComponentsTest {
         }
     }
 
-    private static com.google.firebase.a.b<Object> recorder(final List<Object> got) {
-        return new com.google.firebase.a.b<Object>() {
+    private static EventHandler<Object> recorder(final List<Object> got) {
+        return new EventHandler<Object>() {
             @Override
-            public void a(a<Object> event) {
-                got.add(event.b());
+            public void handle(Event<Object> event) {
+                got.add(event.getPayload());
             }
         };
     }
@@ -49,18 +51,18 @@ public class ComponentsTest {
     public void busHoldsEventsUntilStartedThenDeliversOnEachHandlersExecutor() {
         Held busExecutor = new Held();
         Held ownExecutor = new Held();
-        o bus = new o(busExecutor);
+        EventBus bus = new EventBus(busExecutor);
         List<Object> strings = new ArrayList<Object>();
         List<Object> numbers = new ArrayList<Object>();
-        bus.a(String.class, recorder(strings));
-        bus.a(Integer.class, ownExecutor, recorder(numbers));
+        bus.subscribe(String.class, recorder(strings));
+        bus.subscribe(Integer.class, ownExecutor, recorder(numbers));
 
-        bus.a(new a<String>(String.class, "first"));
-        bus.a(new a<Integer>(Integer.class, 1));
-        bus.a(new a<String>(String.class, "second"));
+        bus.publish(new Event<String>(String.class, "first"));
+        bus.publish(new Event<Integer>(Integer.class, 1));
+        bus.publish(new Event<String>(String.class, "second"));
         assertTrue(busExecutor.tasks.isEmpty() && ownExecutor.tasks.isEmpty());
 
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         assertEquals(2, busExecutor.tasks.size());
         assertEquals(1, ownExecutor.tasks.size());
         busExecutor.run();
@@ -70,8 +72,8 @@ public class ComponentsTest {
         assertEquals("second", strings.get(1));
         assertEquals(1, numbers.get(0));
 
-        bus.a(new a<Integer>(Integer.class, 2));
-        bus.a(new a<Long>(Long.class, 3L));
+        bus.publish(new Event<Integer>(Integer.class, 2));
+        bus.publish(new Event<Long>(Long.class, 3L));
         assertTrue(busExecutor.tasks.isEmpty());
         ownExecutor.run();
         assertEquals(2, numbers.get(1));
@@ -81,22 +83,22 @@ public class ComponentsTest {
     @Test
     public void lazyProviderBuildsOnceAcrossThreadsWhileFactoryBuildsEachTime() throws Exception {
         final AtomicInteger built = new AtomicInteger();
-        final b container = new b() {
+        final ComponentContainer container = new ComponentContainer() {
         };
-        c<Object> component = new c<Object>() {
+        ComponentFactory<Object> factory = new ComponentFactory<Object>() {
             @Override
-            public Object a(b given) {
+            public Object create(ComponentContainer given) {
                 assertSame(container, given);
                 built.incrementAndGet();
                 return new Object();
             }
         };
-        com.google.firebase.b.a factory = r.a(component, container);
-        assertNotSame(factory.a(), factory.a());
+        Provider provider = FactoryProvider.of(factory, container);
+        assertNotSame(provider.get(), provider.get());
         assertEquals(2, built.get());
 
         built.set(0);
-        final q<Object> lazy = new q<Object>(component, container);
+        final Lazy<Object> lazy = new Lazy<Object>(factory, container);
         final Object[] seen = new Object[8];
         final CountDownLatch start = new CountDownLatch(1);
         Thread[] threads = new Thread[seen.length];
@@ -110,7 +112,7 @@ public class ComponentsTest {
                     } catch (InterruptedException e) {
                         return;
                     }
-                    seen[n] = lazy.a();
+                    seen[n] = lazy.get();
                 }
             });
             threads[i].start();
@@ -121,7 +123,7 @@ public class ComponentsTest {
         }
         assertEquals(1, built.get());
         for (Object value : seen) {
-            assertSame(lazy.a(), value);
+            assertSame(lazy.get(), value);
         }
     }
 }
