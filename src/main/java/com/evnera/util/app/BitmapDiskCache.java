@@ -23,33 +23,33 @@ public class BitmapDiskCache
 {
   private static DiskLruCache diskCache;
 
-  public static Bitmap loadBitmap(String paramString)
+  public static Bitmap loadBitmap(String key)
   {
-    DiskLruCache localDiskLruCache = getDiskCache();
-    if (localDiskLruCache == null)
+    DiskLruCache cache = getDiskCache();
+    if (cache == null)
       return null;
-    Bitmap localBitmap = null;
-    DiskLruCache.Snapshot localSnapshot = null;
+    Bitmap bitmap = null;
+    DiskLruCache.Snapshot snapshot = null;
     try
     {
-      localSnapshot = localDiskLruCache.get(paramString);
-      if (localSnapshot == null)
+      snapshot = cache.get(key);
+      if (snapshot == null)
         return null;
-      InputStream localInputStream = localSnapshot.getInputStream(0);
-      if (localInputStream != null)
-        localBitmap = BitmapFactory.decodeStream(new BufferedInputStream(localInputStream, 8192));
+      InputStream in = snapshot.getInputStream(0);
+      if (in != null)
+        bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in, 8192));
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
       // The snapshot is closed on every path, including a failed decode.
-      if (localSnapshot != null)
-        localSnapshot.close();
+      if (snapshot != null)
+        snapshot.close();
     }
-    return localBitmap;
+    return bitmap;
   }
 
   /**
@@ -65,9 +65,9 @@ public class BitmapDiskCache
         // 20 MB, one value per entry
         diskCache = DiskLruCache.open(openCacheDirectory(CustomApplication.appContext, "image_cache"), 1, 1, 20971520L);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Logger.logError(localException);
+        Logger.logError(e);
       }
     }
     return diskCache;
@@ -77,53 +77,53 @@ public class BitmapDiskCache
    * Internal cache is used only when external storage is both unmounted and removable; otherwise
    * the external cache dir is used.
    */
-  private static File openCacheDirectory(Context paramContext, String paramString)
+  private static File openCacheDirectory(Context context, String name)
   {
-    File localFile;
+    File dir;
     if ((!"mounted".equals(Environment.getExternalStorageState())) && (Environment.isExternalStorageRemovable()))
-      localFile = paramContext.getCacheDir();
+      dir = context.getCacheDir();
     else
-      localFile = paramContext.getExternalCacheDir();
-    return new File(localFile.getPath() + File.separator + paramString);
+      dir = context.getExternalCacheDir();
+    return new File(dir.getPath() + File.separator + name);
   }
 
-  public static void putBitmap(String paramString, Bitmap paramBitmap)
+  public static void putBitmap(String key, Bitmap bitmap)
   {
-    DiskLruCache localDiskLruCache = getDiskCache();
-    if (localDiskLruCache == null)
+    DiskLruCache cache = getDiskCache();
+    if (cache == null)
       return;
     // Existing keys are never overwritten, so the first bytes stored under a key stay.
-    if (containsKey(paramString))
+    if (containsKey(key))
       return;
-    DiskLruCache.Editor localEditor = null;
+    DiskLruCache.Editor editor = null;
     try
     {
-      localEditor = localDiskLruCache.edit(paramString);
+      editor = cache.edit(key);
       // edit() returns null while another edit of the same key is open.
-      if (localEditor == null)
+      if (editor == null)
         return;
-      if (writeBitmap(paramBitmap, localEditor))
+      if (writeBitmap(bitmap, editor))
       {
-        localDiskLruCache.flush();
-        localEditor.commit();
-        Logger.log("cache_test_DISK_image put on disk cache " + paramString);
+        cache.flush();
+        editor.commit();
+        Logger.log("cache_test_DISK_image put on disk cache " + key);
         return;
       }
       // Abort discards the partial write when compress() reports failure.
-      localEditor.abort();
-      Logger.log("cache_test_DISK_ERROR on: image put on disk cache " + paramString);
+      editor.abort();
+      Logger.log("cache_test_DISK_ERROR on: image put on disk cache " + key);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Logger.log("cache_test_DISK_ERROR on: image put on disk cache " + paramString);
-      if (localEditor != null)
+      Logger.log("cache_test_DISK_ERROR on: image put on disk cache " + key);
+      if (editor != null)
       {
         try
         {
-          localEditor.abort();
+          editor.abort();
         }
-        catch (IOException localIOException2)
+        catch (IOException ignored)
         {
         }
       }
@@ -134,43 +134,41 @@ public class BitmapDiskCache
    * Returns the compress() result. The stream is closed even if compression throws. PNG is
    * lossless, so quality 100 has no effect.
    */
-  private static boolean writeBitmap(Bitmap paramBitmap, DiskLruCache.Editor paramEditor)
+  private static boolean writeBitmap(Bitmap bitmap, DiskLruCache.Editor editor)
     throws IOException
   {
-    OutputStream localObject = null;
+    OutputStream out = null;
     try
     {
-      BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(paramEditor.newOutputStream(0), 8192);
-      localObject = localBufferedOutputStream;
-      boolean bool = paramBitmap.compress(Bitmap.CompressFormat.PNG, 100, localBufferedOutputStream);
-      return bool;
+      out = new BufferedOutputStream(editor.newOutputStream(0), 8192);
+      return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     finally
     {
-      if (localObject != null)
-        localObject.close();
+      if (out != null)
+        out.close();
     }
   }
 
   /**
    * Opens and immediately closes a snapshot. I/O errors count as absent.
    */
-  public static boolean containsKey(String paramString)
+  public static boolean containsKey(String key)
   {
-    DiskLruCache localDiskLruCache = getDiskCache();
-    if (localDiskLruCache == null)
+    DiskLruCache cache = getDiskCache();
+    if (cache == null)
       return false;
     try
     {
-      DiskLruCache.Snapshot localSnapshot = localDiskLruCache.get(paramString);
-      boolean bool1 = localSnapshot != null;
-      if (localSnapshot != null)
-        localSnapshot.close();
-      return bool1;
+      DiskLruCache.Snapshot snapshot = cache.get(key);
+      boolean found = snapshot != null;
+      if (snapshot != null)
+        snapshot.close();
+      return found;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }

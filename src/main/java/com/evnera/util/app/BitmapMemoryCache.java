@@ -11,23 +11,23 @@ public class BitmapMemoryCache
     // Counting bytes makes the 5 MB limit real. A single bitmap larger than that is evicted at
     // once.
     @Override
-    protected int sizeOf(String paramAnonymousString, Bitmap paramAnonymousBitmap)
+    protected int sizeOf(String key, Bitmap bitmap)
     {
-      return paramAnonymousBitmap.getByteCount();
+      return bitmap.getByteCount();
     }
   };
 
-  public static Bitmap getBitmap(String paramString)
+  public static Bitmap getBitmap(String key)
   {
-    return (Bitmap)bitmapCache.get(paramString);
+    return bitmapCache.get(key);
   }
 
   /**
    * The first bitmap cached under a key wins, and later ones are dropped.
    */
-  public static void cacheBitmap(String paramString, Bitmap paramBitmap)
+  public static void cacheBitmap(String key, Bitmap bitmap)
   {
-    if (getBitmap(paramString) == null)
-      bitmapCache.put(paramString, paramBitmap);
+    if (getBitmap(key) == null)
+      bitmapCache.put(key, bitmap);
   }
 }
