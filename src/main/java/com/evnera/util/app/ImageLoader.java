@@ -2,6 +2,7 @@ package com.evnera.util.app;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -18,14 +19,14 @@ public class ImageLoader
 {
   private String imageKey;
   private ImageView imageView;
-  private User post;
+  private User user;
   private ProgressBar progressBar;
 
-  public ImageLoader(ImageView paramImageView, User paramUser, ProgressBar paramProgressBar)
+  public ImageLoader(ImageView imageView, User user, ProgressBar progressBar)
   {
-    this.imageView = paramImageView;
-    this.post = paramUser;
-    this.progressBar = paramProgressBar;
+    this.imageView = imageView;
+    this.user = user;
+    this.progressBar = progressBar;
   }
 
   // the view may have been rebound to another image meanwhile
@@ -42,27 +43,27 @@ public class ImageLoader
   {
     this.imageView.setTag(null);
     if (this.progressBar != null)
-      this.progressBar.setVisibility(8);
+      this.progressBar.setVisibility(View.GONE);
     // Ids below 1 mean no image, so the default icon is shown.
-    if ((this.post.imageId == null) || (this.post.imageId.longValue() < 1L))
+    if ((this.user.imageId == null) || (this.user.imageId.longValue() < 1L))
     {
       this.imageView.setImageBitmap(ImageUtil.getDefaultProfileIcon());
       return;
     }
-    if (this.post.image != null)
-      this.imageView.setImageBitmap(this.post.image);
-    this.imageKey = UserImageKey.makeUserImageKey(this.post.imageId.longValue());
-    Bitmap localBitmap = BitmapMemoryCache.getBitmap(this.imageKey);
-    if (localBitmap != null)
+    if (this.user.image != null)
+      this.imageView.setImageBitmap(this.user.image);
+    this.imageKey = UserImageKey.makeUserImageKey(this.user.imageId.longValue());
+    Bitmap bitmap = BitmapMemoryCache.getBitmap(this.imageKey);
+    if (bitmap != null)
     {
-      this.imageView.setImageBitmap(localBitmap);
+      this.imageView.setImageBitmap(bitmap);
       return;
     }
     // The tag is set only on the async path; memory hits and missing ids leave it null.
     this.imageView.setTag(this.imageKey);
     if (this.progressBar != null)
-      this.progressBar.setVisibility(0);
-    if (this.post.image == null)
+      this.progressBar.setVisibility(View.VISIBLE);
+    if (this.user.image == null)
       this.imageView.setImageBitmap(ImageUtil.getDefaultProfileIcon());
     new DiskImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[0]);
   }
@@ -71,17 +72,17 @@ public class ImageLoader
    * Network result; it is dropped if the view has since been bound to another key.
    */
   @Override
-  public void onResult(ImageDownloadTask.ImageResult paramImageResult)
+  public void onResult(ImageDownloadTask.ImageResult result)
   {
     if (this.imageView == null)
       return;
     if (!isTagCurrent())
       return;
     if (this.progressBar != null)
-      this.progressBar.setVisibility(8);
-    if ((paramImageResult.success) && (paramImageResult.bitmap != null))
+      this.progressBar.setVisibility(View.GONE);
+    if ((result.success) && (result.bitmap != null))
     {
-      this.imageView.setImageBitmap(paramImageResult.bitmap);
+      this.imageView.setImageBitmap(result.bitmap);
       return;
     }
     this.imageView.setImageBitmap(ImageUtil.getDefaultProfileIcon());
@@ -98,30 +99,30 @@ public class ImageLoader
     }
 
     @Override
-    protected Bitmap doInBackground(Integer... paramArrayOfInteger)
+    protected Bitmap doInBackground(Integer... params)
     {
-      Bitmap localBitmap = BitmapDiskCache.loadBitmap(ImageLoader.this.imageKey);
-      if (localBitmap != null)
-        BitmapMemoryCache.cacheBitmap(ImageLoader.this.imageKey, localBitmap);
-      return localBitmap;
+      Bitmap bitmap = BitmapDiskCache.loadBitmap(ImageLoader.this.imageKey);
+      if (bitmap != null)
+        BitmapMemoryCache.cacheBitmap(ImageLoader.this.imageKey, bitmap);
+      return bitmap;
     }
 
     @Override
-    protected void onPostExecute(Bitmap paramBitmap)
+    protected void onPostExecute(Bitmap bitmap)
     {
-      super.onPostExecute(paramBitmap);
+      super.onPostExecute(bitmap);
       // Skips both display and download if the view was rebound while the disk was read.
       if (!ImageLoader.this.isTagCurrent())
         return;
-      if (paramBitmap == null)
+      if (bitmap == null)
       {
         // not on disk, fetch it from the server
-        new ImageDownloadTask(ImageLoader.this, ImageLoader.this.post.imageId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[0]);
+        new ImageDownloadTask(ImageLoader.this, ImageLoader.this.user.imageId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[0]);
         return;
       }
-      ImageLoader.this.imageView.setImageBitmap(paramBitmap);
+      ImageLoader.this.imageView.setImageBitmap(bitmap);
       if (ImageLoader.this.progressBar != null)
-        ImageLoader.this.progressBar.setVisibility(8);
+        ImageLoader.this.progressBar.setVisibility(View.GONE);
     }
   }
 }
