@@ -17,9 +17,9 @@ public class ImagePicker
   private Uri pendingImageUri;
   private Activity activity;
 
-  public ImagePicker(Activity paramActivity)
+  public ImagePicker(Activity activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
   /**
@@ -28,43 +28,43 @@ public class ImagePicker
    */
   private File createImageFile()
   {
-    String str = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-    return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), str + ".png");
+    String fileName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+    return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName + ".png");
   }
 
   public Intent createGalleryIntent()
   {
     // OPEN_DOCUMENT exists only from API 19, so older devices use GET_CONTENT.
-    if (Build.VERSION.SDK_INT < 19)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     {
-      Intent localIntent2 = new Intent("android.intent.action.GET_CONTENT");
-      localIntent2.setType("image/*");
-      localIntent2.addCategory("android.intent.category.OPENABLE");
-      return localIntent2;
+      Intent intent = new Intent("android.intent.action.GET_CONTENT");
+      intent.setType("image/*");
+      intent.addCategory("android.intent.category.OPENABLE");
+      return intent;
     }
-    Intent localIntent1 = new Intent("android.intent.action.OPEN_DOCUMENT");
-    localIntent1.addCategory("android.intent.category.OPENABLE");
-    localIntent1.setType("image/*");
-    return localIntent1;
+    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+    intent.addCategory("android.intent.category.OPENABLE");
+    intent.setType("image/*");
+    return intent;
   }
 
   /**
-   * A resultCode of -1 is RESULT_OK. On success this returns the picked URI, or else the camera
+   * On success this returns the picked URI, or else the camera
    * file. Otherwise it deletes the pending camera file. Any exception yields null.
    */
-  public Uri handleActivityResult(Activity paramActivity, int paramInt1, int paramInt2, Intent paramIntent)
+  public Uri handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
   {
     try
     {
-      if (paramInt2 == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         // prefer the picked content, fall back to the camera output file
-        Uri localUri = ((paramIntent != null) && (paramIntent.getData() != null)) ? paramIntent.getData() : this.pendingImageUri;
+        Uri uri = ((data != null) && (data.getData() != null)) ? data.getData() : this.pendingImageUri;
         // Registers the captured file with the media store so it shows up in galleries.
         if (this.pendingImageUri != null)
-          MediaScannerConnection.scanFile(paramActivity, new String[] { this.pendingImageUri.getPath() }, new String[] { "image/jpeg", "image/png" }, null);
+          MediaScannerConnection.scanFile(activity, new String[] { this.pendingImageUri.getPath() }, new String[] { "image/jpeg", "image/png" }, null);
         this.pendingImageUri = null;
-        return localUri;
+        return uri;
       }
       if (this.pendingImageUri != null)
       {
@@ -73,7 +73,7 @@ public class ImagePicker
       }
       return null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return null;
@@ -81,26 +81,25 @@ public class ImagePicker
 
   public Intent createCameraIntent()
   {
-    Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-    if (localIntent.resolveActivity(this.activity.getPackageManager()) != null)
+    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+    if (intent.resolveActivity(this.activity.getPackageManager()) != null)
     {
       try
       {
-        File localFile = createImageFile();
+        File file = createImageFile();
         // If file creation or the provider lookup fails, the intent is still returned, without an
         // output extra.
-        if (localFile != null)
+        if (file != null)
         {
-          this.pendingImageUri = Uri.fromFile(localFile);
-          localIntent.putExtra("output", FileProvider.getUriForFile(this.activity, CustomApplication.appContext.getPackageName() + ".provider", localFile));
+          this.pendingImageUri = Uri.fromFile(file);
+          intent.putExtra("output", FileProvider.getUriForFile(this.activity, CustomApplication.appContext.getPackageName() + ".provider", file));
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
-    // 1 is FLAG_GRANT_READ_URI_PERMISSION.
-    localIntent.addFlags(1);
-    return localIntent;
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    return intent;
   }
 }
