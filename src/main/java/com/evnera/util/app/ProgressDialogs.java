@@ -28,48 +28,47 @@ public class ProgressDialogs
       {
         downloadDialog.dismiss();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
   }
 
-  public static void showDownloadDialog(Activity paramActivity)
+  public static void showDownloadDialog(Activity activity)
   {
-    showDownloadDialog(paramActivity, true);
+    showDownloadDialog(activity, true);
   }
 
-  public static void showMessageDialog(Activity paramActivity, String paramString)
+  public static void showMessageDialog(Activity activity, String message)
   {
-    showMessageDialog(paramActivity, paramString, true);
+    showMessageDialog(activity, message, true);
   }
 
   /**
-   * With paramBoolean false, the back key cannot cancel the dialog. Outside touches never cancel
+   * With cancelable false, the back key cannot cancel the dialog. Outside touches never cancel
    * it. An empty message leaves none set.
    */
-  public static void showMessageDialog(Activity paramActivity, String paramString, boolean paramBoolean)
+  public static void showMessageDialog(Activity activity, String message, boolean cancelable)
   {
     dismissMessageDialog();
-    messageDialog = new ProgressDialog(paramActivity);
-    if (!TextUtils.isEmpty(paramString))
-      messageDialog.setMessage(paramString);
-    // Style 0 is STYLE_SPINNER.
-    messageDialog.setProgressStyle(0);
+    messageDialog = new ProgressDialog(activity);
+    if (!TextUtils.isEmpty(message))
+      messageDialog.setMessage(message);
+    messageDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     messageDialog.setCanceledOnTouchOutside(false);
-    if (!paramBoolean)
+    if (!cancelable)
       messageDialog.setCancelable(false);
     messageDialog.show();
   }
 
-  public static void showDownloadDialog(Activity paramActivity, boolean paramBoolean)
+  public static void showDownloadDialog(Activity activity, boolean cancelable)
   {
     dismissDownloadDialog();
-    downloadDialog = new ProgressDialog(paramActivity);
-    downloadDialog.setMessage(paramActivity.getString(R.string.progress_dialog_download_now));
-    downloadDialog.setProgressStyle(0);
+    downloadDialog = new ProgressDialog(activity);
+    downloadDialog.setMessage(activity.getString(R.string.progress_dialog_download_now));
+    downloadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     downloadDialog.setCanceledOnTouchOutside(false);
-    if (!paramBoolean)
+    if (!cancelable)
       downloadDialog.setCancelable(false);
     downloadDialog.show();
   }
@@ -77,15 +76,15 @@ public class ProgressDialogs
   /**
    * The returned dialog is neither shown nor tracked; the caller owns it.
    */
-  public static ProgressDialog createProgressDialog(Activity paramActivity, String paramString, boolean paramBoolean)
+  public static ProgressDialog createProgressDialog(Activity activity, String message, boolean cancelable)
   {
-    ProgressDialog localProgressDialog = new ProgressDialog(paramActivity);
-    localProgressDialog.setProgressStyle(0);
-    localProgressDialog.setCanceledOnTouchOutside(false);
-    localProgressDialog.setCancelable(paramBoolean);
-    if (!TextUtils.isEmpty(paramString))
-      localProgressDialog.setMessage(paramString);
-    return localProgressDialog;
+    ProgressDialog dialog = new ProgressDialog(activity);
+    dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+    dialog.setCanceledOnTouchOutside(false);
+    dialog.setCancelable(cancelable);
+    if (!TextUtils.isEmpty(message))
+      dialog.setMessage(message);
+    return dialog;
   }
 
   public static void dismissMessageDialog()
@@ -97,7 +96,7 @@ public class ProgressDialogs
       {
         messageDialog.dismiss();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
