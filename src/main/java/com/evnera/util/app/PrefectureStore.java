@@ -1,5 +1,6 @@
 package com.evnera.util.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -22,35 +23,35 @@ public class PrefectureStore
   /**
    * Returns null when the prefecture or its area list is null, or when no area has that id.
    */
-  public static Area findCity(Prefecture paramPrefecture, long paramLong)
+  public static Area findCity(Prefecture prefecture, long areaId)
   {
-    if ((paramPrefecture != null) && (paramPrefecture.areas != null))
+    if ((prefecture != null) && (prefecture.areas != null))
     {
-      if (paramPrefecture.areas.isEmpty())
+      if (prefecture.areas.isEmpty())
         return null;
-      Iterator localIterator = paramPrefecture.areas.iterator();
-      while (localIterator.hasNext())
+      Iterator<Area> iterator = prefecture.areas.iterator();
+      while (iterator.hasNext())
       {
-        Area localArea = (Area)localIterator.next();
-        if (localArea.id.longValue() == paramLong)
-          return localArea;
+        Area area = iterator.next();
+        if (area.id.longValue() == areaId)
+          return area;
       }
     }
     return null;
   }
 
-  public static Prefecture findPrefecture(long paramLong)
+  public static Prefecture findPrefecture(long prefectureId)
   {
     if (getPrefectures() != null)
     {
       if (prefectures.isEmpty())
         return null;
-      Iterator localIterator = prefectures.iterator();
-      while (localIterator.hasNext())
+      Iterator<Prefecture> iterator = prefectures.iterator();
+      while (iterator.hasNext())
       {
-        Prefecture localPrefecture = (Prefecture)localIterator.next();
-        if (localPrefecture.id.longValue() == paramLong)
-          return localPrefecture;
+        Prefecture prefecture = iterator.next();
+        if (prefecture.id.longValue() == prefectureId)
+          return prefecture;
       }
     }
     return null;
@@ -64,8 +65,8 @@ public class PrefectureStore
   {
     if (prefectures == null)
     {
-      SharedPreferences localSharedPreferences = CustomApplication.appContext.getSharedPreferences("postme_pref", 0);
-      prefectures = (ArrayList)new Gson().fromJson(localSharedPreferences.getString("prefecture_data", null), new TypeToken<ArrayList<Prefecture>>()
+      SharedPreferences prefs = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
+      prefectures = new Gson().fromJson(prefs.getString("prefecture_data", null), new TypeToken<ArrayList<Prefecture>>()
       {
       }
       .getType());
@@ -77,26 +78,26 @@ public class PrefectureStore
    * Does nothing when prefectureId is null. The area is looked up only inside the prefecture just
    * found.
    */
-  public static void bindPrefecture(User paramUser)
+  public static void bindPrefecture(User user)
   {
-    if (paramUser.prefectureId == null)
+    if (user.prefectureId == null)
       return;
-    paramUser.prefecture = findPrefecture(paramUser.prefectureId.longValue());
-    if ((paramUser.areaId != null) && (paramUser.prefecture != null))
-      paramUser.area = findCity(paramUser.prefecture, paramUser.areaId.longValue());
+    user.prefecture = findPrefecture(user.prefectureId.longValue());
+    if ((user.areaId != null) && (user.prefecture != null))
+      user.area = findCity(user.prefecture, user.areaId.longValue());
   }
 
   /**
    * Null clears both the cache and the stored JSON. apply() writes asynchronously.
    */
-  public static void setPrefectures(ArrayList<Prefecture> paramArrayList)
+  public static void setPrefectures(ArrayList<Prefecture> prefectureList)
   {
-    prefectures = paramArrayList;
-    SharedPreferences.Editor localEditor = CustomApplication.appContext.getSharedPreferences("postme_pref", 0).edit();
-    if (paramArrayList != null)
-      localEditor.putString("prefecture_data", new Gson().toJson(paramArrayList));
+    prefectures = prefectureList;
+    SharedPreferences.Editor editor = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE).edit();
+    if (prefectureList != null)
+      editor.putString("prefecture_data", new Gson().toJson(prefectureList));
     else
-      localEditor.putString("prefecture_data", null);
-    localEditor.apply();
+      editor.putString("prefecture_data", null);
+    editor.apply();
   }
 }
