@@ -15,6 +15,7 @@ import com.evnera.util.date.MailUtil;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -375,8 +376,8 @@ public class MessageDao {
 		try {
 			Date date = simpleDateFormat.parse(gotdate);
 
-			// True only when the parsed date falls after the value computed from now and 5.
-			if (org.apache.commons.lang3.time.DateUtils.truncate(new Date(), 5).before(date)) {
+			// True only when the parsed date falls after the value computed from now and Calendar.DATE.
+			if (org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE).before(date)) {
 				return true;
 			}
 		} catch (ParseException e) {
