@@ -26,7 +26,7 @@ import com.evnera.ui.activity.StoreActivity;
 import com.evnera.ui.activity.VideoCallActivity;
 import com.evnera.ui.dialog.ConfirmDialogBuilder;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
-import com.evnera.ui.dialog.ConfirmDialogBuilder2;
+import com.evnera.ui.dialog.OkCancelDialogBuilder;
 import com.evnera.util.app.ProgressDialogs;
 
 /**
@@ -369,7 +369,7 @@ public class CallDialogHelper {
       int titleId = isVoice ? R.string.dialog_call_phone_star_purchase_title : R.string.dialog_video_call_star_purchase_title;
       int messageId = isVoice ? R.string.dialog_call_phone_star_purchase_message :
           R.string.dialog_video_call_star_purchase_message;
-      final ConfirmDialogBuilder2 simpleConfirmDialogBuilder = new ConfirmDialogBuilder2(activity,
+      final OkCancelDialogBuilder simpleConfirmDialogBuilder = new OkCancelDialogBuilder(activity,
           activity.getString(titleId),
           activity.getString(messageId),
           new DialogInterface.OnClickListener() {

@@ -36,7 +36,7 @@ import com.evnera.data.type.CallPhoneType;
 import com.evnera.ui.adapter.BoardAdapter;
 import com.evnera.ui.activity.mail.MailDetailActivity;
 import com.evnera.ui.dialog.BoardMessageListDialog;
-import com.evnera.ui.dialog.ConfirmDialogBuilder2;
+import com.evnera.ui.dialog.OkCancelDialogBuilder;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
 import com.evnera.ui.dialog.HelpDialogUtil;
 import com.evnera.ui.dialog.PrefectureAreaDialog;
@@ -681,7 +681,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
 
                 }
             };
-            tutorialDialog = new ConfirmDialogBuilder2(this, title, body, l, null).show();
+            tutorialDialog = new OkCancelDialogBuilder(this, title, body, l, null).show();
             tutorialDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
@@ -738,7 +738,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
                 postBoardMessage(msg);
             }
         };
-        android.app.AlertDialog dialog = new ConfirmDialogBuilder2(this, title, body, l, null).create();
+        android.app.AlertDialog dialog = new OkCancelDialogBuilder(this, title, body, l, null).create();
         dialog.show();
     }
 

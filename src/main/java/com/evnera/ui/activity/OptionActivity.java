@@ -34,7 +34,7 @@ import com.evnera.data.type.CallPhoneType;
 import com.evnera.db2.MessageDao;
 import com.evnera.fcm.PushSettings;
 import com.evnera.fcm.RegistrationIntentService;
-import com.evnera.ui.dialog.ConfirmDialogBuilder2;
+import com.evnera.ui.dialog.OkCancelDialogBuilder;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
 import com.evnera.util.app.CustomApplication;
 import com.evnera.util.app.ProgressDialogs;
@@ -92,7 +92,7 @@ public class OptionActivity extends TabChildActivity {
 	 * 退会
 	 */
 	private void confirmLeave() {
-		new ConfirmDialogBuilder2(this, getString(R.string.option_leave_confirm_title),
+		new OkCancelDialogBuilder(this, getString(R.string.option_leave_confirm_title),
 				getString(R.string.option_leave_confirm_message), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -40,7 +40,7 @@ import com.evnera.ui.dialog.ConfirmDialogBuilder;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
 import com.evnera.ui.dialog.InvitationCodeDialog;
 import com.evnera.ui.dialog.ReviewDialogFactory;
-import com.evnera.ui.dialog.ConfirmDialogBuilder2;
+import com.evnera.ui.dialog.OkCancelDialogBuilder;
 import com.evnera.util.date.MailUtil;
 
 import java.util.ArrayList;
@@ -278,7 +278,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	@Override
 	public void onBackPressed() {
 		// Back never exits directly; only the confirm button finishes.
-		new ConfirmDialogBuilder2(this, "", 
+		new OkCancelDialogBuilder(this, "", 
 				getString(R.string.top_confirm_finish), new DialogInterface.OnClickListener() {
 			
 			@Override

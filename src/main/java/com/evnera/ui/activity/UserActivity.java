@@ -39,7 +39,7 @@ import com.evnera.data.type.ImageSize;
 import com.evnera.db2.MessageDao;
 import com.evnera.model.profile.Gender;
 import com.evnera.ui.activity.mail.MailDetailActivity;
-import com.evnera.ui.dialog.ConfirmDialogBuilder2;
+import com.evnera.ui.dialog.OkCancelDialogBuilder;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
 import com.evnera.ui.dialog.HelpDialogUtil;
 import com.evnera.ui.dialog.InputTextDialog;
@@ -785,7 +785,7 @@ public class UserActivity extends AppCompatActivity {
             case TYPE_REQUESTED:
                 return;
             case TYPE_REQUEST:
-                ConfirmDialogBuilder2 dialog = new ConfirmDialogBuilder2(UserActivity.this,
+                OkCancelDialogBuilder dialog = new OkCancelDialogBuilder(UserActivity.this,
                         getString(isVoiceCall ? R.string.dialog_call_phone_request_title
                                 : R.string.dialog_video_call_request_title),
                         getString(isVoiceCall ? R.string.dialog_call_phone_request_message
@@ -946,7 +946,7 @@ public class UserActivity extends AppCompatActivity {
     }
 
     private void confirmBlock() {
-        new ConfirmDialogBuilder2(this,
+        new OkCancelDialogBuilder(this,
                 getString(R.string.user_confirm_title),
                 getString(R.string.user_block_confirm, user.username),
                 new DialogInterface.OnClickListener() {

@@ -47,7 +47,7 @@ import com.evnera.ads.ContentPoller;
 import com.evnera.ads.UserSession;
 import com.evnera.ui.activity.StoreActivity;
 import com.evnera.ui.activity.UserActivity;
-import com.evnera.ui.dialog.ConfirmDialogBuilder2;
+import com.evnera.ui.dialog.OkCancelDialogBuilder;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
 import com.evnera.ui.dialog.MessageCategoryDialog;
 import com.evnera.ui.dialog.MessageTemplateDialog;
@@ -226,7 +226,7 @@ public class MailDetailActivity extends AppCompatActivity {
                 // スター残り僅かアラート
                 if(UserSession.getCurrentUser().starNum <= 2){
                     // Shown when the remaining balance is 2 or less, e.g. going from 3 stars to 2.
-                    new ConfirmDialogBuilder2(MailDetailActivity.this, "", getString(R.string.mail_detail_star_soon_empty), new DialogInterface.OnClickListener() {
+                    new OkCancelDialogBuilder(MailDetailActivity.this, "", getString(R.string.mail_detail_star_soon_empty), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // ストアへ

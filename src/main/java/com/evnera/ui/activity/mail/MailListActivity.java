@@ -25,7 +25,7 @@ import com.evnera.ads.AdMediation;
 import com.evnera.ads.UserSession;
 import com.evnera.ui.activity.TabChildActivity;
 import com.evnera.ui.adapter.MailListAdapter;
-import com.evnera.ui.dialog.ConfirmDialogBuilder2;
+import com.evnera.ui.dialog.OkCancelDialogBuilder;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
 import com.evnera.ui.dialog.HelpDialogUtil;
 import com.evnera.util.app.ProgressDialogs;
@@ -131,7 +131,7 @@ public class MailListActivity extends TabChildActivity {
             if (isShown == false) {
                 String title = getString(R.string.mail_list_order_by_unread_dialog_title);
                 String message = getString(R.string.mail_list_order_by_unread_dialog_message);
-                new ConfirmDialogBuilder2(MailListActivity.this, title, message, new DialogInterface.OnClickListener() {
+                new OkCancelDialogBuilder(MailListActivity.this, title, message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MailUtil.setOrderByUnread(MailListActivity.this, true);
@@ -368,7 +368,7 @@ public class MailListActivity extends TabChildActivity {
             if (parent.getItemAtPosition(position) == null) {
                 return false;
             }
-            new ConfirmDialogBuilder2(MailListActivity.this,
+            new OkCancelDialogBuilder(MailListActivity.this,
                     getString(R.string.mail_list_delete_dialog_title),
                     getString(R.string.mail_list_delete_dialog_body),
                     new DialogInterface.OnClickListener() {
@@ -403,7 +403,7 @@ public class MailListActivity extends TabChildActivity {
     }
 
     public void onClickAlreadyRead(View view) {
-        new ConfirmDialogBuilder2(this,
+        new OkCancelDialogBuilder(this,
                 null,
                 getString(R.string.mail_list_all_already_read_message),
                 new DialogInterface.OnClickListener() {

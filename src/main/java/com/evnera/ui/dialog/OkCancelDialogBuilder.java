@@ -10,9 +10,9 @@ import com.evnera.R;
  * OK/Cancel confirmation builder. Either listener may be null, and then that button only closes
  * the dialog.
  */
-public class ConfirmDialogBuilder2 extends AlertDialog.Builder {
+public class OkCancelDialogBuilder extends AlertDialog.Builder {
 
-    public ConfirmDialogBuilder2(Context context, String title, String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnClickListener negativeButtonListener) {
+    public OkCancelDialogBuilder(Context context, String title, String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnClickListener negativeButtonListener) {
         super(context);
         setTitle(title);
         setMessage(message);
