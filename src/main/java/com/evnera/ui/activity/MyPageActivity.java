@@ -548,7 +548,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
         final String body = nameValue.getText().toString();
         // Input dialog limit for the user name: 20 characters.
         final int maxLength = 20;
-        InputDialog.create2(this, title, body, maxLength, new InputDialog.InputListener() {
+        InputDialog.createDialog(this, title, body, maxLength, new InputDialog.InputListener() {
             @Override
             public void onInput(final String input) {
                 // Empty names are refused before any request is sent.

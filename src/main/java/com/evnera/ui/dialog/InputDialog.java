@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.evnera.R;
 
 /**
- * Builder for a single-line text input dialog, obtained through create2.
+ * Builder for a single-line text input dialog, obtained through createDialog.
  */
 public class InputDialog extends AlertDialog.Builder {
 	private InputListener listener;
@@ -21,11 +21,11 @@ public class InputDialog extends AlertDialog.Builder {
 		void onInput(String name);
 	}
 
-	private InputDialog(Activity activity, final EditText editText, String title, Integer maxWords, InputListener ln) {
+	private InputDialog(Activity activity, final EditText editText, String title, Integer maxLength, InputListener listener) {
 		super(activity);
-		this.listener = ln;
+		this.listener = listener;
 		// The limit counts characters, not words.
-		editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(maxWords)});
+		editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(maxLength)});
 		// Back does not cancel it; only the two buttons close it.
 		this.setCancelable(false);
 		this.setTitle(title);
@@ -33,10 +33,10 @@ public class InputDialog extends AlertDialog.Builder {
 		this.setPositiveButton(getContext().getString(R.string.dialog_common_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String editable = editText.getText().toString();
+				String text = editText.getText().toString();
 				// The listener receives the text as typed, which may be empty.
 				if (InputDialog.this.listener != null) {
-					InputDialog.this.listener.onInput(editable);
+					InputDialog.this.listener.onInput(text);
 				}
 
 			}
@@ -46,14 +46,14 @@ public class InputDialog extends AlertDialog.Builder {
 
 	}
 
-	public static AlertDialog create2(final Activity activity, String title, String text, Integer maxWords, InputListener ln) {
+	public static AlertDialog createDialog(final Activity activity, String title, String text, Integer maxLength, InputListener listener) {
 		final EditText editText = new EditText(activity);
 		if (text != null) {
 			editText.setText(text);
 		}
 		editText.setInputType(InputType.TYPE_CLASS_TEXT);
 
-		InputDialog dialog = new InputDialog(activity, editText, title, maxWords, ln);
+		InputDialog dialog = new InputDialog(activity, editText, title, maxLength, listener);
 		AlertDialog alertDialog = dialog.create();
 		// The keyboard is requested once the dialog is on screen, when the edit text is attached
 		// to a window.
