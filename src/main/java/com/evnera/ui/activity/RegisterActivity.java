@@ -338,7 +338,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 canRegister = true;
                 RegisterActivity.this.adid = adid;
                 // The received id is kept in the field as well as passed to the dialog.
-                new TakeoverAccountDialog().show2(RegisterActivity.this, RegisterActivity.this.adid, new TakeoverAccountDialog.TakeoverCallback() {
+                new TakeoverAccountDialog().createDialog(RegisterActivity.this, RegisterActivity.this.adid, new TakeoverAccountDialog.TakeoverCallback() {
                     @Override
                     public void onResult(TokenLoginLoader.TokenLoginResult result, String userToken) {
                         userSession.saveToken(userToken);

@@ -113,7 +113,7 @@ public class TakeoverAccountDialog {
      * Stores the activity, user id and callback that validation and submit later read. Returns the
      * dialog without showing it.
      */
-    public android.support.v7.app.AlertDialog show2(Activity activity, String userId, TakeoverCallback callback) {
+    public android.support.v7.app.AlertDialog createDialog(Activity activity, String userId, TakeoverCallback callback) {
         this.callback = callback;
         this.userId = userId;
         this.activity = activity;
