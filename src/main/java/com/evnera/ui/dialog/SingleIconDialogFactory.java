@@ -17,7 +17,7 @@ public class SingleIconDialogFactory {
     /**
      * @return the created dialog
      */
-    public android.support.v7.app.AlertDialog createSingleIconDialog(Activity activity, String title, String body, String posotive_text,
+    public android.support.v7.app.AlertDialog createSingleIconDialog(Activity activity, String title, String body, String positiveText,
                                                                     final View.OnClickListener listener, boolean cancelable) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -39,8 +39,8 @@ public class SingleIconDialogFactory {
         }
 
         // A null label keeps the button text from the layout.
-        if (posotive_text != null) {
-            ((Button) layout.findViewById(R.id.positive_button)).setText(posotive_text);
+        if (positiveText != null) {
+            ((Button) layout.findViewById(R.id.positive_button)).setText(positiveText);
         }
 
         // The listener must be non-null or a tap throws. Dismissing first lets the listener open
