@@ -259,7 +259,6 @@ public class PrefectureAreaDialog extends Dialog {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view,
                 int position, long id) {
-            Spinner spinner = (Spinner) parent;
             Area area = (Area) areasSpinner.getSelectedItem();
             if (selectedArea == null || area.id != selectedArea.id) {
                 selectedArea = area;
