@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Loader;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ public class InvitationCodeDialog {
                     // Both 200 and 409 clear the flag that offers this dialog, so it is not shown
                     // again.
                     if (registerResult.resultCode == 200 || registerResult.resultCode == 409) {
-                        SharedPreferences preferences = activity.getSharedPreferences("postme_pref", 0);
+                        SharedPreferences preferences = activity.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("show_register_invitation_code_dialog", false);
                         editor.apply();
@@ -144,7 +145,7 @@ public class InvitationCodeDialog {
         negative_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Declining also clears the flag, so the dialog is not offered again.
-                SharedPreferences preferences = InvitationCodeDialog.this.activity.getSharedPreferences("postme_pref", 0);
+                SharedPreferences preferences = InvitationCodeDialog.this.activity.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("show_register_invitation_code_dialog", false);
                 editor.apply();
