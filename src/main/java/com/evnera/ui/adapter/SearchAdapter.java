@@ -109,8 +109,8 @@ public class SearchAdapter extends ArrayAdapter<User> {
                 holder.commentText.setText(item.pr);
             }
 
-            UserSession userLoginUtil = new UserSession();
-            if (!userLoginUtil.hasToken()){
+            UserSession userSession = new UserSession();
+            if (!userSession.hasToken()){
                 holder.winkButton.setVisibility(View.VISIBLE);
             }
             else if (item.genderType.equals(Gender.FEMALE.getValue()) &&
