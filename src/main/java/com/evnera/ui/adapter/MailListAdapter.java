@@ -110,36 +110,36 @@ public class MailListAdapter extends ArrayAdapter<Mail> {
 			int mx = 15;
 			// These casts require parentLayout, the icons and the name to sit in a LinearLayout,
 			// and the image and date in a RelativeLayout.
-			int lparentL = ((LinearLayout.LayoutParams) parentLayout.getLayoutParams()).rightMargin
+			int parentMargins = ((LinearLayout.LayoutParams) parentLayout.getLayoutParams()).rightMargin
 					+ ((LinearLayout.LayoutParams) parentLayout.getLayoutParams()).leftMargin;
 
 			int imageWidth = 48;
-			float imageL = imageWidth * scale + ((RelativeLayout.LayoutParams) profileImage.getLayoutParams()).rightMargin + ((RelativeLayout.LayoutParams) profileImage
+			float imageSpace = imageWidth * scale + ((RelativeLayout.LayoutParams) profileImage.getLayoutParams()).rightMargin + ((RelativeLayout.LayoutParams) profileImage
 					.getLayoutParams()).leftMargin;
 			// Example: width 1080 px at density 3 with zero margins. The image takes 144, leaving
 			// 936. A 150 px date leaves 786. Three icons at 45 each leave 651, which becomes the
 			// name's max width.
-			int allowed = (int) (width - imageL);
+			int allowed = (int) (width - imageSpace);
 			// The date is measured with its own paint, so a longer date leaves less room for the
 			// name.
-			float textL = Layout.getDesiredWidth(createdDate.getText(), createdDate.getPaint());
-			int lTexl = ((RelativeLayout.LayoutParams) createdDate.getLayoutParams()).rightMargin
+			float dateWidth = Layout.getDesiredWidth(createdDate.getText(), createdDate.getPaint());
+			int dateMargins = ((RelativeLayout.LayoutParams) createdDate.getLayoutParams()).rightMargin
 					+ ((RelativeLayout.LayoutParams) createdDate.getLayoutParams()).leftMargin;
 
-			allowed -= (textL + lTexl);
-			int lvideoCallIcon = ((LinearLayout.LayoutParams) videoCallIcon.getLayoutParams()).rightMargin
+			allowed -= (dateWidth + dateMargins);
+			int videoCallIconMargins = ((LinearLayout.LayoutParams) videoCallIcon.getLayoutParams()).rightMargin
 					+ ((LinearLayout.LayoutParams) videoCallIcon.getLayoutParams()).leftMargin;
-			allowed -= (mx * scale + lvideoCallIcon);
-			int lcallPhoneIcon = ((LinearLayout.LayoutParams) callPhoneIcon.getLayoutParams()).rightMargin
+			allowed -= (mx * scale + videoCallIconMargins);
+			int callPhoneIconMargins = ((LinearLayout.LayoutParams) callPhoneIcon.getLayoutParams()).rightMargin
 					+ ((LinearLayout.LayoutParams) callPhoneIcon.getLayoutParams()).leftMargin;
-			allowed -= (mx * scale + lcallPhoneIcon);
-			int lunReadIcon = ((LinearLayout.LayoutParams) unReadIcon.getLayoutParams()).rightMargin
+			allowed -= (mx * scale + callPhoneIconMargins);
+			int unReadIconMargins = ((LinearLayout.LayoutParams) unReadIcon.getLayoutParams()).rightMargin
 					+ ((LinearLayout.LayoutParams) unReadIcon.getLayoutParams()).leftMargin;
-			allowed -= (mx * scale + lunReadIcon);
-			allowed -= lparentL;
-			int luserNameText = ((LinearLayout.LayoutParams) userNameText.getLayoutParams()).rightMargin
+			allowed -= (mx * scale + unReadIconMargins);
+			allowed -= parentMargins;
+			int userNameMargins = ((LinearLayout.LayoutParams) userNameText.getLayoutParams()).rightMargin
 					+ ((LinearLayout.LayoutParams) userNameText.getLayoutParams()).leftMargin;
-			userNameText.setMaxWidth(allowed - luserNameText);
+			userNameText.setMaxWidth(allowed - userNameMargins);
 		}
 
 		return rowView;
