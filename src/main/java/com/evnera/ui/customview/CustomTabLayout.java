@@ -54,9 +54,9 @@ public class CustomTabLayout extends RelativeLayout {
     /**
      * 選択状態を設定する
      */
-    public void setSelectedState(boolean b) {
+    public void setSelectedState(boolean selected) {
         // The text and the icon tint always get the same color, so the two stay matched.
-        int colorRes = b ? R.color.app_primary_color : R.color.gray;
+        int colorRes = selected ? R.color.app_primary_color : R.color.gray;
         this.text.setTextColor(getResources().getColor(colorRes));
         this.image.setColorFilter(getResources().getColor(colorRes));
     }
