@@ -144,8 +144,8 @@ public class TopTabHeaderLayout extends LinearLayout {
     /**
      * フィルター時の押下処理のリスナーをセットする
      */
-    public void setFilterOnClickListener(View.OnClickListener listner) {
-        findViewById(R.id.view_top_top_common_header_filter).setOnClickListener(listner);
+    public void setFilterOnClickListener(View.OnClickListener listener) {
+        findViewById(R.id.view_top_top_common_header_filter).setOnClickListener(listener);
     }
 
     /**
