@@ -27,7 +27,7 @@ public class AgreementDialog extends Dialog {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
-        closeButton = (ImageButton) findViewById(R.id.closeBtn);
+        closeButton = findViewById(R.id.closeBtn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();

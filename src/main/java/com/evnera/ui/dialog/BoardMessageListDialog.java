@@ -27,8 +27,8 @@ public class BoardMessageListDialog extends Dialog {
         // its content.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ListView list = (ListView) findViewById(R.id.listView);
-        ImageButton close = (ImageButton) findViewById(R.id.closeBtn);
+        ListView list = findViewById(R.id.listView);
+        ImageButton close = findViewById(R.id.closeBtn);
 
         list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, messages));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

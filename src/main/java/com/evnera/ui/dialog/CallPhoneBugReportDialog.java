@@ -35,7 +35,7 @@ public class CallPhoneBugReportDialog extends AlertDialog.Builder {
         this.setView(v);
         // This reads the same id as the board-message dialog, so dialog_call_phone_bug_report must
         // define edit_board_message or this field is null.
-        this.messageInput = (EditText) v.findViewById(R.id.edit_board_message);
+        this.messageInput = v.findViewById(R.id.edit_board_message);
 
         this.setTitle(resources.getString(R.string.dialog_call_phone_bug_report_title));
         this.setMessage(resources.getString(R.string.dialog_call_phone_bug_report_message));

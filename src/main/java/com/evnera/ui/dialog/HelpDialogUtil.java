@@ -43,7 +43,7 @@ public class HelpDialogUtil {
         );
 
         View contentView = inflater.inflate(R.layout.dialog_help, null);
-        TextView text = (TextView) contentView.findViewById(R.id.dialog_help_text);
+        TextView text = contentView.findViewById(R.id.dialog_help_text);
         text.setText(Html.fromHtml(activity.getString(descriptionResId)));
         helpDialogBuilder.setView(contentView);
 

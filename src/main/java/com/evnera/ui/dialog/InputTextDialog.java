@@ -50,13 +50,13 @@ public class InputTextDialog extends Dialog {
         setContentView(R.layout.dialog_input_text);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        titleView = (TextView) findViewById(R.id.titleTv);
-        editText = (EditText) findViewById(R.id.editText);
-        okButton = (Button) findViewById(R.id.okBtn);
+        titleView = findViewById(R.id.titleTv);
+        editText = findViewById(R.id.editText);
+        okButton = findViewById(R.id.okBtn);
         if (submitText != null) {
             okButton.setText(submitText);
         }
-        cancelButton = (Button) findViewById(R.id.cancelBtn);
+        cancelButton = findViewById(R.id.cancelBtn);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -83,7 +83,7 @@ public class InputTextDialog extends Dialog {
             editText.setHint(hint);
         }
         if (message != null) {
-            TextView messageView = (TextView) findViewById(R.id.messageTv);
+            TextView messageView = findViewById(R.id.messageTv);
             messageView.setVisibility(View.VISIBLE);
             messageView.setText(message);
         }

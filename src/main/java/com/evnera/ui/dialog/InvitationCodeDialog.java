@@ -132,7 +132,7 @@ public class InvitationCodeDialog {
 
         dialog.setCancelable(false);
 
-        invitationCodeEditText = (EditText)view.findViewById(R.id.invitationCodeEditText);
+        invitationCodeEditText = view.findViewById(R.id.invitationCodeEditText);
 
         final View positive_button = view.findViewById(R.id.positive_button);
         positive_button.setOnClickListener(new View.OnClickListener() {

@@ -35,12 +35,12 @@ public class MessageCategoryDialog extends Dialog {
         setContentView(R.layout.dialog_template_message_category);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ListView list = (ListView) findViewById(R.id.listView);
+        ListView list = findViewById(R.id.listView);
 
         list.setAdapter(new CategoryAdapter(context, messageTemplates));
         list.setOnItemClickListener(new CategoryItemClickListener());
 
-        ImageButton close = (ImageButton) findViewById(R.id.closeBtn);
+        ImageButton close = findViewById(R.id.closeBtn);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,8 +74,8 @@ public class MessageCategoryDialog extends Dialog {
             MessageTemplate messageTemplate = messages.get(position);
             if (messageTemplate.type == 0) {
                 View v = inflater.inflate(R.layout.dialog_template_message_row, null);
-                TextView sentenceTv = (TextView) v.findViewById(R.id.sentence);
-                TextView starNumTv = (TextView) v.findViewById(R.id.starNum);
+                TextView sentenceTv = v.findViewById(R.id.sentence);
+                TextView starNumTv = v.findViewById(R.id.starNum);
 
                 sentenceTv.setText(messageTemplate.name);
                 starNumTv.setText("\u00d7" + messageTemplate.type);
@@ -83,7 +83,7 @@ public class MessageCategoryDialog extends Dialog {
                 return v;
             } else {
                 View v = inflater.inflate(R.layout.dialog_template_message_category_row, null);
-                TextView sentenceTv = (TextView) v.findViewById(R.id.sentence);
+                TextView sentenceTv = v.findViewById(R.id.sentence);
 
                 sentenceTv.setText(messageTemplate.name);
 

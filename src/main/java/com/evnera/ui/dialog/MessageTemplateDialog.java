@@ -40,12 +40,12 @@ public class MessageTemplateDialog extends Dialog {
         setContentView(R.layout.dialog_template_message);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ListView list = (ListView) findViewById(R.id.listView);
+        ListView list = findViewById(R.id.listView);
 
         list.setAdapter(new MessageAdapter(context, messages));
         list.setOnItemClickListener(new MessageItemClickListener());
 
-        ImageButton close = (ImageButton) findViewById(R.id.closeBtn);
+        ImageButton close = findViewById(R.id.closeBtn);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class MessageTemplateDialog extends Dialog {
             }
         });
 
-        ImageButton back = (ImageButton) findViewById(R.id.backBtn);
+        ImageButton back = findViewById(R.id.backBtn);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,8 +92,8 @@ public class MessageTemplateDialog extends Dialog {
                 convertView = inflater.inflate(R.layout.dialog_template_message_row, null);
 
             TemplateSentence messageTemplate = messages.get(position);
-            TextView sentenceTv = (TextView) convertView.findViewById(R.id.sentence);
-            TextView starNumTv = (TextView) convertView.findViewById(R.id.starNum);
+            TextView sentenceTv = convertView.findViewById(R.id.sentence);
+            TextView starNumTv = convertView.findViewById(R.id.starNum);
 
             sentenceTv.setText(messageTemplate.sentence);
             // The multiplication sign followed by the type, e.g. type 3 shows "×3".

@@ -70,14 +70,14 @@ public class PrefectureAreaDialog extends Dialog {
         setContentView(R.layout.dialog_prefecture_area);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        prefecturesLayout = (LinearLayout) findViewById(R.id.prefecturesLayout);
-        areasLayout = (LinearLayout) findViewById(R.id.areasLayout);
+        prefecturesLayout = findViewById(R.id.prefecturesLayout);
+        areasLayout = findViewById(R.id.areasLayout);
 
-        prefecturesSpinner = (Spinner) findViewById(R.id.prefecturesSpinner);
-        areasSpinner = (Spinner) findViewById(R.id.areasSpinner);
+        prefecturesSpinner = findViewById(R.id.prefecturesSpinner);
+        areasSpinner = findViewById(R.id.areasSpinner);
 
-        updateButton = (Button) findViewById(R.id.updateBtn);
-        cancelButton = (Button) findViewById(R.id.cancelBtn);
+        updateButton = findViewById(R.id.updateBtn);
+        cancelButton = findViewById(R.id.cancelBtn);
 
         // Only when nothing was preselected: use the signed-in user's values, otherwise the store
         // defaults. With allowAll the area stays null, so the "all" entry is selected.
@@ -101,7 +101,7 @@ public class PrefectureAreaDialog extends Dialog {
         if(allowAll){
             cancelButton.setText(getContext().getString(R.string.common_all_states));
         }
-        TextView dialogTitleTv = (TextView) findViewById(R.id.dialogTitleTv);
+        TextView dialogTitleTv = findViewById(R.id.dialogTitleTv);
         dialogTitleTv.setText(title);
         bindButtons();
         // Must run after selectedPrefecture is resolved, since setupAreaSpinner iterates

@@ -26,7 +26,7 @@ public class ProfileImageDialogBuilder extends AlertDialog.Builder {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_profile_image_change, null);
         setView(view);
-        imageView = (RoundedImageView) view.findViewById(R.id.profileImageIv);
+        imageView = view.findViewById(R.id.profileImageIv);
 
         View selectBtn = view.findViewById(R.id.selectBtn);
         selectBtn.setOnClickListener(selectBtnListener);

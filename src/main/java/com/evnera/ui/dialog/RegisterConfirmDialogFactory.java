@@ -33,26 +33,26 @@ public class RegisterConfirmDialogFactory {
 
         // A null field keeps the layout's default text.
         if (nickname != null) {
-            TextView nicknameTv = (TextView) view.findViewById(R.id.register_confirm_nickname);
+            TextView nicknameTv = view.findViewById(R.id.register_confirm_nickname);
             nicknameTv.setText(nickname);
         }
 
         if (prefecture != null) {
-            TextView prefectureTv = (TextView) view.findViewById(R.id.register_confirm_area);
+            TextView prefectureTv = view.findViewById(R.id.register_confirm_area);
             prefectureTv.setText(prefecture);
         }
 
         if (gender != null) {
-            TextView genderTv = (TextView) view.findViewById(R.id.register_confirm_gender);
+            TextView genderTv = view.findViewById(R.id.register_confirm_gender);
             genderTv.setText(gender);
         }
 
         if (birthday != null) {
-            TextView birthdayTv = (TextView) view.findViewById(R.id.register_confirm_birthday);
+            TextView birthdayTv = view.findViewById(R.id.register_confirm_birthday);
             birthdayTv.setText(birthday);
         }
 
-        final TextView agreement = (TextView) view.findViewById(R.id.register_confirm_agreement);
+        final TextView agreement = view.findViewById(R.id.register_confirm_agreement);
         // The message resource is parsed as HTML, so markup in it renders styled.
         agreement.setText(Html.fromHtml(activity.getString(R.string.register_confirm_message)));
         agreement.setOnClickListener((new View.OnClickListener() {

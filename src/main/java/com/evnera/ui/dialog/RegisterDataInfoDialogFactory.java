@@ -27,7 +27,7 @@ public class RegisterDataInfoDialogFactory {
         // Null or any other length leaves the field as laid out.
         if (token != null && token.length() == 9) {
             String localToken = token.substring(0, 3) + " " + token.substring(3, 6) + " " + token.substring(6, 9);
-            TextView tokenTv = (TextView) view.findViewById(R.id.token);
+            TextView tokenTv = view.findViewById(R.id.token);
             tokenTv.setText(localToken);
         }
 

@@ -19,7 +19,7 @@ public class ReviewDialogFactory {
         alertDialogBuilder.setCancelable(false).setTitle(activity.getString(R.string.dialog_review_title));
         alertDialogBuilder.setNegativeButton(R.string.dialog_common_cancel, null);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_review, null);
-        final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.dialog_review_rating_bar);
+        final RatingBar ratingBar = view.findViewById(R.id.dialog_review_rating_bar);
         final AlertDialog dialog = alertDialogBuilder.create();
         dialog.setView(view);
         // Any change closes the dialog at once and reports the truncated value, so 3.5 stars gives

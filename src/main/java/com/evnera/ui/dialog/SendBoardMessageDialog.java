@@ -35,8 +35,8 @@ public class SendBoardMessageDialog extends AlertDialog.Builder {
         // The parent is null because AlertDialog places the view itself through setView.
         View v = layoutInflater.inflate(R.layout.dialog_send_board_message, null);
         this.setView(v);
-        this.messageInput = (EditText) v.findViewById(R.id.edit_board_message);
-        this.countText = (TextView) v.findViewById(R.id.edit_board_message_num);
+        this.messageInput = v.findViewById(R.id.edit_board_message);
+        this.countText = v.findViewById(R.id.edit_board_message_num);
         this.messageInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

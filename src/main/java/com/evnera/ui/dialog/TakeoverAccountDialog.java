@@ -122,8 +122,8 @@ public class TakeoverAccountDialog {
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_register_takeover, null);
 
-        nicknameInput = (EditText) dialogView.findViewById(R.id.register_takeover_nickname);
-        keyInput = (EditText) dialogView.findViewById(R.id.register_takeover_key);
+        nicknameInput = dialogView.findViewById(R.id.register_takeover_nickname);
+        keyInput = dialogView.findViewById(R.id.register_takeover_key);
 
         dialog = builder.create();
         dialog.setView(dialogView);
