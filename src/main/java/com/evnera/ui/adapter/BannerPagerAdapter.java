@@ -57,9 +57,9 @@ public class BannerPagerAdapter extends PagerAdapter {
 				}
 			}
 		});
-		TextView titleText = (TextView) backgroundView.findViewById(R.id.title_text);
-		TextView subTitleText = (TextView) backgroundView.findViewById(R.id.sub_title_text);
-		ImageView backgroundImageView = (ImageView) backgroundView.findViewById(R.id.background_image);
+		TextView titleText = backgroundView.findViewById(R.id.title_text);
+		TextView subTitleText = backgroundView.findViewById(R.id.sub_title_text);
+		ImageView backgroundImageView = backgroundView.findViewById(R.id.background_image);
 		// A null title or message hides its text view. Color and image are only set when present,
 		// so otherwise the layout defaults stay.
 		if (banner.title != null) {

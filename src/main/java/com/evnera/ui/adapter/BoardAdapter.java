@@ -60,17 +60,17 @@ public class BoardAdapter extends ArrayAdapter<FeedItem> {
 			isUserMyself = true;
 		}
 
-		ImageView profileImage = (ImageView) convertView.findViewById(R.id.profileImageIv);
-		ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.profileImageProgress);
-		TextView userNameText = (TextView) convertView.findViewById(R.id.userNameTv);
-		TextView areaText = (TextView) convertView.findViewById(R.id.areaTv);
-		TextView createdDateText = (TextView) convertView.findViewById(R.id.createdDateTv);
-		TextView messageText = (TextView) convertView.findViewById(R.id.messageTv);
+		ImageView profileImage = convertView.findViewById(R.id.profileImageIv);
+		ProgressBar progressBar = convertView.findViewById(R.id.profileImageProgress);
+		TextView userNameText = convertView.findViewById(R.id.userNameTv);
+		TextView areaText = convertView.findViewById(R.id.areaTv);
+		TextView createdDateText = convertView.findViewById(R.id.createdDateTv);
+		TextView messageText = convertView.findViewById(R.id.messageTv);
 
-		ImageView callPhoneIcon = (ImageView) convertView.findViewById(R.id.activity_board_row_call_phone_button);
-		ImageView videoCallIcon = (ImageView) convertView.findViewById(R.id.activity_board_row_video_call_button);
-		ImageView mailIcon = (ImageView) convertView.findViewById(R.id.activity_board_row_mail_button);
-		ImageView likeIcon = (ImageView) convertView.findViewById(R.id.activity_board_row_like_button);
+		ImageView callPhoneIcon = convertView.findViewById(R.id.activity_board_row_call_phone_button);
+		ImageView videoCallIcon = convertView.findViewById(R.id.activity_board_row_video_call_button);
+		ImageView mailIcon = convertView.findViewById(R.id.activity_board_row_mail_button);
+		ImageView likeIcon = convertView.findViewById(R.id.activity_board_row_like_button);
 
 		ImageLoader imageLoader = new ImageLoader(profileImage, item.user, progressBar);
 		imageLoader.loadImage();

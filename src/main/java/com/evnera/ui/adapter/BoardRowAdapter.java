@@ -37,12 +37,12 @@ public class BoardRowAdapter extends ArrayAdapter<BoardMessage> {
 	}
 
 	private View bindRow(View convertView, BoardMessage item) {
-		ImageView profileImage = (ImageView) convertView.findViewById(R.id.profileImageIv);
-		ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.profileImageProgress);
-		TextView userNameText = (TextView) convertView.findViewById(R.id.userNameTv);
-		TextView areaText = (TextView) convertView.findViewById(R.id.areaTv);
-		TextView createdDateText = (TextView) convertView.findViewById(R.id.createdDateTv);
-		TextView messageText = (TextView) convertView.findViewById(R.id.messageTv);
+		ImageView profileImage = convertView.findViewById(R.id.profileImageIv);
+		ProgressBar progressBar = convertView.findViewById(R.id.profileImageProgress);
+		TextView userNameText = convertView.findViewById(R.id.userNameTv);
+		TextView areaText = convertView.findViewById(R.id.areaTv);
+		TextView createdDateText = convertView.findViewById(R.id.createdDateTv);
+		TextView messageText = convertView.findViewById(R.id.messageTv);
 
 		ImageLoader imageLoader = new ImageLoader(profileImage, user, progressBar);
 		imageLoader.loadImage();

@@ -36,13 +36,13 @@ public class CallAvailableListAdapter extends BaseAdapter {
 		ProgressBar progressBar;
 
 		ViewHolder(View view) {
-			nameText = (TextView) view.findViewById(R.id.nameTv);
-			areaText = (TextView) view.findViewById(R.id.areaTv);
-			profileImage = (ImageView) view.findViewById(R.id.profileImageIv);
-			callPhoneIcon = (ImageView) view.findViewById(R.id.callPhoneIv);
-			videoCallIcon = (ImageView) view.findViewById(R.id.videoCallIv);
-			standbyText = (TextView) view.findViewById(R.id.standbyTv);
-			progressBar = (ProgressBar) view.findViewById(R.id.profileImageProgress);
+			nameText = view.findViewById(R.id.nameTv);
+			areaText = view.findViewById(R.id.areaTv);
+			profileImage = view.findViewById(R.id.profileImageIv);
+			callPhoneIcon = view.findViewById(R.id.callPhoneIv);
+			videoCallIcon = view.findViewById(R.id.videoCallIv);
+			standbyText = view.findViewById(R.id.standbyTv);
+			progressBar = view.findViewById(R.id.profileImageProgress);
 		}
 	}
 

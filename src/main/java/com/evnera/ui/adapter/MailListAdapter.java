@@ -46,15 +46,15 @@ public class MailListAdapter extends ArrayAdapter<Mail> {
 
 		final Mail data = getItem(position);
 		if (data != null) {
-			ImageView profileImage = (ImageView) rowView.findViewById(R.id.profileImageIv);
-			TextView userNameText = (TextView) rowView.findViewById(R.id.userNameTv);
-			TextView createdDate = (TextView) rowView.findViewById(R.id.createdDateTv);
-			TextView area = (TextView) rowView.findViewById(R.id.areaTv);
-			ImageView unReadIcon = (ImageView) rowView.findViewById(R.id.unReadIv);
+			ImageView profileImage = rowView.findViewById(R.id.profileImageIv);
+			TextView userNameText = rowView.findViewById(R.id.userNameTv);
+			TextView createdDate = rowView.findViewById(R.id.createdDateTv);
+			TextView area = rowView.findViewById(R.id.areaTv);
+			ImageView unReadIcon = rowView.findViewById(R.id.unReadIv);
 			View videoCallIcon = rowView.findViewById(R.id.videoCallIv);
 			View callPhoneIcon = rowView.findViewById(R.id.callPhoneIv);
 			View parentLayout = rowView.findViewById(R.id.parentLayout);
-			ProgressBar progressBar = (ProgressBar) rowView.findViewById(R.id.profileImageProgress);
+			ProgressBar progressBar = rowView.findViewById(R.id.profileImageProgress);
 
 			final User user = data.user;
 			ImageLoader imageLoader = new ImageLoader(profileImage, user, progressBar);

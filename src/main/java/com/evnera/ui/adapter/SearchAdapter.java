@@ -182,17 +182,17 @@ public class SearchAdapter extends ArrayAdapter<User> {
          * view.
          */
         ViewHolder(View root) {
-            commentText = (TextView) root.findViewById(R.id.activity_search_row_comment);
-            liveInfoText = (TextView) root.findViewById(R.id.activity_search_row_live_info);
-            progressBar = (ProgressBar) root.findViewById(R.id.profileImageProgress);
+            commentText = root.findViewById(R.id.activity_search_row_comment);
+            liveInfoText = root.findViewById(R.id.activity_search_row_live_info);
+            progressBar = root.findViewById(R.id.profileImageProgress);
             // Example: rowWidth 480 and padding 60 give a 420 px tall image with a corner radius
             // of 84.
             int imageSize = rowWidth - padding;
-            profileImage = (RoundedImageView) root.findViewById(R.id.activity_search_row_profileImageIv);
+            profileImage = root.findViewById(R.id.activity_search_row_profileImageIv);
             profileImage.setLayoutParams(new RelativeLayout.LayoutParams(
                     (int)screenWidth/2, imageSize));
             profileImage.setCornerRadius(imageSize / 5);
-            winkButton = (Button) root.findViewById(R.id.activity_search_row_wink_button);
+            winkButton = root.findViewById(R.id.activity_search_row_wink_button);
         }
 
     }
