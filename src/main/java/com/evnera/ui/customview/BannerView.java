@@ -52,10 +52,10 @@ public class BannerView extends LinearLayout {
 
         View root = inflate(context, R.layout.view_banner_area, this);
         this.rootView = root.findViewById(R.id.root);
-        this.indicatorContainer = (LinearLayout) root.findViewById(R.id.indicator);
+        this.indicatorContainer = root.findViewById(R.id.indicator);
 
         this.adapter = new BannerPagerAdapter(this.banners, context);
-        this.pager = (ViewPager) root.findViewById(R.id.pager);
+        this.pager = root.findViewById(R.id.pager);
         this.pager.setAdapter(this.adapter);
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

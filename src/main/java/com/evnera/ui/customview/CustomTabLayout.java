@@ -37,10 +37,10 @@ public class CustomTabLayout extends RelativeLayout {
         super(context, attrs, defStyle);
         LayoutInflater.from(getContext()).inflate(R.layout.view_top_tab_layout, this);
         this.unreadImage = this.findViewById(R.id.view_top_tab_layout_unread_image);
-        this.unreadText = (TextView) findViewById(R.id.view_top_tab_layout_unread_text);
-        this.text = (TextView) findViewById(R.id.view_top_tab_layout_text);
-        this.image = (ImageView) findViewById(R.id.view_top_tab_layout_image);
-        this.standbyText = (TextView) findViewById(R.id.view_top_tab_layout_standby_text);
+        this.unreadText = findViewById(R.id.view_top_tab_layout_unread_text);
+        this.text = findViewById(R.id.view_top_tab_layout_text);
+        this.image = findViewById(R.id.view_top_tab_layout_image);
+        this.standbyText = findViewById(R.id.view_top_tab_layout_standby_text);
     }
 
     /**

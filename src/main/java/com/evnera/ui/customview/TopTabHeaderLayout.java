@@ -41,9 +41,9 @@ public class TopTabHeaderLayout extends LinearLayout {
     public TopTabHeaderLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         inflate(context, R.layout.view_top_common_header, this);
-        this.titleText = (TextView) findViewById(R.id.view_top_top_common_header_title);
-        this.starNumText = (TextView) findViewById(R.id.view_top_top_common_header_star_num);
-        this.saleText = (TextView) findViewById(R.id.view_top_top_common_header_sale_text);
+        this.titleText = findViewById(R.id.view_top_top_common_header_title);
+        this.starNumText = findViewById(R.id.view_top_top_common_header_star_num);
+        this.saleText = findViewById(R.id.view_top_top_common_header_sale_text);
         this.filterBadge = findViewById(R.id.view_top_top_common_header_filter_badge);
 
         findViewById(R.id.view_top_top_common_header_add_star)
