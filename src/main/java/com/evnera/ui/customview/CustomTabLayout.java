@@ -37,10 +37,10 @@ public class CustomTabLayout extends RelativeLayout {
         super(context, attrs, defStyle);
         LayoutInflater.from(getContext()).inflate(R.layout.view_top_tab_layout, this);
         this.unreadImage = this.findViewById(R.id.view_top_tab_layout_unread_image);
-        this.unreadText = (TextView) findViewById(R.id.view_top_tab_layout_unread_text);
-        this.text = (TextView) findViewById(R.id.view_top_tab_layout_text);
-        this.image = (ImageView) findViewById(R.id.view_top_tab_layout_image);
-        this.standbyText = (TextView) findViewById(R.id.view_top_tab_layout_standby_text);
+        this.unreadText = findViewById(R.id.view_top_tab_layout_unread_text);
+        this.text = findViewById(R.id.view_top_tab_layout_text);
+        this.image = findViewById(R.id.view_top_tab_layout_image);
+        this.standbyText = findViewById(R.id.view_top_tab_layout_standby_text);
     }
 
     /**
@@ -54,9 +54,9 @@ public class CustomTabLayout extends RelativeLayout {
     /**
      * 選択状態を設定する
      */
-    public void setSelectedState(boolean b) {
+    public void setSelectedState(boolean selected) {
         // The text and the icon tint always get the same color, so the two stay matched.
-        int colorRes = b ? R.color.app_primary_color : R.color.gray;
+        int colorRes = selected ? R.color.app_primary_color : R.color.gray;
         this.text.setTextColor(getResources().getColor(colorRes));
         this.image.setColorFilter(getResources().getColor(colorRes));
     }

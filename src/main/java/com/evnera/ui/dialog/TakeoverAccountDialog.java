@@ -113,7 +113,7 @@ public class TakeoverAccountDialog {
      * Stores the activity, user id and callback that validation and submit later read. Returns the
      * dialog without showing it.
      */
-    public android.support.v7.app.AlertDialog show2(Activity activity, String userId, TakeoverCallback callback) {
+    public android.support.v7.app.AlertDialog createDialog(Activity activity, String userId, TakeoverCallback callback) {
         this.callback = callback;
         this.userId = userId;
         this.activity = activity;
@@ -122,8 +122,8 @@ public class TakeoverAccountDialog {
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_register_takeover, null);
 
-        nicknameInput = (EditText) dialogView.findViewById(R.id.register_takeover_nickname);
-        keyInput = (EditText) dialogView.findViewById(R.id.register_takeover_key);
+        nicknameInput = dialogView.findViewById(R.id.register_takeover_nickname);
+        keyInput = dialogView.findViewById(R.id.register_takeover_key);
 
         dialog = builder.create();
         dialog.setView(dialogView);
