@@ -376,7 +376,7 @@ public class MessageDao {
 		try {
 			Date date = simpleDateFormat.parse(gotdate);
 
-			// True only when the parsed date falls after the value computed from now and Calendar.DATE.
+			// True only when the parsed date falls after the start of today.
 			if (org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE).before(date)) {
 				return true;
 			}
