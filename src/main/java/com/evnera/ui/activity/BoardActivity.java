@@ -596,19 +596,13 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
         super.onDestroy();
     }
 
-    /**
-     * The saved area id key serves as the filter key.
-     */
     @Override
-    protected String getFilterIdKey() {
+    protected String getAreaIdKey() {
         return LAST_SELECTED_AREA_ID_KEY;
     }
 
-    /**
-     * The saved prefecture id key serves as the category key.
-     */
     @Override
-    protected String getCategoryIdKey() {
+    protected String getPrefectureIdKey() {
         return LAST_SELECTED_PREFECTURE_ID_KEY;
     }
 

@@ -287,12 +287,12 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
     }
 
     @Override
-    protected String getCategoryIdKey() {
+    protected String getPrefectureIdKey() {
         return "call_phone_avail_list_last_search_prefecture_id";
     }
 
     @Override
-    protected String getFilterIdKey() {
+    protected String getAreaIdKey() {
         return "call_phone_avail_list_last_search_area_id";
     }
 

@@ -134,12 +134,12 @@ public class SearchActivity extends TopTabHeaderActivity{
 	}
 
 	@Override
-	protected String getCategoryIdKey() {
+	protected String getPrefectureIdKey() {
 		return "search_act_last_search_prefecture_id";
 	}
 
 	@Override
-	protected String getFilterIdKey() {
+	protected String getAreaIdKey() {
 		return "search_act_last_search_area_id";
 	}
 

@@ -25,16 +25,16 @@ public abstract class TopTabHeaderActivity extends TabChildActivity {
         //SharedPreferencesからフィルター情報を取得
         SharedPreferences prefs = getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
         // -1 is the default when a key is absent.
-        Long categoryPrefId = prefs.getLong(getCategoryIdKey(), -1);
-        Long categoryAreaId = prefs.getLong(getFilterIdKey(), -1);
+        Long savedPrefectureId = prefs.getLong(getPrefectureIdKey(), -1);
+        Long savedAreaId = prefs.getLong(getAreaIdKey(), -1);
 
         // With no saved prefecture, only the title is refreshed and any saved area is ignored.
-        if (categoryPrefId == -1) {
+        if (savedPrefectureId == -1) {
             headerLayout.updateTitle();
             return;
         }
-        if (categoryAreaId == -1) {
-            categoryAreaId = null;
+        if (savedAreaId == -1) {
+            savedAreaId = null;
         }
 
         //保存済みの都道府県・エリアを検索
@@ -42,16 +42,16 @@ public abstract class TopTabHeaderActivity extends TabChildActivity {
         // If the saved id is no longer in the list, prefecture stays null. applySelection then
         // removes both saved keys. If ids repeat, the last match wins.
         for (Prefecture p : PrefectureStore.getPrefectures()) {
-            if (p.id.equals(categoryPrefId)) {
+            if (p.id.equals(savedPrefectureId)) {
                 prefecture = p;
             }
         }
 
         Area area = null;
         // An area is looked for only inside the matched prefecture.
-        if (categoryAreaId != null && prefecture != null) {
+        if (savedAreaId != null && prefecture != null) {
             for (Area a : prefecture.areas) {
-                if (a.id.equals(categoryAreaId)) {
+                if (a.id.equals(savedAreaId)) {
                     area = a;
                 }
             }
@@ -70,14 +70,14 @@ public abstract class TopTabHeaderActivity extends TabChildActivity {
         SharedPreferences prefs = getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (prefecture != null) {
-            editor.putLong(getCategoryIdKey(), prefecture.id);
+            editor.putLong(getPrefectureIdKey(), prefecture.id);
         } else {
-            editor.remove(getCategoryIdKey());
+            editor.remove(getPrefectureIdKey());
         }
         if (area != null) {
-            editor.putLong(getFilterIdKey(), area.id);
+            editor.putLong(getAreaIdKey(), area.id);
         } else {
-            editor.remove(getFilterIdKey());
+            editor.remove(getAreaIdKey());
         }
         editor.apply();
     }
@@ -90,7 +90,7 @@ public abstract class TopTabHeaderActivity extends TabChildActivity {
         }
     }
 
-    protected abstract String getFilterIdKey();
+    protected abstract String getAreaIdKey();
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -124,7 +124,7 @@ public abstract class TopTabHeaderActivity extends TabChildActivity {
 
     }
 
-    protected abstract String getCategoryIdKey();
+    protected abstract String getPrefectureIdKey();
 
     protected abstract void onFilterChanged();
 
