@@ -67,7 +67,7 @@ public class OptionActivity extends TabChildActivity {
 	private View priceDescriptionRow;
 	private View footprintRow;
 	private View licenseRow;
-	private ProfileCompletionChecker premiumChecker;
+	private ProfileCompletionChecker profileCompletionChecker;
 	private Switch callPhonePermitSwitch;
 	private Switch videoCallPermitSwitch;
 	private PermissionRequester permissionRequester;
@@ -164,7 +164,7 @@ public class OptionActivity extends TabChildActivity {
      * ボーナスのビューのビジビリティを制御
      */
 	private void updateBonusVisibility() {
-		myPageBonusText.setVisibility(premiumChecker.needsProfileCompletion() ? View.VISIBLE : View.GONE);
+		myPageBonusText.setVisibility(profileCompletionChecker.needsProfileCompletion() ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class OptionActivity extends TabChildActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_option);
-		this.premiumChecker = new ProfileCompletionChecker(getApplicationContext());
+		this.profileCompletionChecker = new ProfileCompletionChecker(getApplicationContext());
 		this.permissionRequester = new PermissionRequester(new PermissionRequester.PermissionCallback() {
 			@Override
 			public void onPermissionDenied(int requestCode) {
@@ -352,9 +352,9 @@ public class OptionActivity extends TabChildActivity {
 			inflater = getLayoutInflater();
 			layoutId = R.layout.ad_rectangle_row_nend_other;
 		}
-		View as = inflater.inflate(layoutId, null);
+		View adView = inflater.inflate(layoutId, null);
 		ViewGroup adContainer = (ViewGroup)findViewById(R.id.ad_container);
-		adContainer.addView(as);
+		adContainer.addView(adView);
 	}
 
 	@Override

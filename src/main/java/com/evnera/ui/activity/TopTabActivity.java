@@ -63,7 +63,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 												"TAB_CALL",
 												"TAB_OPTION" };
 
-	private ProfileCompletionChecker premiumChecker;
+	private ProfileCompletionChecker profileCompletionChecker;
 
 	private CustomTabLayout searchTab;
 
@@ -79,21 +79,21 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 
 	private UserSession loginManager;
 
-	private DailyBonusManager adManager;
+	private DailyBonusManager dailyBonusManager;
 
 	private ReviewPrompt reviewManager;
 
-	private int inboxCount = 0;
+	private int unreadFootPrintCount = 0;
 
 	private View coverView;
 
-	private boolean hasUnread = false;
+	private boolean campaignActive = false;
 
 	/**
 	 * Recomputes the mail badge whenever polled messages arrive. It is added in onResume and
 	 * removed in onPause, so it only fires while this activity is in front.
 	 */
-	private ContentPoller.PollListener tabListener = new ContentPoller.PollListener() {
+	private ContentPoller.PollListener pollListener = new ContentPoller.PollListener() {
 		@Override
 		public void onItemsReceived(ArrayList<Message> messages) {
 			updateMailBadge();
@@ -132,17 +132,17 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	protected void initTabs() {
 		TabHost tabHost = getTabHost();
 
-		Intent topicsIntent = new Intent().setClass(this,
+		Intent searchIntent = new Intent().setClass(this,
 				SearchActivity.class);
 		this.searchTab = new CustomTabLayout(this, getString(R.string.activity_top_tab_search), R.drawable.bt_search);
 		tabHost.addTab(tabHost.newTabSpec("TAB_SEARCH")
-				.setIndicator(this.searchTab).setContent(topicsIntent));
+				.setIndicator(this.searchTab).setContent(searchIntent));
 
-		Intent pickIntent = new Intent().setClass(this,
+		Intent boardIntent = new Intent().setClass(this,
 				BoardActivity.class);
 		this.boardTab = new CustomTabLayout(this, getString(R.string.activity_top_tab_board), R.drawable.bt_board);
 		tabHost.addTab(tabHost.newTabSpec("TAB_BOARD")
-				.setIndicator(this.boardTab).setContent(pickIntent));
+				.setIndicator(this.boardTab).setContent(boardIntent));
 
 		Intent mailIntent = new Intent().setClass(this,
 				MailListActivity.class);
@@ -230,7 +230,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	}
 
 	public View getAdView() {
-		return adManager.getBannerView();
+		return dailyBonusManager.getBannerView();
 	}
 
 	public void refreshAllTabs() {
@@ -240,8 +240,8 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 		}
 	}
 
-	public boolean isHasUnread() {
-		return hasUnread;
+	public boolean isCampaignActive() {
+		return campaignActive;
 	}
 
 	@Override
@@ -295,10 +295,10 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 		setContentView(R.layout.activity_tab);
 
 		// All helpers must exist before initTabs and before onResume, which uses loginManager and
-		// adManager unconditionally.
+		// dailyBonusManager unconditionally.
 		this.unreadCounter = new MessageDao(this);
-		this.premiumChecker = new ProfileCompletionChecker(this);
-		this.adManager = new DailyBonusManager(this);
+		this.profileCompletionChecker = new ProfileCompletionChecker(this);
+		this.dailyBonusManager = new DailyBonusManager(this);
 		this.reviewManager = new ReviewPrompt(this);
 		this.loginManager = new UserSession();
 		initTabs();
@@ -356,16 +356,16 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (this.adManager != null) {
-			this.adManager.releaseRewardAd();
-			this.adManager.resetBonusState();
+		if (this.dailyBonusManager != null) {
+			this.dailyBonusManager.releaseRewardAd();
+			this.dailyBonusManager.resetBonusState();
 		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ContentPoller.removeListener(this.tabListener);
+		ContentPoller.removeListener(this.pollListener);
 	}
 
 	@Override
@@ -414,14 +414,14 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 		updateOptionBadge();
 		updateCallBadge();
 		updateSearchBadge();
-		refreshInboxCount();
-		ContentPoller.addListener(this.tabListener);
-		checkFlags();
+		refreshUnreadFootPrintCount();
+		ContentPoller.addListener(this.pollListener);
+		checkCampaign();
 		// At most one of bonus, news or review prompt runs per resume, in this priority.
-		if(this.adManager.shouldShowBanner()){
-			this.adManager.checkAndLoadBonus(false);
+		if(this.dailyBonusManager.shouldShowBanner()){
+			this.dailyBonusManager.checkAndLoadBonus(false);
 		}else if(NewsShownTracker.shouldShowNews(this)){
-			checkRestoreNotice();
+			checkNews();
 		}else if(this.reviewManager.shouldShowReviewDialog()){
 			Date now = new Date();
 			// The display time is stored before the dialog shows, so it is recorded even if no
@@ -496,7 +496,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 		}
 	}
 
-	private void refreshInboxCount() {
+	private void refreshUnreadFootPrintCount() {
 		// restartLoader drops any previous result, so each resume fetches a fresh count. forceLoad
 		// starts the load as soon as the loader is created.
 		getLoaderManager().restartLoader(29, null, new LoaderManager.LoaderCallbacks<UnreadFootPrintCountLoader.CountResult>() {
@@ -509,12 +509,12 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 
 			@Override
 			public void onLoadFinished(Loader<UnreadFootPrintCountLoader.CountResult> loader, UnreadFootPrintCountLoader.CountResult data) {
-				// A failed fetch keeps the previous inboxCount.
+				// A failed fetch keeps the previous unreadFootPrintCount.
 				if (!data.success) {
 					return;
 				}
-				inboxCount = data.count;
-				if (inboxCount > 0) {
+				unreadFootPrintCount = data.count;
+				if (unreadFootPrintCount > 0) {
 					optionTab.setBadgeVisibility(View.VISIBLE);
 				} else {
 					// A zero count still shows the badge if the profile is incomplete.
@@ -532,7 +532,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	private void updateOptionBadge() {
 		// Visible when either the profile needs completing or the footprint count is positive.
 		this.optionTab.setBadgeVisibility(
-				(this.premiumChecker.needsProfileCompletion() || this.inboxCount > 0)
+				(this.profileCompletionChecker.needsProfileCompletion() || this.unreadFootPrintCount > 0)
 				? View.VISIBLE
 				: View.INVISIBLE);
 	}
@@ -599,7 +599,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 		});
 	}
 
-	private void checkFlags() {
+	private void checkCampaign() {
 		// The loader is destroyed in onLoadFinished, so the next initLoader builds a new one
 		// instead of redelivering the cached result.
 		getLoaderManager().initLoader(20, null, new LoaderManager.LoaderCallbacks<CampaignLoader.CampaignResult>() {
@@ -611,15 +611,15 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 			@Override
 			public void onLoadFinished(Loader<CampaignLoader.CampaignResult> loader, CampaignLoader.CampaignResult data) {
 				getLoaderManager().destroyLoader(20);
-				hasUnread = false;
+				campaignActive = false;
 				// The flag is true only on a successful fetch. It is pushed to every tab that
 				// already exists.
 				if (data.success) {
-					hasUnread = true;
+					campaignActive = true;
 				}
 				List<TabChildActivity> tabs = getTabPages();
 				for (TabChildActivity tab : tabs) {
-					tab.setSaleVisible(hasUnread);
+					tab.setSaleVisible(campaignActive);
 				}
 			}
 
@@ -630,8 +630,8 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 		});
 	}
 
-	private void checkRestoreNotice() {
-		// Same create-then-destroy pattern as checkFlags. News is marked shown only on success, so
+	private void checkNews() {
+		// Same create-then-destroy pattern as checkCampaign. News is marked shown only on success, so
 		// a failed fetch is retried on a later resume.
 		getLoaderManager().initLoader(24, null, new LoaderManager.LoaderCallbacks<NewsLoader.NewsResult>() {
 			private NewsLoader newsLoader;

@@ -114,8 +114,8 @@ public abstract class TopTabHeaderActivity extends TabChildActivity {
         updateStarNum();
 
         if (headerLayout != null) {
-            // The sale text follows the host's unread state.
-            headerLayout.setSaleTextVisibility(getTopTab().isHasUnread() ? View.VISIBLE : View.INVISIBLE);
+            // The sale text follows the host's campaign state.
+            headerLayout.setSaleTextVisibility(getTopTab().isCampaignActive() ? View.VISIBLE : View.INVISIBLE);
 
             boolean isFilterValid = headerLayout.getSelectedSearchFilterItems().isValid();
             // The badge is shown when the selected filter is not valid, and hidden when it is.

@@ -105,7 +105,7 @@ public class TopTabActivityTest {
         dao.insertMessage(new Message(id + 2, 7002L, me.id, 2, "c", true, false, new Date()));
 
         final TopTabActivity tabs = TestApp.launch(TopTabActivity.class, null);
-        TestApp.until(() -> badge(tabs, "TAB_OPTION") == View.VISIBLE && tabs.isHasUnread());
+        TestApp.until(() -> badge(tabs, "TAB_OPTION") == View.VISIBLE && tabs.isCampaignActive());
 
         assertEquals("2", text(tabs.getTabByTag("TAB_MAIL").findViewById(R.id.view_top_tab_layout_unread_text)));
         assertEquals(View.VISIBLE, badge(tabs, "TAB_MAIL"));
