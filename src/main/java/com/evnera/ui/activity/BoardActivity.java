@@ -67,10 +67,10 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
     private View footerView;
 
     /**
-     * Despite the name, this removes the progress footer and sets endReached, so the scroll
-     * listener stops asking for pages.
+     * Removes the progress footer and sets endReached, so the scroll listener stops asking for
+     * pages.
      */
-    private void showFooter() {
+    private void removeFooter() {
         endReached = true;
         // footerView is null until showFooterProgress first runs, so any failure while removing is
         // ignored.
@@ -117,7 +117,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
                     offset++;
                 }
             }
-        SearchLoaderCallbacks loaderCallbacks = new SearchLoaderCallbacks(prefectureId, areaId, restriction.gender, "120", 10, offset);
+        NextPageLoaderCallbacks loaderCallbacks = new NextPageLoaderCallbacks(prefectureId, areaId, restriction.gender, "120", 10, offset);
         getLoaderManager().restartLoader(1, null, loaderCallbacks);
     }
 
@@ -139,7 +139,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
     private void sendWink(Long userId) {
 
         ProgressDialogs.showMessageDialog(this, this.getString(R.string.progress_dialog_updating_now));
-        UpdateLoaderCallbacks loaderCallbacks = new UpdateLoaderCallbacks(userId);
+        WinkLoaderCallbacks loaderCallbacks = new WinkLoaderCallbacks(userId);
         getLoaderManager().restartLoader(5, null, loaderCallbacks);
 
     }
@@ -242,11 +242,11 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
         }
     }
 
-    private class UpdateLoaderCallbacks implements LoaderManager.LoaderCallbacks<SendWinkLoader.Result> {
+    private class WinkLoaderCallbacks implements LoaderManager.LoaderCallbacks<SendWinkLoader.Result> {
         private SendWinkLoader winkLoader;
         private Long targetUserId;
 
-        public UpdateLoaderCallbacks(Long userId) {
+        public WinkLoaderCallbacks(Long userId) {
             winkLoader = new SendWinkLoader(getApplicationContext(), userId);
             targetUserId = userId;
         }
@@ -294,8 +294,8 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
     private class PostMessageLoaderCallbacks implements LoaderManager.LoaderCallbacks<BoardMessageLoader.SendResult> {
         private BoardMessageLoader postLoader;
 
-        public PostMessageLoaderCallbacks(Long userId, Long areaId, String message) {
-            postLoader = new BoardMessageLoader(getApplicationContext(), userId, areaId, message);
+        public PostMessageLoaderCallbacks(Long prefectureId, Long areaId, String message) {
+            postLoader = new BoardMessageLoader(getApplicationContext(), prefectureId, areaId, message);
         }
 
         @Override
@@ -318,9 +318,9 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
                 new ErrorDialogBuilder(BoardActivity.this, title, message, null).show();
                 return;
             }
-            // Despite its name, this stores the current time as the last post time. That time
-            // drives the 5-minute interval and stops the tutorial dialog.
-            restoreSelectedFilter();
+            // Stores the current time as the last post time. That time drives the 5-minute
+            // interval and stops the tutorial dialog.
+            saveLastPostTime();
             Toast.makeText(BoardActivity.this, R.string.dialog_send_board_message_complete_message, Toast.LENGTH_LONG).show();
             loadBoard(true);
 
@@ -384,7 +384,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
             // A short page means the server has no more. A full page of 10 keeps the progress
             // footer and lets paging go on.
             if (result.boardMessages.size() < 10) {
-                showFooter();
+                removeFooter();
             } else {
                 showFooterProgress();
             }
@@ -398,22 +398,22 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
         }
     }
 
-    private class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks<BoardMessagesLoader.Result> {
-        private BoardMessagesLoader searchLoader;
+    private class NextPageLoaderCallbacks implements LoaderManager.LoaderCallbacks<BoardMessagesLoader.Result> {
+        private BoardMessagesLoader pageLoader;
 
-        public SearchLoaderCallbacks(Long prefectureId, Long areaId, Integer genderType, String statuses, Integer limit, Integer offset) {
-            searchLoader = new BoardMessagesLoader(getApplicationContext(), prefectureId, areaId, genderType, statuses, limit, offset);
+        public NextPageLoaderCallbacks(Long prefectureId, Long areaId, Integer genderType, String statuses, Integer limit, Integer offset) {
+            pageLoader = new BoardMessagesLoader(getApplicationContext(), prefectureId, areaId, genderType, statuses, limit, offset);
         }
 
         @Override
         public Loader<BoardMessagesLoader.Result> onCreateLoader(int loaderId, Bundle param) {
-            searchLoader.forceLoad();
-            return searchLoader;
+            pageLoader.forceLoad();
+            return pageLoader;
         }
 
         @Override
         public void onLoadFinished(Loader<BoardMessagesLoader.Result> loader, BoardMessagesLoader.Result result) {
-            onSearchLoaded(loader, result);
+            onPageLoaded(loader, result);
         }
 
         @Override
@@ -425,7 +425,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
             loading = false;
         }
 
-        public void onSearchLoaded(Loader<BoardMessagesLoader.Result> loader, BoardMessagesLoader.Result result) {
+        public void onPageLoaded(Loader<BoardMessagesLoader.Result> loader, BoardMessagesLoader.Result result) {
             // On failure endReached is left as is, so scrolling to the bottom again retries the
             // same offset.
             if (!result.success) {
@@ -435,7 +435,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
             }
 
             if (result.boardMessages.size() < 10) {
-                showFooter();
+                removeFooter();
             }
             // Each appended page ends with one ad unless ads are removed.
             if (!CustomApplication.isAdsRemoved()) {
@@ -702,7 +702,7 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
         }
     }
 
-    public void restoreSelectedFilter() {
+    public void saveLastPostTime() {
         SharedPreferences sharedPreferences = getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong("last_post_doard_message_date", new Date().getTime());
