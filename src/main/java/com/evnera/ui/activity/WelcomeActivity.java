@@ -53,7 +53,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     editor.apply();
                     // The chain continues to the prefecture step only once the upload has
                     // succeeded.
-                    loadMyProfile();
+                    loadPrefectures();
                 } else {
                     showNetworkError();
                 }
@@ -111,7 +111,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     if (id > 0 && time > 0) {
                         uploadTempCallHistory(id, time);
                     } else {
-                        loadMyProfile();
+                        loadPrefectures();
                     }
 
                     //電話インタビューのON/OFFを保存
@@ -138,7 +138,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * Loads the prefecture list. With no session token it opens TopTab directly and never fetches
      * the user.
      */
-    private void loadMyProfile() {
+    private void loadPrefectures() {
         getLoaderManager().restartLoader(6, null, new LoaderManager.LoaderCallbacks<PrefectureLoader.Result>() {
             @Override
             public Loader<PrefectureLoader.Result> onCreateLoader(int id, Bundle args) {
@@ -157,7 +157,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 PrefectureStore.setPrefectures(result.prefectures);
                 final UserSession session = new UserSession();
                 if (session.hasToken()) {
-                    loadUserSettings();
+                    loadCurrentUser();
                 } else {
                     pd.dismiss();
                     Intent intent = new Intent(getApplicationContext(), TopTabActivity.class);
@@ -172,7 +172,7 @@ public class WelcomeActivity extends AppCompatActivity {
         });
     }
 
-    private void loadUserSettings() {
+    private void loadCurrentUser() {
         getLoaderManager().restartLoader(18, null, new LoaderManager.LoaderCallbacks<UserShowLoader.UserShowResult>() {
             @Override
             public Loader<UserShowLoader.UserShowResult> onCreateLoader(int id, Bundle args) {
