@@ -184,7 +184,7 @@ public class FootPrintActivity extends Activity implements SwipeRefreshLayout.On
 				!reachedEnd && !loading) {
 			// Before API 19 a ListView accepts footers only before setAdapter, so the spinner
 			// footer is used only on 19 and up. The count check avoids adding it twice.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (footPrintList.getFooterViewsCount() == 0) {
 					footPrintList.addFooterView(footerProgressView);
 				}
@@ -239,7 +239,7 @@ public class FootPrintActivity extends Activity implements SwipeRefreshLayout.On
 					footPrintAdapter.clear();
 				}
 
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					footPrintList.removeFooterView(footerProgressView);
 				}
 
