@@ -63,11 +63,11 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
     private int offset = 0;
 
     /**
-     * showError only decides whether the download dialog is shown. Swipe refresh passes false
+     * showProgress only decides whether the download dialog is shown. Swipe refresh passes false
      * because its own spinner is already showing.
      */
-    private void loadUserIds(boolean showError) {
-        if (showError)
+    private void loadUserIds(boolean showProgress) {
+        if (showProgress)
             ProgressDialogs.showDownloadDialog(this);
         // Set before the restart so onScroll cannot start a user page while the ids are still
         // loading.
@@ -81,11 +81,10 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
                 isLoading = true;
                 AccessRestriction restriction = headerLayout.getSelectedSearchFilterItems();
                 // Prefecture and area ids are null when none is selected in the header filter.
-                Long rid = restriction.prefecture != null ? restriction.prefecture.id : null;
-                Long aid = restriction.area != null ? restriction.area.id : null;
-                CallPhoneUserSearchLoader loader = new CallPhoneUserSearchLoader(
-                        CallPhoneAvailListActivity.this, restriction.gender, aid, rid);
-                return loader;
+                Long prefectureId = restriction.prefecture != null ? restriction.prefecture.id : null;
+                Long areaId = restriction.area != null ? restriction.area.id : null;
+                return new CallPhoneUserSearchLoader(
+                        CallPhoneAvailListActivity.this, restriction.gender, areaId, prefectureId);
             }
 
             @Override
@@ -398,11 +397,11 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions past the last user row, such as the footer whose position equals getCount(),
         // are ignored.
-        if (adapter.getCount() <= i) return;
-        Intent intent = UserActivity.createIntent(this, (User) adapter.getItem(i));
+        if (adapter.getCount() <= position) return;
+        Intent intent = UserActivity.createIntent(this, (User) adapter.getItem(position));
         startActivity(intent);
     }
 
@@ -414,7 +413,7 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     @Override
