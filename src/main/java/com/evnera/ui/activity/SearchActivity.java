@@ -1,6 +1,7 @@
 package com.evnera.ui.activity;
 
 import android.app.LoaderManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
@@ -62,7 +63,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 	private int resultOffset = 0;
 	private boolean loading = false;
 	private boolean reachedEnd = false;
-	private HeaderVisibilityReceiver connectionMonitor;
+	private HeaderVisibilityReceiver headerVisibilityReceiver;
 	private View errorArea;
 	private TextView errorText;
 	private TextView retryButton;
@@ -80,7 +81,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		});
 		// Only acts once the adapter exists, because the error area's top margin follows the
 		// header height.
-		connectionMonitor = HeaderVisibilityReceiver.create(this, new HeaderVisibilityReceiver.VisibilityListener() {
+		headerVisibilityReceiver = HeaderVisibilityReceiver.create(this, new HeaderVisibilityReceiver.VisibilityListener() {
 			@Override
 			public void onVisibilityChanged(int visibility) {
 				if (resultAdapter != null) {
@@ -104,7 +105,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		}
 		
 		// 表示済み
-		SharedPreferences prf = getSharedPreferences("postme_pref",0);
+		SharedPreferences prf = getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
 		if (!prf.getBoolean("search_is_opened", false)) {
 			SharedPreferences.Editor editor = prf.edit();
 			editor.putBoolean("search_is_opened", true);
@@ -119,8 +120,8 @@ public class SearchActivity extends TopTabHeaderActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (connectionMonitor != null) {
-			connectionMonitor.unregister();
+		if (headerVisibilityReceiver != null) {
+			headerVisibilityReceiver.unregister();
 		}
 		if (beginnerManager != null) {
 			beginnerManager.release();
@@ -300,9 +301,8 @@ public class SearchActivity extends TopTabHeaderActivity{
 						
 						private void handleWinkResult(Loader<SendWinkLoader.Result> loader, SendWinkLoader.Result result){
 							ProgressDialogs.dismissMessageDialog();
-							SendWinkLoader.Result apiResult = (SendWinkLoader.Result)result;
 							
-							if (apiResult.success) {
+							if (result.success) {
 								// Recorded locally so the adapter can reflect the wink without
 								// reloading the search.
 								favoriteIds.add(targetUser.id);
@@ -322,8 +322,8 @@ public class SearchActivity extends TopTabHeaderActivity{
 		}
 	};
 	
-	public void search(int startPage, boolean showDownload) {
-		loadSearchPage(startPage, showDownload, false);
+	public void search(int offset, boolean showDownload) {
+		loadSearchPage(offset, showDownload, false);
 	}
 	
 	/**
