@@ -62,8 +62,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     private EditText nicknameView;
     private EditText birthdayView;
     private EditText areaView;
-    private Prefecture area;
-    private Area subArea;
+    private Prefecture prefecture;
+    private Area area;
     private String adid;
     private UserSession userSession;
 
@@ -178,7 +178,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
      * Uses loader id 16; restartLoader drops any earlier request under that id. The loading dialog
      * is shown here and hidden as soon as a result arrives.
      */
-    private void registerAccount(final String nickname, final long area, final long subArea, final Gender gender, final Date birthday) {
+    private void registerAccount(final String nickname, final long prefectureId, final long areaId, final Gender gender, final Date birthday) {
         showLoading();
         getLoaderManager().restartLoader(16, null, new LoaderManager.LoaderCallbacks<CreateUserLoader.CreateUserResult>() {
 
@@ -232,7 +232,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
             @Override
             public Loader<CreateUserLoader.CreateUserResult> onCreateLoader(int id, Bundle args) {
-                CreateUserLoader loader = new CreateUserLoader(RegisterActivity.this, nickname, adid, area, subArea, gender, birthday);
+                CreateUserLoader loader = new CreateUserLoader(RegisterActivity.this, nickname, adid, prefectureId, areaId, gender, birthday);
                 loader.forceLoad();
                 return loader;
             }
@@ -257,18 +257,18 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     private void showAreaPicker() {
         // The current prefecture and area are passed in so the picker opens on the previous
         // choice.
-        new PrefectureAreaDialog(getString(R.string.dialog_pa_select_area), this, false, area, subArea, new PrefectureAreaDialog.SelectionListener() {
+        new PrefectureAreaDialog(getString(R.string.dialog_pa_select_area), this, false, prefecture, area, new PrefectureAreaDialog.SelectionListener() {
             @Override
             public void onCancelled() {
 
             }
 
             @Override
-            public void onConfirmed(Prefecture area, Area subArea) {
+            public void onConfirmed(Prefecture prefecture, Area area) {
+                RegisterActivity.this.prefecture = prefecture;
                 RegisterActivity.this.area = area;
-                RegisterActivity.this.subArea = subArea;
                 // This uses the same "prefecture,area" text format as the confirm dialog.
-                areaView.setText(RegisterActivity.this.area.name + "," + RegisterActivity.this.subArea.name);
+                areaView.setText(RegisterActivity.this.prefecture.name + "," + RegisterActivity.this.area.name);
             }
         }).show();
     }
@@ -426,23 +426,23 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 : nicknameView.getText().toString();
         final Gender gender = ((RadioGroup)findViewById(R.id.register_gender)).getCheckedRadioButtonId() == R.id.register_gender_male
                 ? Gender.MALE : Gender.FEMALE;
-        Prefecture area;
-        Area subArea;
-        if (this.area != null) {
+        Prefecture prefecture;
+        Area area;
+        if (this.prefecture != null) {
+            prefecture = this.prefecture;
             area = this.area;
-            subArea = this.subArea;
         } else {
             ArrayList<Prefecture> prefectures = PrefectureStore.getPrefectures();
-            area = ItemFinder.findDefaultPrefecture(prefectures);
-            subArea = ItemFinder.findDefaultArea(prefectures);
+            prefecture = ItemFinder.findDefaultPrefecture(prefectures);
+            area = ItemFinder.findDefaultArea(prefectures);
         }
         final Date birthday = this.birthday != null ? this.birthday : DateUtil.parseDate("1990-01-01");
         // Final copies are needed because the listener below captures them.
-        final Prefecture finalArea = area;
-        final Area finalSubArea = subArea;
+        final Prefecture finalPrefecture = prefecture;
+        final Area finalArea = area;
         // Kept in a field so registerAccount can dismiss it after success.
         confirmDialog = new RegisterConfirmDialogFactory()
-                .createConfirmDialog(this, nickname, area.name + "," + subArea.name,
+                .createConfirmDialog(this, nickname, prefecture.name + "," + area.name,
                         gender.getLabel(this), DateUtil.formatDate(birthday, "yyyy年 M月 d日"),
                         new View.OnClickListener() {
                             @Override
@@ -453,7 +453,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                registerAccount(nickname, finalArea.id, finalSubArea.id, gender, birthday);
+                                registerAccount(nickname, finalPrefecture.id, finalArea.id, gender, birthday);
                             }
                         });
         confirmDialog.show();
