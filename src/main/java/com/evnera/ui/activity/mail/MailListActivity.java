@@ -36,14 +36,14 @@ import java.util.HashMap;
 
 /**
  * Mail tab screen that lists conversations from the local message store in pages of ten. User
- * profiles are fetched through a loader and kept in cachedMails, keyed by user id.
+ * profiles are fetched through a loader and kept in cachedUsers, keyed by user id.
  */
 public class MailListActivity extends TabChildActivity {
     /**
      * Holds profiles already fetched. loadMails only requests ids missing from here, so it is
      * cleared before each reload from offset 0 so that every profile is fetched again.
      */
-    private HashMap<Long, User> cachedMails = new HashMap<>();
+    private HashMap<Long, User> cachedUsers = new HashMap<>();
     private MailListAdapter adapter;
     private ListView listView;
     private SwipeRefreshLayout swipeLayout;
@@ -87,7 +87,7 @@ public class MailListActivity extends TabChildActivity {
                     return;
                 }
 
-                cachedMails.clear();
+                cachedUsers.clear();
                 loadMails(10, 0);
             }
         });
@@ -233,7 +233,7 @@ public class MailListActivity extends TabChildActivity {
         final ArrayList<Long> userIds = new ArrayList<>();
 
         for (ConversationSummary conv : conversations) {
-            if (!cachedMails.containsKey(conv.userId)) {
+            if (!cachedUsers.containsKey(conv.userId)) {
                 userIds.add(conv.userId);
             }
         }
@@ -258,13 +258,13 @@ public class MailListActivity extends TabChildActivity {
 
             }
 
-            public void handleResult(Loader<UserListLoader.UserListResult> loader2, UserListLoader.UserListResult profileDetailResult) {
+            public void handleResult(Loader<UserListLoader.UserListResult> loader, UserListLoader.UserListResult result) {
                 // Destroyed at once so the next restart builds a new loader with the new user ids.
                 getLoaderManager().destroyLoader(19);
 
                 // On failure the adapter keeps its rows; only the first-page indicators are
                 // cleared.
-                if (!profileDetailResult.success) {
+                if (!result.success) {
 
                     ErrorDialogBuilder.createApiErrorDialog(MailListActivity.this, null).show();
 
@@ -281,7 +281,7 @@ public class MailListActivity extends TabChildActivity {
                         ProgressDialogs.dismissMessageDialog();
                     }
 
-                    for (User user : profileDetailResult.users) {
+                    for (User user : result.users) {
                         // A leaving user's conversation is marked deleted in storage and dropped
                         // from this page instead of being cached.
                         if (user.isLeaving()) {
@@ -298,7 +298,7 @@ public class MailListActivity extends TabChildActivity {
                                 conversations.remove(target);
                             }
                         } else {
-                            cachedMails.put(user.id, user);
+                            cachedUsers.put(user.id, user);
                         }
                     }
 
@@ -306,7 +306,7 @@ public class MailListActivity extends TabChildActivity {
                         Mail mail = new Mail(conv);
                         // A user missing from both the result and the cache gives a null user
                         // here.
-                        mail.user = cachedMails.get(mail.userId);
+                        mail.user = cachedUsers.get(mail.userId);
                         adapter.add(mail);
                     }
 
@@ -374,7 +374,7 @@ public class MailListActivity extends TabChildActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Mail mail = (Mail) adapter.getItem(position);
+                            Mail mail = adapter.getItem(position);
                             // Deletion is stored per user id, so it covers the whole conversation
                             // with that user.
                             mailDao.markDeletedForUser(mail.userId);
@@ -417,7 +417,7 @@ public class MailListActivity extends TabChildActivity {
                         // so far.
                         mailDao.markAllAsRead();
                         for (int i = 0; i < adapter.getCount(); i++) {
-                            ((Mail) adapter.getItem(i)).hasUnread = false;
+                            adapter.getItem(i).hasUnread = false;
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -446,7 +446,7 @@ public class MailListActivity extends TabChildActivity {
             Mail mail = adapter.getItem(0);
             if (mail != null && !mail.userId.equals(conversations.get(0).userId)) {
                 adapter.clear();
-                cachedMails.clear();
+                cachedUsers.clear();
                 adapter.notifyDataSetChanged();
 
                 loadMails(10, 0);
