@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -103,7 +102,7 @@ public class MailDetailActivity extends AppCompatActivity {
                 result.templates, new MessageCategoryDialog.CategorySelectListener() {
             @Override
             public void onCategoryChosen() {
-                sendMessageToUser(user.id);
+                sendWink(user.id);
             }
 
             @Override
@@ -130,11 +129,11 @@ public class MailDetailActivity extends AppCompatActivity {
      * Sends a wink through loader ID 5, not a text message. The callbacks are built fresh on each
      * call so they carry this userId.
      */
-    private void sendMessageToUser(Long userId) {
+    private void sendWink(Long userId) {
         ProgressDialogs.showMessageDialog(MailDetailActivity.this,
                 getString(R.string.progress_dialog_updating_now));
 
-        SendMessageCallbacks callbacks = new SendMessageCallbacks(userId);
+        SendWinkCallbacks callbacks = new SendWinkCallbacks(userId);
         // initLoader reuses a live loader with the same ID. ID 5 is destroyed in onLoadFinished so
         // the next call builds a new one.
         getLoaderManager().initLoader(5, null, callbacks);
@@ -422,7 +421,7 @@ public class MailDetailActivity extends AppCompatActivity {
         user = (User) getIntent().getSerializableExtra("user");
         // user.image is taken from its own extra rather than from the serialized user. The user
         // extra must be present, because the next lines read it without a check.
-        user.image = (Bitmap) getIntent().getParcelableExtra("profileImage");
+        user.image = getIntent().getParcelableExtra("profileImage");
         enableAd = getIntent().getBooleanExtra("enableImobilePopupAd", false);
 
         // スター数表示欄
@@ -669,7 +668,7 @@ public class MailDetailActivity extends AppCompatActivity {
 
     }
 
-    private class SendMessageCallbacks implements LoaderManager.LoaderCallbacks {
+    private class SendWinkCallbacks implements LoaderManager.LoaderCallbacks {
 
         private SendWinkLoader winkLoader;
 
@@ -677,7 +676,7 @@ public class MailDetailActivity extends AppCompatActivity {
          * The loader is made once per callbacks object and returned from onCreateLoader, so each
          * wink needs new callbacks.
          */
-        public SendMessageCallbacks(Long userId) {
+        public SendWinkCallbacks(Long userId) {
             this.winkLoader = new SendWinkLoader(getApplicationContext(), userId);
         }
 
