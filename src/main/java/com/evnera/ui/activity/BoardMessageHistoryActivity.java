@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -188,11 +187,11 @@ public class BoardMessageHistoryActivity extends Activity {
         errorArea.setVisibility(visibility);
     }
 
-    private void loadHistories(boolean refresh) {
+    private void loadHistories(boolean showProgressDialog) {
         // Only the scroll path sets isLoading, so a refresh asked for while a page load is running
         // is skipped.
         if (isLoading) return;
-        if (refresh) {
+        if (showProgressDialog) {
             showProgress(this);
         } else {
             swipeRefresh.setRefreshing(true);
@@ -280,8 +279,7 @@ public class BoardMessageHistoryActivity extends Activity {
         isOwner = session.hasToken() && user.id.equals(UserSession.getCurrentUser().id);
 
 
-        Bitmap bitmap = (Bitmap) getIntent().getParcelableExtra("profileImage");
-        user.image = bitmap;
+        user.image = getIntent().getParcelableExtra("profileImage");
         // The owner's own image is used when no bitmap came with the intent.
         if (user.image == null && isOwner) {
             user.image = UserSession.getCurrentUser().image;
