@@ -37,16 +37,16 @@ public class NewVersionActivity extends Activity{
 
         // The message extra is optional; without it the layout's own text stays.
         if(message != null) {
-            TextView renew = (TextView) findViewById(R.id.activity_new_version_text);
-            renew.setText(message);
+            TextView messageText = (TextView) findViewById(R.id.activity_new_version_text);
+            messageText.setText(message);
         }
 
         this.updateButton = (Button) findViewById(R.id.updateBtn);
 		this.updateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View  v) {
-				Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-		        startActivity(intent2);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		        startActivity(intent);
 			}
 		});
     }

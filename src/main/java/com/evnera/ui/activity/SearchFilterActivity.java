@@ -39,8 +39,7 @@ public class SearchFilterActivity extends Activity {
 		final Serializable data = getIntent().getSerializableExtra("EXTRA_FILTER_ITEMS");
 		// A missing extra or one of another type leaves the empty default filter.
 		if (data != null && data instanceof AccessRestriction) {
-			AccessRestriction filterItems = (AccessRestriction)data;
-			this.filterItems = filterItems;
+			this.filterItems = (AccessRestriction)data;
 		}
 		
 		filterAdapter = new FilterAdapter(this, 0);
@@ -51,7 +50,7 @@ public class SearchFilterActivity extends Activity {
 		listView.setAdapter(filterAdapter);
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				FilterItem filterItem = filterAdapter.getItem(position);
 				if (filterItem != null) {
 					switch(filterItem) {
