@@ -520,8 +520,8 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
         });
 
         errorArea = findViewById(R.id.activity_board_error_area);
-        errorText = (TextView) findViewById(R.id.activity_board_error_text);
-        errorRetryText = (TextView) findViewById(R.id.activity_board_error_retry);
+        errorText = findViewById(R.id.activity_board_error_text);
+        errorRetryText = findViewById(R.id.activity_board_error_retry);
         errorRetryText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -576,8 +576,8 @@ public class BoardActivity extends TopTabHeaderActivity implements BoardAdapter.
 
         setContentView(R.layout.activity_board);
 
-        listView = (ListView) findViewById(R.id.listView);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        listView = findViewById(R.id.listView);
+        swipeRefreshLayout = findViewById(R.id.swipeLayout);
         session = new UserSession();
         actionHandler = new CallDialogHelper();
 

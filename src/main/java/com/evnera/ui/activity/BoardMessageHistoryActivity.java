@@ -209,8 +209,8 @@ public class BoardMessageHistoryActivity extends Activity {
         listView.setOnScrollListener(new ScrollListener());
         listView.setAdapter(adapter);
         errorArea = findViewById(R.id.activity_board_error_area);
-        errorText = (TextView) findViewById(R.id.activity_board_error_text);
-        retryButton = (TextView) findViewById(R.id.activity_board_error_retry);
+        errorText = findViewById(R.id.activity_board_error_text);
+        retryButton = findViewById(R.id.activity_board_error_retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -287,8 +287,8 @@ public class BoardMessageHistoryActivity extends Activity {
 
         // INVISIBLE, not GONE, so the header layout stays the same for non-owners.
         findViewById(R.id.allDelete).setVisibility(!isOwner ? View.INVISIBLE : View.VISIBLE);
-        listView = (ListView) findViewById(R.id.listView);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        listView = findViewById(R.id.listView);
+        swipeRefresh = findViewById(R.id.swipeLayout);
         listView.setDivider(null);
         setupRefresh();
         // Must run after listView is assigned, since initViews attaches the adapter and scroll

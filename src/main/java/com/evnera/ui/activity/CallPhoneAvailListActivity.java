@@ -202,7 +202,7 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
                 );
 
         View view = inflater.inflate(R.layout.dialog_help, null);
-        TextView text = (TextView) view.findViewById(R.id.dialog_help_text);
+        TextView text = view.findViewById(R.id.dialog_help_text);
         text.setText(Html.fromHtml(getString(
                 R.string.activity_call_phone_avail_list_standby_help_dialog_body)));
         confirmDialog.setView(view);
@@ -305,10 +305,10 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
 
         // Inflated once and reused, so adding and removing it never creates a second copy.
         footerView = LayoutInflater.from(this).inflate(R.layout.common_list_footer_top_progress, null);
-        listView = (ListView) findViewById(R.id.activity_call_phone_avail_list_view);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
-        errorText = (TextView) findViewById(R.id.activity_call_phone_avail_list_error_text);
-        standbyButton = (Button) findViewById(R.id.activity_call_phone_avail_list_standby_button);
+        listView = findViewById(R.id.activity_call_phone_avail_list_view);
+        swipeRefresh = findViewById(R.id.swipeLayout);
+        errorText = findViewById(R.id.activity_call_phone_avail_list_error_text);
+        standbyButton = findViewById(R.id.activity_call_phone_avail_list_standby_button);
         errorArea = findViewById(R.id.activity_call_phone_avail_list_error_area);
         retryButton = findViewById(R.id.activity_call_phone_avail_list_error_retry);
 

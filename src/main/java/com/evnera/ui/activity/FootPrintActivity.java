@@ -87,11 +87,11 @@ public class FootPrintActivity extends Activity implements SwipeRefreshLayout.On
 		// Inflated once and reused, so it can be added and removed as a footer many times.
 		footerProgressView = inflater.inflate(R.layout.common_list_footer_top_progress, null);
 
-		starNumText = (TextView) findViewById(R.id.starNumTv);
-		footPrintList = (ListView) findViewById(R.id.foot_print_list);
-		swipeLayout   = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+		starNumText = findViewById(R.id.starNumTv);
+		footPrintList = findViewById(R.id.foot_print_list);
+		swipeLayout   = findViewById(R.id.swipeLayout);
 
-		errorText = (TextView) findViewById(R.id.foot_print_error_text);
+		errorText = findViewById(R.id.foot_print_error_text);
 		errorArea = findViewById(R.id.foot_print_error_area);
 
 		retryButton = findViewById(R.id.foot_print_retry_button);
@@ -122,7 +122,7 @@ public class FootPrintActivity extends Activity implements SwipeRefreshLayout.On
 			bannerView = getLayoutInflater().inflate(R.layout.ad_banner_nend, null);
 		}
 
-		ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
+		ViewGroup adContainer = findViewById(R.id.ad_container);
 		adContainer.addView(bannerView);
 
 		// The same two key strings go to both calls; keep them in sync.
@@ -291,11 +291,11 @@ public class FootPrintActivity extends Activity implements SwipeRefreshLayout.On
 			public ProgressBar profileProgress;
 
 			public ViewHolder(View view) {
-				nameText = (TextView) view.findViewById(R.id.nameTv);
-				areaText = (TextView) view.findViewById(R.id.areaTv);
-				createdDateText = (TextView) view.findViewById(R.id.createdDateTv);
-				profileImage = (ImageView) view.findViewById(R.id.profileImageIv);
-				profileProgress = (ProgressBar) view.findViewById(R.id.profileImageProgress);
+				nameText = view.findViewById(R.id.nameTv);
+				areaText = view.findViewById(R.id.areaTv);
+				createdDateText = view.findViewById(R.id.createdDateTv);
+				profileImage = view.findViewById(R.id.profileImageIv);
+				profileProgress = view.findViewById(R.id.profileImageProgress);
 			}
 		}
 

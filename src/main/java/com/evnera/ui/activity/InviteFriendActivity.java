@@ -99,11 +99,11 @@ public class InviteFriendActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_invite_friend);
 		
-		EditText invitationCodeText = (EditText)findViewById(R.id.invitationCode);
-		TextView topMessageText = (TextView)findViewById(R.id.topMessage);
-		TextView introductionMessageText = (TextView)findViewById(R.id.introductionMessage);
-		EditText mailMessageText = (EditText)findViewById(R.id.mailMessage);
-		TextView notesText = (TextView)findViewById(R.id.notes);
+		EditText invitationCodeText = findViewById(R.id.invitationCode);
+		TextView topMessageText = findViewById(R.id.topMessage);
+		TextView introductionMessageText = findViewById(R.id.introductionMessage);
+		EditText mailMessageText = findViewById(R.id.mailMessage);
+		TextView notesText = findViewById(R.id.notes);
 		
 		Intent parent = getIntent();
 		invitationCode = parent.getStringExtra("invitation_code");

@@ -28,7 +28,7 @@ public class MaintenanceActivity extends Activity {
 		// Stretches the window to fill the screen whatever size the theme gives it.
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		reloadButton = (Button) findViewById(R.id.reloadBtn);
+		reloadButton = findViewById(R.id.reloadBtn);
 
 		// Only the label changes, and the button finishes this activity in both cases.
 		if (isFinish) {

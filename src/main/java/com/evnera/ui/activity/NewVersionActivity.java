@@ -37,11 +37,11 @@ public class NewVersionActivity extends Activity{
 
         // The message extra is optional; without it the layout's own text stays.
         if(message != null) {
-            TextView messageText = (TextView) findViewById(R.id.activity_new_version_text);
+            TextView messageText = findViewById(R.id.activity_new_version_text);
             messageText.setText(message);
         }
 
-        this.updateButton = (Button) findViewById(R.id.updateBtn);
+        this.updateButton = findViewById(R.id.updateBtn);
 		this.updateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View  v) {

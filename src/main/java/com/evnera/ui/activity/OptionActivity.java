@@ -220,7 +220,7 @@ public class OptionActivity extends TabChildActivity {
 		});
 
 		// 招待された時のメッセージ表示
-		TextView message = (TextView)this.findViewById(R.id.invitationBannerMessage);
+		TextView message = this.findViewById(R.id.invitationBannerMessage);
 		message.setText(Html.fromHtml(CustomApplication.getInvitationBannerMessage()));
 
 		this.myPageRow = findViewById(R.id.myPage);
@@ -234,11 +234,11 @@ public class OptionActivity extends TabChildActivity {
 		this.priceDescriptionRow = findViewById(R.id.priceDescriptionRow);
 		this.informationRow = findViewById(R.id.informationRow);
 		this.footprintRow = findViewById(R.id.footprintRow);
-		Switch notificationSwitch = (Switch) findViewById(R.id.notificationRow);
-		this.callPhonePermitSwitch = (Switch) findViewById(R.id.callPhonePermitRow);
-		this.videoCallPermitSwitch = (Switch) findViewById(R.id.videoCallPermitRow);
-		Switch vibrationSwitch = (Switch) findViewById(R.id.vibrationRow);
-		Switch orderByUnreadSwitch = (Switch) findViewById(R.id.orderByUnreadRow);
+		Switch notificationSwitch = findViewById(R.id.notificationRow);
+		this.callPhonePermitSwitch = findViewById(R.id.callPhonePermitRow);
+		this.videoCallPermitSwitch = findViewById(R.id.videoCallPermitRow);
+		Switch vibrationSwitch = findViewById(R.id.vibrationRow);
+		Switch orderByUnreadSwitch = findViewById(R.id.orderByUnreadRow);
 		this.licenseRow = findViewById(R.id.licenseRow);
 
 		// Without video calling, both the switch and its divider line are hidden; the switch still
@@ -249,28 +249,28 @@ public class OptionActivity extends TabChildActivity {
 		}
 
 		//項目タイトル設定
-		TextView myPageTitle = (TextView) myPageRow.findViewById(R.id.titleTv);
-		this.currentVersionTitle = (TextView) currentVersionRow.findViewById(R.id.titleTv);
-		this.serviceGuideTitle = (TextView) serviceGuideRow.findViewById(R.id.titleTv);
-        this.agreementTitle = (TextView) agreementRow.findViewById(R.id.titleTv);
-        this.privacyPolicyTitle = (TextView) privacyPolicyRow.findViewById(R.id.titleTv);
-		this.inquiryTitle = (TextView) inquiryRow.findViewById(R.id.titleTv);
-		this.leaveTitle = (TextView) leaveRow.findViewById(R.id.titleTv);
-		TextView priceDescriptionTitle = (TextView) priceDescriptionRow.findViewById(R.id.titleTv);
-		TextView informationTitle = (TextView) informationRow.findViewById(R.id.titleTv);
-		TextView licenseTitle = (TextView) licenseRow.findViewById(R.id.titleTv);
-		TextView footprintTitle = (TextView) footprintRow.findViewById(R.id.titleTv);
-		TextView addStarTitle = (TextView) addStarRow.findViewById(R.id.titleTv);
+		TextView myPageTitle = myPageRow.findViewById(R.id.titleTv);
+		this.currentVersionTitle = currentVersionRow.findViewById(R.id.titleTv);
+		this.serviceGuideTitle = serviceGuideRow.findViewById(R.id.titleTv);
+        this.agreementTitle = agreementRow.findViewById(R.id.titleTv);
+        this.privacyPolicyTitle = privacyPolicyRow.findViewById(R.id.titleTv);
+		this.inquiryTitle = inquiryRow.findViewById(R.id.titleTv);
+		this.leaveTitle = leaveRow.findViewById(R.id.titleTv);
+		TextView priceDescriptionTitle = priceDescriptionRow.findViewById(R.id.titleTv);
+		TextView informationTitle = informationRow.findViewById(R.id.titleTv);
+		TextView licenseTitle = licenseRow.findViewById(R.id.titleTv);
+		TextView footprintTitle = footprintRow.findViewById(R.id.titleTv);
+		TextView addStarTitle = addStarRow.findViewById(R.id.titleTv);
 
 		//現行バージョン名設定
-		this.currentVersionValue = (TextView) currentVersionRow.findViewById(R.id.valueTv);
+		this.currentVersionValue = currentVersionRow.findViewById(R.id.valueTv);
 
 		//ボーナス表示設定
-		this.myPageBonusText = (TextView)myPageRow.findViewById(R.id.addTextTv);
+		this.myPageBonusText = myPageRow.findViewById(R.id.addTextTv);
 		this.myPageBonusText.setText(getString(R.string.option_my_page_bonus));
 
 		//未読件数
-		this.footprintUnreadText = (TextView)footprintRow.findViewById(R.id.unReadTv);
+		this.footprintUnreadText = footprintRow.findViewById(R.id.unReadTv);
 
 		//通知設定
 		notificationSwitch.setChecked(PushSettings.isPushEnabled(this));
@@ -333,7 +333,7 @@ public class OptionActivity extends TabChildActivity {
 		licenseTitle.setText(getString(R.string.option_license));
 
 		//現行バージョンは編集アイコンを非表示
-		ImageView editableIconView = (ImageView) currentVersionRow.findViewById(R.id.editableIconIv);
+		ImageView editableIconView = currentVersionRow.findViewById(R.id.editableIconIv);
 		// The version row uses the editable row layout, so its edit icon is hidden.
 		editableIconView.setVisibility(View.GONE);
 
@@ -353,7 +353,7 @@ public class OptionActivity extends TabChildActivity {
 			layoutId = R.layout.ad_rectangle_row_nend_other;
 		}
 		View adView = inflater.inflate(layoutId, null);
-		ViewGroup adContainer = (ViewGroup)findViewById(R.id.ad_container);
+		ViewGroup adContainer = findViewById(R.id.ad_container);
 		adContainer.addView(adView);
 	}
 

@@ -37,18 +37,18 @@ public class PriceDescriptionActivity extends Activity {
 
         // Every row includes the same layout, so titleTv and priceTv are looked up inside each row
         // rather than on the activity.
-        TextView browseProfTitle = (TextView) browseProfRow.findViewById(R.id.titleTv);
-        TextView browseBoardMessageTitle = (TextView) browseBoardMessageRow.findViewById(R.id.titleTv);
-        TextView postBoardMessageTitle = (TextView) postBoardMessageRow.findViewById(R.id.titleTv);
-        TextView browseFootPrintTitle = (TextView) browseFootPrintRow.findViewById(R.id.titleTv);
-        TextView browseMailTitle = (TextView) browseMailRow.findViewById(R.id.titleTv);
-        TextView sendWinkTitle = (TextView) sendWinkRow.findViewById(R.id.titleTv);
-        TextView sendMailTitle = (TextView) sendMailRow.findViewById(R.id.titleTv);
-        TextView sendMailPrice = (TextView) sendMailRow.findViewById(R.id.priceTv);
-        TextView callPhoneTitle = (TextView) callPhoneRow.findViewById(R.id.titleTv);
-        TextView callPhonePrice = (TextView) callPhoneRow.findViewById(R.id.priceTv);
-        TextView videoCallTitle = (TextView) videoCallRow.findViewById(R.id.titleTv);
-        TextView videoCallPrice = (TextView) videoCallRow.findViewById(R.id.priceTv);
+        TextView browseProfTitle = browseProfRow.findViewById(R.id.titleTv);
+        TextView browseBoardMessageTitle = browseBoardMessageRow.findViewById(R.id.titleTv);
+        TextView postBoardMessageTitle = postBoardMessageRow.findViewById(R.id.titleTv);
+        TextView browseFootPrintTitle = browseFootPrintRow.findViewById(R.id.titleTv);
+        TextView browseMailTitle = browseMailRow.findViewById(R.id.titleTv);
+        TextView sendWinkTitle = sendWinkRow.findViewById(R.id.titleTv);
+        TextView sendMailTitle = sendMailRow.findViewById(R.id.titleTv);
+        TextView sendMailPrice = sendMailRow.findViewById(R.id.priceTv);
+        TextView callPhoneTitle = callPhoneRow.findViewById(R.id.titleTv);
+        TextView callPhonePrice = callPhoneRow.findViewById(R.id.priceTv);
+        TextView videoCallTitle = videoCallRow.findViewById(R.id.titleTv);
+        TextView videoCallPrice = videoCallRow.findViewById(R.id.priceTv);
 
         browseProfTitle.setText(R.string.price_description_browse_prof);
         browseBoardMessageTitle.setText(R.string.price_description_browse_board_message);

@@ -207,10 +207,10 @@ public class SearchActivity extends TopTabHeaderActivity{
 		headerView = inflater.inflate(R.layout.view_search_header_layout, null);
 		
 		// Swipe to Refresh
-		swipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipeLayout);
+		swipeLayout = findViewById(R.id.swipeLayout);
 		swipeLayout.setOnRefreshListener(refreshListener);
 		
-		GridViewWithHeaderAndFooter listView = (GridViewWithHeaderAndFooter) findViewById(R.id.gridView);
+		GridViewWithHeaderAndFooter listView = findViewById(R.id.gridView);
     	
     	//追加
 		listView.addFooterView(footerProgress, null, false);
@@ -218,8 +218,8 @@ public class SearchActivity extends TopTabHeaderActivity{
 		
 		//エラー
 		errorArea = findViewById(R.id.activity_search_error_area);
-		errorText = (TextView) findViewById(R.id.activity_search_error_text);
-		retryButton = (TextView) findViewById(R.id.activity_search_error_retry);
+		errorText = findViewById(R.id.activity_search_error_text);
+		retryButton = findViewById(R.id.activity_search_error_retry);
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

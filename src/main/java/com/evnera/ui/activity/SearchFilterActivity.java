@@ -46,7 +46,7 @@ public class SearchFilterActivity extends Activity {
 		// Insertion order is row order: gender first, then area.
 		filterAdapter.add(FilterItem.GENDER);
 		filterAdapter.add(FilterItem.AREA);
-		ListView listView = (ListView) findViewById(R.id.search_filter_list_view);
+		ListView listView = findViewById(R.id.search_filter_list_view);
 		listView.setAdapter(filterAdapter);
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
@@ -152,8 +152,8 @@ public class SearchFilterActivity extends Activity {
 			TextView contentView;
 			
 			RowHolder(View view) {
-				titleView = (TextView) view.findViewById(R.id.titleTv);
-				contentView = (TextView) view.findViewById(R.id.contentTv);
+				titleView = view.findViewById(R.id.titleTv);
+				contentView = view.findViewById(R.id.contentTv);
 			}
 		}
 		

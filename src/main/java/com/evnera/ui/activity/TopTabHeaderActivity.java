@@ -139,7 +139,7 @@ public abstract class TopTabHeaderActivity extends TabChildActivity {
      */
     protected void setupHeader() {
         if (headerLayout == null) {
-            headerLayout = (TopTabHeaderLayout) findViewById(R.id.view_top_header_layout);
+            headerLayout = findViewById(R.id.view_top_header_layout);
         }
 
         restoreSelectedFilter();

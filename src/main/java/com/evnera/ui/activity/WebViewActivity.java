@@ -38,16 +38,16 @@ public class WebViewActivity extends Activity {
 	    
 	    setContentView(R.layout.activity_web_view);
 	    
-	    this.webView = (WebView) findViewById(R.id.webView);
+	    this.webView = findViewById(R.id.webView);
 	    
-	    this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+	    this.progressBar = findViewById(R.id.progressBar);
 	    
 	    // extras
 	    Intent intent = getIntent();
 	    String url = intent.getStringExtra("EXTRA_URL");
 	    String title = intent.getStringExtra("EXTRA_TITLE");
 	    
-	    TextView nameTv = (TextView) findViewById(R.id.nameTv);
+	    TextView nameTv = findViewById(R.id.nameTv);
 	    nameTv.setText(title);
 	    
 	    this.webView.setWebViewClient(new WebViewClient() {

@@ -425,13 +425,13 @@ public class MailDetailActivity extends AppCompatActivity {
         enableAd = getIntent().getBooleanExtra("enableImobilePopupAd", false);
 
         // スター数表示欄
-        starNumText = (TextView) findViewById(R.id.starNumTv);
+        starNumText = findViewById(R.id.starNumTv);
 
-        userNameText = (TextView) findViewById(R.id.userNameTv);
-        messageListView = (ListView) findViewById(R.id.listView);
-        messageInput = (EditText) findViewById(R.id.messageEt);
-        sendTextButton = (Button) findViewById(R.id.sendMessageTextBtn);
-        sendImageButton = (ImageButton) findViewById(R.id.sendMessageImageBtn);
+        userNameText = findViewById(R.id.userNameTv);
+        messageListView = findViewById(R.id.listView);
+        messageInput = findViewById(R.id.messageEt);
+        sendTextButton = findViewById(R.id.sendMessageTextBtn);
+        sendImageButton = findViewById(R.id.sendMessageImageBtn);
 
         messageInput.addTextChangedListener(messageTextWatcher);
 
@@ -623,8 +623,8 @@ public class MailDetailActivity extends AppCompatActivity {
 
                     }
 
-                    messageTv = (TextView) view.findViewById(R.id.messageTv);
-                    createDateTv = (TextView) view.findViewById(R.id.createdDateTv);
+                    messageTv = view.findViewById(R.id.messageTv);
+                    createDateTv = view.findViewById(R.id.createdDateTv);
 
                     messageTv.setText(message.text);
                     break;
@@ -637,10 +637,10 @@ public class MailDetailActivity extends AppCompatActivity {
                         ((TextView) view.findViewById(R.id.messageTv)).setMaxWidth(maxWidth);
 
                     }
-                    ImageView profileImage = (ImageView) view.findViewById(R.id.profileImageIv);
-                    messageTv = (TextView) view.findViewById(R.id.messageTv);
-                    createDateTv = (TextView) view.findViewById(R.id.createdDateTv);
-                    ProgressBar progress = (ProgressBar) view.findViewById(R.id.profileImageProgress);
+                    ImageView profileImage = view.findViewById(R.id.profileImageIv);
+                    messageTv = view.findViewById(R.id.messageTv);
+                    createDateTv = view.findViewById(R.id.createdDateTv);
+                    ProgressBar progress = view.findViewById(R.id.profileImageProgress);
 
                     // user here is the conversation partner held by the activity, so every type 1
                     // row shows the same profile image.

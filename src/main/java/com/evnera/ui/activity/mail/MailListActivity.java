@@ -74,9 +74,9 @@ public class MailListActivity extends TabChildActivity {
         mailDao = new MessageDao(this);
 
         emptyView = findViewById(R.id.emptyView);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        swipeLayout = findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -111,7 +111,7 @@ public class MailListActivity extends TabChildActivity {
             adLayoutId = R.layout.ad_banner_nend;
         }
         //広告読み込み
-        ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
+        ViewGroup adContainer = findViewById(R.id.ad_container);
         View adLayout = layoutInflater.inflate(adLayoutId, null);
         adContainer.addView(adLayout);
 
