@@ -300,7 +300,7 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
         loadUserIds(true);
     }
 
-    public void restoreSelectedFilter() {
+    public void initViews() {
         setupHeader();
 
         // Inflated once and reused, so adding and removing it never creates a second copy.
@@ -373,7 +373,7 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
         permissionChecker = PermissionChecker.getInstance();
         // Created before anything else, since toggleStandby shows it without a null check.
         progressDialog = ProgressDialogs.createProgressDialog(this, null, false);
-        restoreSelectedFilter();
+        initViews();
         ProgressDialogs.showDownloadDialog(this);
         loadUserIds(true);
 

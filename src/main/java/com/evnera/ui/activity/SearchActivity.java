@@ -93,7 +93,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		
 		// Must run before search(): loadSearchPage touches footerProgress, resultAdapter and
 		// swipeLayout, which are created here.
-		restoreSelectedFilter();
+		initViews();
 		search(0, true);
 		
 		if(HelpDialogUtil.shouldShowHelp(this, "search_no_display_help_dialog", "search_display_help_dialog_time")) {
@@ -198,7 +198,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		errorArea.setLayoutParams(params);
 	}
 	
-	private void restoreSelectedFilter() {
+	private void initViews() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// Hidden until a full page arrives and shows that more may follow.
 		footerProgress = inflater.inflate(R.layout.common_list_footer_top_progress, null);
