@@ -29,7 +29,6 @@ import com.evnera.ads.PermissionChecker;
 import com.evnera.ads.PermissionRequester;
 import com.evnera.ads.ProfileCompletionChecker;
 import com.evnera.ads.UserSession;
-import com.evnera.data.model.User;
 import com.evnera.data.type.CallPhoneType;
 import com.evnera.db2.MessageDao;
 import com.evnera.fcm.PushSettings;
@@ -181,7 +180,7 @@ public class OptionActivity extends TabChildActivity {
 		editor.remove("last_daily_bonus_receive_date");
 		editor.apply();
 		// 各種キャッシュ消去
-		UserSession.setCurrentUser((User) null);
+		UserSession.setCurrentUser(null);
 		ImageUtil.deleteUserImage(getApplicationContext());
 		MessageDao dao = new MessageDao(this);
 		dao.deleteAllMessages();
