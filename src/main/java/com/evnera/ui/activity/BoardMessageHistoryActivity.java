@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -188,11 +187,11 @@ public class BoardMessageHistoryActivity extends Activity {
         errorArea.setVisibility(visibility);
     }
 
-    private void loadHistories(boolean refresh) {
+    private void loadHistories(boolean showProgressDialog) {
         // Only the scroll path sets isLoading, so a refresh asked for while a page load is running
         // is skipped.
         if (isLoading) return;
-        if (refresh) {
+        if (showProgressDialog) {
             showProgress(this);
         } else {
             swipeRefresh.setRefreshing(true);
@@ -210,8 +209,8 @@ public class BoardMessageHistoryActivity extends Activity {
         listView.setOnScrollListener(new ScrollListener());
         listView.setAdapter(adapter);
         errorArea = findViewById(R.id.activity_board_error_area);
-        errorText = (TextView) findViewById(R.id.activity_board_error_text);
-        retryButton = (TextView) findViewById(R.id.activity_board_error_retry);
+        errorText = findViewById(R.id.activity_board_error_text);
+        retryButton = findViewById(R.id.activity_board_error_retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -280,8 +279,7 @@ public class BoardMessageHistoryActivity extends Activity {
         isOwner = session.hasToken() && user.id.equals(UserSession.getCurrentUser().id);
 
 
-        Bitmap bitmap = (Bitmap) getIntent().getParcelableExtra("profileImage");
-        user.image = bitmap;
+        user.image = getIntent().getParcelableExtra("profileImage");
         // The owner's own image is used when no bitmap came with the intent.
         if (user.image == null && isOwner) {
             user.image = UserSession.getCurrentUser().image;
@@ -289,8 +287,8 @@ public class BoardMessageHistoryActivity extends Activity {
 
         // INVISIBLE, not GONE, so the header layout stays the same for non-owners.
         findViewById(R.id.allDelete).setVisibility(!isOwner ? View.INVISIBLE : View.VISIBLE);
-        listView = (ListView) findViewById(R.id.listView);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        listView = findViewById(R.id.listView);
+        swipeRefresh = findViewById(R.id.swipeLayout);
         listView.setDivider(null);
         setupRefresh();
         // Must run after listView is assigned, since initViews attaches the adapter and scroll

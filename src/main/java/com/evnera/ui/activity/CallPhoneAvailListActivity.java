@@ -63,11 +63,11 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
     private int offset = 0;
 
     /**
-     * showError only decides whether the download dialog is shown. Swipe refresh passes false
+     * showProgress only decides whether the download dialog is shown. Swipe refresh passes false
      * because its own spinner is already showing.
      */
-    private void loadUserIds(boolean showError) {
-        if (showError)
+    private void loadUserIds(boolean showProgress) {
+        if (showProgress)
             ProgressDialogs.showDownloadDialog(this);
         // Set before the restart so onScroll cannot start a user page while the ids are still
         // loading.
@@ -81,11 +81,10 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
                 isLoading = true;
                 AccessRestriction restriction = headerLayout.getSelectedSearchFilterItems();
                 // Prefecture and area ids are null when none is selected in the header filter.
-                Long rid = restriction.prefecture != null ? restriction.prefecture.id : null;
-                Long aid = restriction.area != null ? restriction.area.id : null;
-                CallPhoneUserSearchLoader loader = new CallPhoneUserSearchLoader(
-                        CallPhoneAvailListActivity.this, restriction.gender, aid, rid);
-                return loader;
+                Long prefectureId = restriction.prefecture != null ? restriction.prefecture.id : null;
+                Long areaId = restriction.area != null ? restriction.area.id : null;
+                return new CallPhoneUserSearchLoader(
+                        CallPhoneAvailListActivity.this, restriction.gender, areaId, prefectureId);
             }
 
             @Override
@@ -203,7 +202,7 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
                 );
 
         View view = inflater.inflate(R.layout.dialog_help, null);
-        TextView text = (TextView) view.findViewById(R.id.dialog_help_text);
+        TextView text = view.findViewById(R.id.dialog_help_text);
         text.setText(Html.fromHtml(getString(
                 R.string.activity_call_phone_avail_list_standby_help_dialog_body)));
         confirmDialog.setView(view);
@@ -287,12 +286,12 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
     }
 
     @Override
-    protected String getCategoryIdKey() {
+    protected String getPrefectureIdKey() {
         return "call_phone_avail_list_last_search_prefecture_id";
     }
 
     @Override
-    protected String getFilterIdKey() {
+    protected String getAreaIdKey() {
         return "call_phone_avail_list_last_search_area_id";
     }
 
@@ -301,15 +300,15 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
         loadUserIds(true);
     }
 
-    public void restoreSelectedFilter() {
+    public void initViews() {
         setupHeader();
 
         // Inflated once and reused, so adding and removing it never creates a second copy.
         footerView = LayoutInflater.from(this).inflate(R.layout.common_list_footer_top_progress, null);
-        listView = (ListView) findViewById(R.id.activity_call_phone_avail_list_view);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
-        errorText = (TextView) findViewById(R.id.activity_call_phone_avail_list_error_text);
-        standbyButton = (Button) findViewById(R.id.activity_call_phone_avail_list_standby_button);
+        listView = findViewById(R.id.activity_call_phone_avail_list_view);
+        swipeRefresh = findViewById(R.id.swipeLayout);
+        errorText = findViewById(R.id.activity_call_phone_avail_list_error_text);
+        standbyButton = findViewById(R.id.activity_call_phone_avail_list_standby_button);
         errorArea = findViewById(R.id.activity_call_phone_avail_list_error_area);
         retryButton = findViewById(R.id.activity_call_phone_avail_list_error_retry);
 
@@ -374,7 +373,7 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
         permissionChecker = PermissionChecker.getInstance();
         // Created before anything else, since toggleStandby shows it without a null check.
         progressDialog = ProgressDialogs.createProgressDialog(this, null, false);
-        restoreSelectedFilter();
+        initViews();
         ProgressDialogs.showDownloadDialog(this);
         loadUserIds(true);
 
@@ -398,11 +397,11 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions past the last user row, such as the footer whose position equals getCount(),
         // are ignored.
-        if (adapter.getCount() <= i) return;
-        Intent intent = UserActivity.createIntent(this, (User) adapter.getItem(i));
+        if (adapter.getCount() <= position) return;
+        Intent intent = UserActivity.createIntent(this, (User) adapter.getItem(position));
         startActivity(intent);
     }
 
@@ -414,7 +413,7 @@ public class CallPhoneAvailListActivity extends TopTabHeaderActivity
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     @Override

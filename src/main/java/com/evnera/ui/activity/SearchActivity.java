@@ -1,6 +1,7 @@
 package com.evnera.ui.activity;
 
 import android.app.LoaderManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
@@ -62,7 +63,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 	private int resultOffset = 0;
 	private boolean loading = false;
 	private boolean reachedEnd = false;
-	private HeaderVisibilityReceiver connectionMonitor;
+	private HeaderVisibilityReceiver headerVisibilityReceiver;
 	private View errorArea;
 	private TextView errorText;
 	private TextView retryButton;
@@ -80,7 +81,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		});
 		// Only acts once the adapter exists, because the error area's top margin follows the
 		// header height.
-		connectionMonitor = HeaderVisibilityReceiver.create(this, new HeaderVisibilityReceiver.VisibilityListener() {
+		headerVisibilityReceiver = HeaderVisibilityReceiver.create(this, new HeaderVisibilityReceiver.VisibilityListener() {
 			@Override
 			public void onVisibilityChanged(int visibility) {
 				if (resultAdapter != null) {
@@ -92,7 +93,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		
 		// Must run before search(): loadSearchPage touches footerProgress, resultAdapter and
 		// swipeLayout, which are created here.
-		restoreSelectedFilter();
+		initViews();
 		search(0, true);
 		
 		if(HelpDialogUtil.shouldShowHelp(this, "search_no_display_help_dialog", "search_display_help_dialog_time")) {
@@ -104,7 +105,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		}
 		
 		// 表示済み
-		SharedPreferences prf = getSharedPreferences("postme_pref",0);
+		SharedPreferences prf = getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
 		if (!prf.getBoolean("search_is_opened", false)) {
 			SharedPreferences.Editor editor = prf.edit();
 			editor.putBoolean("search_is_opened", true);
@@ -119,8 +120,8 @@ public class SearchActivity extends TopTabHeaderActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (connectionMonitor != null) {
-			connectionMonitor.unregister();
+		if (headerVisibilityReceiver != null) {
+			headerVisibilityReceiver.unregister();
 		}
 		if (beginnerManager != null) {
 			beginnerManager.release();
@@ -134,12 +135,12 @@ public class SearchActivity extends TopTabHeaderActivity{
 	}
 
 	@Override
-	protected String getCategoryIdKey() {
+	protected String getPrefectureIdKey() {
 		return "search_act_last_search_prefecture_id";
 	}
 
 	@Override
-	protected String getFilterIdKey() {
+	protected String getAreaIdKey() {
 		return "search_act_last_search_area_id";
 	}
 
@@ -197,7 +198,7 @@ public class SearchActivity extends TopTabHeaderActivity{
 		errorArea.setLayoutParams(params);
 	}
 	
-	private void restoreSelectedFilter() {
+	private void initViews() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// Hidden until a full page arrives and shows that more may follow.
 		footerProgress = inflater.inflate(R.layout.common_list_footer_top_progress, null);
@@ -206,10 +207,10 @@ public class SearchActivity extends TopTabHeaderActivity{
 		headerView = inflater.inflate(R.layout.view_search_header_layout, null);
 		
 		// Swipe to Refresh
-		swipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipeLayout);
+		swipeLayout = findViewById(R.id.swipeLayout);
 		swipeLayout.setOnRefreshListener(refreshListener);
 		
-		GridViewWithHeaderAndFooter listView = (GridViewWithHeaderAndFooter) findViewById(R.id.gridView);
+		GridViewWithHeaderAndFooter listView = findViewById(R.id.gridView);
     	
     	//追加
 		listView.addFooterView(footerProgress, null, false);
@@ -217,8 +218,8 @@ public class SearchActivity extends TopTabHeaderActivity{
 		
 		//エラー
 		errorArea = findViewById(R.id.activity_search_error_area);
-		errorText = (TextView) findViewById(R.id.activity_search_error_text);
-		retryButton = (TextView) findViewById(R.id.activity_search_error_retry);
+		errorText = findViewById(R.id.activity_search_error_text);
+		retryButton = findViewById(R.id.activity_search_error_retry);
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -300,9 +301,8 @@ public class SearchActivity extends TopTabHeaderActivity{
 						
 						private void handleWinkResult(Loader<SendWinkLoader.Result> loader, SendWinkLoader.Result result){
 							ProgressDialogs.dismissMessageDialog();
-							SendWinkLoader.Result apiResult = (SendWinkLoader.Result)result;
 							
-							if (apiResult.success) {
+							if (result.success) {
 								// Recorded locally so the adapter can reflect the wink without
 								// reloading the search.
 								favoriteIds.add(targetUser.id);
@@ -322,8 +322,8 @@ public class SearchActivity extends TopTabHeaderActivity{
 		}
 	};
 	
-	public void search(int startPage, boolean showDownload) {
-		loadSearchPage(startPage, showDownload, false);
+	public void search(int offset, boolean showDownload) {
+		loadSearchPage(offset, showDownload, false);
 	}
 	
 	/**

@@ -39,19 +39,18 @@ public class SearchFilterActivity extends Activity {
 		final Serializable data = getIntent().getSerializableExtra("EXTRA_FILTER_ITEMS");
 		// A missing extra or one of another type leaves the empty default filter.
 		if (data != null && data instanceof AccessRestriction) {
-			AccessRestriction filterItems = (AccessRestriction)data;
-			this.filterItems = filterItems;
+			this.filterItems = (AccessRestriction)data;
 		}
 		
 		filterAdapter = new FilterAdapter(this, 0);
 		// Insertion order is row order: gender first, then area.
 		filterAdapter.add(FilterItem.GENDER);
 		filterAdapter.add(FilterItem.AREA);
-		ListView listView = (ListView) findViewById(R.id.search_filter_list_view);
+		ListView listView = findViewById(R.id.search_filter_list_view);
 		listView.setAdapter(filterAdapter);
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				FilterItem filterItem = filterAdapter.getItem(position);
 				if (filterItem != null) {
 					switch(filterItem) {
@@ -153,8 +152,8 @@ public class SearchFilterActivity extends Activity {
 			TextView contentView;
 			
 			RowHolder(View view) {
-				titleView = (TextView) view.findViewById(R.id.titleTv);
-				contentView = (TextView) view.findViewById(R.id.contentTv);
+				titleView = view.findViewById(R.id.titleTv);
+				contentView = view.findViewById(R.id.contentTv);
 			}
 		}
 		

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -103,7 +102,7 @@ public class MailDetailActivity extends AppCompatActivity {
                 result.templates, new MessageCategoryDialog.CategorySelectListener() {
             @Override
             public void onCategoryChosen() {
-                sendMessageToUser(user.id);
+                sendWink(user.id);
             }
 
             @Override
@@ -130,11 +129,11 @@ public class MailDetailActivity extends AppCompatActivity {
      * Sends a wink through loader ID 5, not a text message. The callbacks are built fresh on each
      * call so they carry this userId.
      */
-    private void sendMessageToUser(Long userId) {
+    private void sendWink(Long userId) {
         ProgressDialogs.showMessageDialog(MailDetailActivity.this,
                 getString(R.string.progress_dialog_updating_now));
 
-        SendMessageCallbacks callbacks = new SendMessageCallbacks(userId);
+        SendWinkCallbacks callbacks = new SendWinkCallbacks(userId);
         // initLoader reuses a live loader with the same ID. ID 5 is destroyed in onLoadFinished so
         // the next call builds a new one.
         getLoaderManager().initLoader(5, null, callbacks);
@@ -422,17 +421,17 @@ public class MailDetailActivity extends AppCompatActivity {
         user = (User) getIntent().getSerializableExtra("user");
         // user.image is taken from its own extra rather than from the serialized user. The user
         // extra must be present, because the next lines read it without a check.
-        user.image = (Bitmap) getIntent().getParcelableExtra("profileImage");
+        user.image = getIntent().getParcelableExtra("profileImage");
         enableAd = getIntent().getBooleanExtra("enableImobilePopupAd", false);
 
         // スター数表示欄
-        starNumText = (TextView) findViewById(R.id.starNumTv);
+        starNumText = findViewById(R.id.starNumTv);
 
-        userNameText = (TextView) findViewById(R.id.userNameTv);
-        messageListView = (ListView) findViewById(R.id.listView);
-        messageInput = (EditText) findViewById(R.id.messageEt);
-        sendTextButton = (Button) findViewById(R.id.sendMessageTextBtn);
-        sendImageButton = (ImageButton) findViewById(R.id.sendMessageImageBtn);
+        userNameText = findViewById(R.id.userNameTv);
+        messageListView = findViewById(R.id.listView);
+        messageInput = findViewById(R.id.messageEt);
+        sendTextButton = findViewById(R.id.sendMessageTextBtn);
+        sendImageButton = findViewById(R.id.sendMessageImageBtn);
 
         messageInput.addTextChangedListener(messageTextWatcher);
 
@@ -624,8 +623,8 @@ public class MailDetailActivity extends AppCompatActivity {
 
                     }
 
-                    messageTv = (TextView) view.findViewById(R.id.messageTv);
-                    createDateTv = (TextView) view.findViewById(R.id.createdDateTv);
+                    messageTv = view.findViewById(R.id.messageTv);
+                    createDateTv = view.findViewById(R.id.createdDateTv);
 
                     messageTv.setText(message.text);
                     break;
@@ -638,10 +637,10 @@ public class MailDetailActivity extends AppCompatActivity {
                         ((TextView) view.findViewById(R.id.messageTv)).setMaxWidth(maxWidth);
 
                     }
-                    ImageView profileImage = (ImageView) view.findViewById(R.id.profileImageIv);
-                    messageTv = (TextView) view.findViewById(R.id.messageTv);
-                    createDateTv = (TextView) view.findViewById(R.id.createdDateTv);
-                    ProgressBar progress = (ProgressBar) view.findViewById(R.id.profileImageProgress);
+                    ImageView profileImage = view.findViewById(R.id.profileImageIv);
+                    messageTv = view.findViewById(R.id.messageTv);
+                    createDateTv = view.findViewById(R.id.createdDateTv);
+                    ProgressBar progress = view.findViewById(R.id.profileImageProgress);
 
                     // user here is the conversation partner held by the activity, so every type 1
                     // row shows the same profile image.
@@ -669,7 +668,7 @@ public class MailDetailActivity extends AppCompatActivity {
 
     }
 
-    private class SendMessageCallbacks implements LoaderManager.LoaderCallbacks {
+    private class SendWinkCallbacks implements LoaderManager.LoaderCallbacks {
 
         private SendWinkLoader winkLoader;
 
@@ -677,7 +676,7 @@ public class MailDetailActivity extends AppCompatActivity {
          * The loader is made once per callbacks object and returned from onCreateLoader, so each
          * wink needs new callbacks.
          */
-        public SendMessageCallbacks(Long userId) {
+        public SendWinkCallbacks(Long userId) {
             this.winkLoader = new SendWinkLoader(getApplicationContext(), userId);
         }
 
