@@ -146,14 +146,14 @@ public class CallPhoneActivity extends Activity {
     /**
      * Requests full focus on the voice-call stream, and returns false if it is refused.
      */
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus(audioFocusListener,
                 AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.abandonAudioFocus(audioFocusListener);
     }
@@ -1311,7 +1311,7 @@ public class CallPhoneActivity extends Activity {
         showLoading();
 
         CallInfo caller = (CallInfo) getIntent().getSerializableExtra("caller_info");
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             if (caller != null) {
                 historyId = caller.id;
             }
@@ -1355,7 +1355,7 @@ public class CallPhoneActivity extends Activity {
         AudioManager audioManager = (AudioManager) getSystemService("audio");
         audioManager.setStreamVolume(0, originalVolume, 0);
         audioManager.setSpeakerphoneOn(false);
-        abandonAudioFocus2();
+        abandonAudioFocus();
     }
 
     /**

@@ -216,7 +216,7 @@ public class VideoCallActivity extends Activity {
 
         // 着信情報を取得する
         CallInfo callerInfo = (CallInfo)getIntent().getSerializableExtra("caller_info");
-        if (requestAudioFocus3() == false) {
+        if (requestAudioFocus() == false) {
             if (callerInfo != null) {
                 this.historyId = callerInfo.id;
             }
@@ -269,7 +269,7 @@ public class VideoCallActivity extends Activity {
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.savedVolume,0);
         audioManager.setSpeakerphoneOn(false);
 
-        abandonAudioFocus3();
+        abandonAudioFocus();
     }
 
     /**
@@ -1507,7 +1507,7 @@ public class VideoCallActivity extends Activity {
     /**
      * オーディオフォーカスを取得する
      */
-    private boolean requestAudioFocus3() {
+    private boolean requestAudioFocus() {
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         return audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL,
         AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -1516,7 +1516,7 @@ public class VideoCallActivity extends Activity {
     /**
      * オーディオフォーカスを解放する
      */
-    private void abandonAudioFocus3() {
+    private void abandonAudioFocus() {
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(audioFocusListener);
     }    
