@@ -432,7 +432,7 @@ public class CallPhoneActivity extends Activity {
      * Closes the call record on the server, and is skipped while there is no id (historyId <= 0).
      * retryOnFail allows exactly one retry, because the retry passes false.
      */
-    private void fetchCallHistory(final boolean retryOnFail) {
+    private void sendHangUp(final boolean retryOnFail) {
         if (historyId <= 0) {
             return;
         }
@@ -449,7 +449,7 @@ public class CallPhoneActivity extends Activity {
                     public void onLoadFinished(Loader<HangUpLoader.Result> loader,
                             HangUpLoader.Result result) {
                         if (!result.success && retryOnFail) {
-                            fetchCallHistory(false);
+                            sendHangUp(false);
                         }
                     }
 
@@ -782,7 +782,7 @@ public class CallPhoneActivity extends Activity {
                             // user can only leave.
                             hideLoading();
                             stopRingtone();
-                            fetchCallHistory(true);
+                            sendHangUp(true);
                             showErrorDialog();
                         }
                     }
@@ -1103,7 +1103,7 @@ public class CallPhoneActivity extends Activity {
             exitCall();
         } else {
             cleanupCall();
-            fetchCallHistory(true);
+            sendHangUp(true);
             showTimeoutDialog();
         }
     }
@@ -1161,7 +1161,7 @@ public class CallPhoneActivity extends Activity {
         if (elapsedSeconds > 0) {
             finishCallRecord(elapsedSeconds);
         } else {
-            fetchCallHistory(true);
+            sendHangUp(true);
             showErrorDialog();
         }
     }
@@ -1189,7 +1189,7 @@ public class CallPhoneActivity extends Activity {
                 showEndConfirmDialog();
             } else {
                 if (historyId > 0) {
-                    fetchCallHistory(true);
+                    sendHangUp(true);
                 }
                 exitCall();
             }
@@ -1232,7 +1232,7 @@ public class CallPhoneActivity extends Activity {
                 }
                 if (blocked) {
                     cleanupCall();
-                    fetchCallHistory(true);
+                    sendHangUp(true);
                     return;
                 }
             }

@@ -370,7 +370,7 @@ public class VideoCallActivity extends Activity {
             finishCall();
         } else {
             tearDownCall();
-            syncCallHistory(true);
+            sendHangUp(true);
             showTimeoutDialog();
         }
     }
@@ -433,7 +433,7 @@ public class VideoCallActivity extends Activity {
         if (this.elapsedSeconds > 0) {
             finalizeCallCharge(this.elapsedSeconds);
         } else {
-            syncCallHistory(true);
+            sendHangUp(true);
             showErrorDialog();
         }
     }
@@ -459,7 +459,7 @@ public class VideoCallActivity extends Activity {
                 showEndConfirmDialog();
             } else {
                 if (this.historyId > 0) {
-                    syncCallHistory(true);
+                    sendHangUp(true);
                 }
                 finishCall();
             }
@@ -503,7 +503,7 @@ public class VideoCallActivity extends Activity {
                 }
                 if (abort) {
                     tearDownCall();
-                    syncCallHistory(true);
+                    sendHangUp(true);
                     return;
                 }
             }
@@ -727,7 +727,7 @@ public class VideoCallActivity extends Activity {
      * 通話の終了を通知します
      * @param retry 再試行するかどうか
      */
-    private void syncCallHistory(final boolean retry) {
+    private void sendHangUp(final boolean retry) {
         if (historyId <= 0) {
             return;
         }
@@ -745,7 +745,7 @@ public class VideoCallActivity extends Activity {
                 public void onLoadFinished(Loader<HangUpLoader.Result> loader, HangUpLoader.Result data) {
                     // 再び試みる
                     if (!data.success && retry) {
-                        syncCallHistory(false);
+                        sendHangUp(false);
                     }
                 }
 
@@ -820,7 +820,7 @@ public class VideoCallActivity extends Activity {
                     if (!data.success) {
                         hideProgress();
                         stopRingtone();
-                        syncCallHistory(true);
+                        sendHangUp(true);
                         showErrorDialog();
                         return;
                     }
