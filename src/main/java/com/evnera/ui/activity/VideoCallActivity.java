@@ -615,7 +615,7 @@ public class VideoCallActivity extends Activity {
      * 不具合報告を送信する
      * @param message 報告メッセージ
      */
-    private void submitCallResult(final String message) {
+    private void submitCallReport(final String message) {
         showProgress(false);
         getLoaderManager().restartLoader(37, null, new LoaderManager.LoaderCallbacks<CallPhoneReportLoader.Result>() {
 
@@ -633,7 +633,7 @@ public class VideoCallActivity extends Activity {
                     if (!data.success) {
                         showNetworkErrorDialog(new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    submitCallResult(message);
+                                    submitCallReport(message);
                                 }
                             });
                     } else {
@@ -1254,7 +1254,7 @@ public class VideoCallActivity extends Activity {
             }
 
             public void onSend(String message) {
-                VideoCallActivity.this.submitCallResult(message);
+                VideoCallActivity.this.submitCallReport(message);
             }
         });
         EditText messageInput = bugReportDialog.getMessageInput();
