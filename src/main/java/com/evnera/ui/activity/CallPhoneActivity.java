@@ -48,7 +48,6 @@ import io.zenlevik.Peer.Browser.Navigator;
 import io.zenlevik.Peer.MediaConnection;
 import io.zenlevik.Peer.OnCallback;
 import io.zenlevik.Peer.Peer;
-import io.zenlevik.Peer.PeerError;
 import io.zenlevik.Peer.PeerOption;
 
 import java.util.Timer;
@@ -298,7 +297,6 @@ public class CallPhoneActivity extends Activity {
         connection.on(MediaConnection.MediaEventEnum.ERROR, new OnCallback() {
             @Override
             public void onCallback(Object error) {
-                PeerError peerError = (PeerError) error;
             }
         });
     }
@@ -353,7 +351,6 @@ public class CallPhoneActivity extends Activity {
             @Override
             public void onCallback(Object error) {
                 peerOpening = false;
-                PeerError peerError = (PeerError) error;
                 hideLoading();
                 pauseRingtone();
                 closeMediaConnection();
@@ -1121,7 +1118,7 @@ public class CallPhoneActivity extends Activity {
     public void clearCallStatusListener() {
         AdPoller poller = AdPoller.getInstance();
         if (poller != null) {
-            poller.setCountListener((AdPoller.CountListener) null);
+            poller.setCountListener(null);
         }
     }
 

@@ -50,7 +50,6 @@ import io.zenlevik.Peer.Browser.Navigator;
 import io.zenlevik.Peer.MediaConnection;
 import io.zenlevik.Peer.OnCallback;
 import io.zenlevik.Peer.Peer;
-import io.zenlevik.Peer.PeerError;
 import io.zenlevik.Peer.PeerOption;
 
 import java.util.Timer;
@@ -237,8 +236,7 @@ public class VideoCallActivity extends Activity {
             // ポーリングスタートする
             AdPoller adPoller = AdPoller.getInstance();
             if (adPoller != null) {
-                long id = this.historyId;
-                adPoller.setTargetId(id);
+                adPoller.setTargetId(this.historyId);
                 adPoller.setCountListener(callStatusListener);
             }
 
@@ -601,7 +599,6 @@ public class VideoCallActivity extends Activity {
         peer.on(Peer.PeerEventEnum.ERROR, new OnCallback() {
             public void onCallback(Object object) {
                 peerConnecting = false;
-                PeerError error = (PeerError)object;
                 hideProgress();
                 pauseRingtone();
 
@@ -705,7 +702,6 @@ public class VideoCallActivity extends Activity {
 
         mediaConnection.on(MediaConnection.MediaEventEnum.ERROR, new OnCallback() {
             public void onCallback(Object object) {
-                PeerError error = (PeerError)object;
             }
         });
     }
@@ -873,9 +869,9 @@ public class VideoCallActivity extends Activity {
      * ビューをバインド
      */
     private void bindViews() {
-        this.starNumText = (TextView)findViewById(R.id.activity_call_phone_star_num);
-        this.elapsedTimeText = (TextView)findViewById(R.id.activity_call_phone_elapsed_time);
-        TextView statusText = (TextView)findViewById(R.id.activity_call_phone_status_text);
+        this.starNumText = findViewById(R.id.activity_call_phone_star_num);
+        this.elapsedTimeText = findViewById(R.id.activity_call_phone_elapsed_time);
+        TextView statusText = findViewById(R.id.activity_call_phone_status_text);
         this.callInfoArea = findViewById(R.id.activity_call_phone_call_info_area);
         this.micButton = findViewById(R.id.activity_call_phone_mic_button);
         this.micButtonArea = findViewById(R.id.activity_call_phone_mic_button_area);
@@ -888,11 +884,11 @@ public class VideoCallActivity extends Activity {
         this.receiveCallButtonArea = findViewById(R.id.activity_call_phone_receive_call_button_area);
         this.receiveArea = findViewById(R.id.activity_video_call_receive_area);
         this.videoArea = findViewById(R.id.activity_video_call_video_area);
-        this.remoteCanvas = (Canvas)findViewById(R.id.remoteVideoView);
-        this.localCanvas = (Canvas)findViewById(R.id.localVideoView);
-        TextView userNameText = (TextView)findViewById(R.id.activity_call_phone_user_name);
-        RoundedImageView profileIcon = (RoundedImageView)findViewById(R.id.activity_call_phone_user_icon);
-        TextView callInfoText = (TextView)findViewById(R.id.activity_call_phone_call_info);
+        this.remoteCanvas = findViewById(R.id.remoteVideoView);
+        this.localCanvas = findViewById(R.id.localVideoView);
+        TextView userNameText = findViewById(R.id.activity_call_phone_user_name);
+        RoundedImageView profileIcon = findViewById(R.id.activity_call_phone_user_icon);
+        TextView callInfoText = findViewById(R.id.activity_call_phone_call_info);
 
         this.speakerButton.setEnabled(false);
 
@@ -922,7 +918,7 @@ public class VideoCallActivity extends Activity {
         }
         
         // アイコン画像を表示する
-        Bitmap icon = (Bitmap)getIntent().getParcelableExtra("profile_image");
+        Bitmap icon = getIntent().getParcelableExtra("profile_image");
         if (icon != null) {
             profileIcon.setImageBitmap(icon);
         }
@@ -1153,7 +1149,7 @@ public class VideoCallActivity extends Activity {
      * @param reportedSeconds 送信秒
      * @param finalizing ファイナルか否か
      */
-    private void sendElapsedReport(int reportedSeconds, boolean finalizing, final CallLogTask.CallLogListener listener) {
+    private void sendElapsedReport(final int reportedSeconds, boolean finalizing, final CallLogTask.CallLogListener listener) {
         int remain = reportedSeconds % 30;
         
         if (remain == 0) {
@@ -1166,7 +1162,6 @@ public class VideoCallActivity extends Activity {
 
         showProgress(!finalizing);
 
-        final int callback = reportedSeconds;
         new CallLogTask(this, this.historyId, reportedSeconds, finalizing, new CallLogTask.CallLogListener() {
             public void onResult(CallLogTask.CallLogResult result) {
                 hideProgress();
@@ -1174,7 +1169,7 @@ public class VideoCallActivity extends Activity {
                     SharedPreferences prefs = getSharedPreferences("postme_pref",
                     Context.MODE_PRIVATE);
 
-                    if (callback % 30 == 0 && prefs.getInt("temp_call_phone_history_seconds", -1) == callback &&
+                    if (reportedSeconds % 30 == 0 && prefs.getInt("temp_call_phone_history_seconds", -1) == reportedSeconds &&
                         prefs.getLong("temp_call_phone_history_id", -1) == VideoCallActivity.this.historyId) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.remove("temp_call_phone_history_seconds");
