@@ -1255,16 +1255,16 @@ public class CallPhoneActivity extends Activity {
         synchronized (buttonLock) {
             view.setSelected(!view.isSelected());
 
-            AudioManager audioManager = (AudioManager) getSystemService("audio");
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             MediaPlayer player = new MediaPlayer();
 
-            int currentVolume = audioManager.getStreamVolume(0);
-            currentVolume = audioManager.getStreamMaxVolume(0);
-            audioManager.setStreamVolume(0, currentVolume, 0);
+            int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            currentVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currentVolume, 0);
 
-            audioManager.setMode(3);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(view.isSelected());
-            player.setAudioStreamType(3);
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.release();
         }
     }
@@ -1301,8 +1301,8 @@ public class CallPhoneActivity extends Activity {
         setContentView(R.layout.activity_call_phone);
 
         isReceiving = getIntent().getBooleanExtra("is_received", false);
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
-        originalVolume = audioManager.getStreamVolume(0);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
         bindViews();
         showLoading();
@@ -1349,8 +1349,8 @@ public class CallPhoneActivity extends Activity {
             poller.stop();
         }
         hideLoading();
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
-        audioManager.setStreamVolume(0, originalVolume, 0);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, originalVolume, 0);
         audioManager.setSpeakerphoneOn(false);
         abandonAudioFocus();
     }
