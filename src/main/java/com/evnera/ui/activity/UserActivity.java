@@ -74,8 +74,8 @@ public class UserActivity extends AppCompatActivity {
 
     private MessageDao userStore;
 
-    private CallButtonState selfCallType = CallButtonState.TYPE_PROGRESS;
-    private CallButtonState partnerCallType = CallButtonState.TYPE_PROGRESS;
+    private CallButtonState voiceCallState = CallButtonState.TYPE_PROGRESS;
+    private CallButtonState videoCallState = CallButtonState.TYPE_PROGRESS;
 
     private UserSession session;
 
@@ -485,7 +485,7 @@ public class UserActivity extends AppCompatActivity {
         videoCallButton = (Button) findViewById(R.id.videoCallBtn);
         View videoIcon = findViewById(R.id.videoIconIv);
         // When video calls are unavailable, the button, icon and status text are all hidden. Their
-        // state is still tracked in partnerCallType.
+        // state is still tracked in videoCallState.
         if (!CustomApplication.isVideoCallAvailable()) {
             videoCallButton.setVisibility(View.GONE);
             videoIcon.setVisibility(View.GONE);
@@ -632,8 +632,8 @@ public class UserActivity extends AppCompatActivity {
          */
         public void onPermitLoaded(Loader<CallPhonePermitLoader.CallPhonePermitResult> loader,
                                    CallPhonePermitLoader.CallPhonePermitResult result) {
-            CallButtonState selfType = CallButtonState.TYPE_CALL_PHONE;
-            CallButtonState partnerType = CallButtonState.TYPE_CALL_PHONE;
+            CallButtonState voiceState = CallButtonState.TYPE_CALL_PHONE;
+            CallButtonState videoState = CallButtonState.TYPE_CALL_PHONE;
 
             user.callPhoneEnable = result.callPhoneEnabled;
             user.callPhonePermit = result.callPhonePermitted;
@@ -642,24 +642,24 @@ public class UserActivity extends AppCompatActivity {
 
 
             if (!result.success) {
-                selfType = CallButtonState.TYPE_ERROR;
-                partnerType = CallButtonState.TYPE_ERROR;
+                voiceState = CallButtonState.TYPE_ERROR;
+                videoState = CallButtonState.TYPE_ERROR;
             } else {
                 if (!result.callPhoneEnabled) {
-                    selfType = CallButtonState.TYPE_INCOMPATIBLE;
+                    voiceState = CallButtonState.TYPE_INCOMPATIBLE;
                 } else if (!result.callPhonePermitted) {
-                    selfType = userStore.hasCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
+                    voiceState = userStore.hasCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
                 }
                 if (!result.videoCallEnabled) {
-                    partnerType = CallButtonState.TYPE_INCOMPATIBLE;
+                    videoState = CallButtonState.TYPE_INCOMPATIBLE;
                 } else if (!result.videoCallPermitted) {
-                    partnerType = userStore.hasVideoCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
+                    videoState = userStore.hasVideoCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
                 }
             }
 
             updateEnableStatus();
-            updateVoiceCallButton(selfType);
-            updateVideoCallButton(partnerType);
+            updateVoiceCallButton(voiceState);
+            updateVideoCallButton(videoState);
         }
     }
 
@@ -720,8 +720,8 @@ public class UserActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the state before drawing, because onCallClick dispatches on selfCallType (voice) and
-     * partnerCallType (video) rather than on the button itself. Any button change must go through
+     * Stores the state before drawing, because onCallClick dispatches on voiceCallState and
+     * videoCallState rather than on the button itself. Any button change must go through
      * here, or a tap would act on a stale state. TYPE_CALL_PHONE, TYPE_REQUEST and TYPE_ERROR
      * leave the button enabled; the other states disable it.
      */
@@ -730,9 +730,9 @@ public class UserActivity extends AppCompatActivity {
         String label = "";
         boolean isVoiceCall = type.isVoice();
         if (isVoiceCall) {
-            selfCallType = callButtonState;
+            voiceCallState = callButtonState;
         } else {
-            partnerCallType = callButtonState;
+            videoCallState = callButtonState;
         }
         Button btn = (isVoiceCall ? callPhoneButton : videoCallButton);
         switch (callButtonState) {
@@ -773,7 +773,7 @@ public class UserActivity extends AppCompatActivity {
         }
 
         final boolean isVoiceCall = type.isVoice();
-        CallButtonState buttonState = isVoiceCall ? selfCallType : partnerCallType;
+        CallButtonState buttonState = isVoiceCall ? voiceCallState : videoCallState;
 
         // TYPE_REQUESTED, TYPE_INCOMPATIBLE and TYPE_PROGRESS do nothing even if tapped.
         // TYPE_ERROR retries the permission query instead of calling. TYPE_REQUEST asks for
