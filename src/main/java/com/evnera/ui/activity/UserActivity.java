@@ -72,7 +72,7 @@ public class UserActivity extends AppCompatActivity {
         TYPE_ERROR,
     }
 
-    private MessageDao userStore;
+    private MessageDao messageDao;
 
     private CallButtonState voiceCallState = CallButtonState.TYPE_PROGRESS;
     private CallButtonState videoCallState = CallButtonState.TYPE_PROGRESS;
@@ -143,7 +143,7 @@ public class UserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
 
-        userStore = new MessageDao(this);
+        messageDao = new MessageDao(this);
         session = new UserSession();
         callHelper = new CallDialogHelper();
 
@@ -226,7 +226,7 @@ public class UserActivity extends AppCompatActivity {
                         getString(R.string.user_block_alert_failure),
                         null);
             } else {
-                userStore.markDeletedForUser(user.id);
+                messageDao.markDeletedForUser(user.id);
                 builder = new ErrorDialogBuilder(UserActivity.this,
                         getString(R.string.user_block_alert_success),
                         null);
@@ -509,9 +509,9 @@ public class UserActivity extends AppCompatActivity {
         } else {
             textColorId = R.color.female_text_color;
         }
-        int maleColor = ContextCompat.getColor(getApplicationContext(), textColorId);
-        nameText.setTextColor(maleColor);
-        ageText.setTextColor(maleColor);
+        int textColor = ContextCompat.getColor(getApplicationContext(), textColorId);
+        nameText.setTextColor(textColor);
+        ageText.setTextColor(textColor);
 
         // A missing attribute shows the label with an empty value instead of hiding the row.
         userBloodTypeText.setText(getString(R.string.user_blood_type, (user.getBloodType() != null ? user.getBloodType().getName() : "")));
@@ -594,7 +594,7 @@ public class UserActivity extends AppCompatActivity {
             footerArea.setVisibility(View.GONE);
             favoriteButton.setVisibility(View.GONE);
         } else {
-            if (userStore.hasWink(user.id)) {
+            if (messageDao.hasWink(user.id)) {
                 favoriteButton.setEnabled(false);
                 favoriteButton.setText(R.string.user_favorite_btn_title_end);
             }
@@ -648,12 +648,12 @@ public class UserActivity extends AppCompatActivity {
                 if (!result.callPhoneEnabled) {
                     voiceState = CallButtonState.TYPE_INCOMPATIBLE;
                 } else if (!result.callPhonePermitted) {
-                    voiceState = userStore.hasCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
+                    voiceState = messageDao.hasCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
                 }
                 if (!result.videoCallEnabled) {
                     videoState = CallButtonState.TYPE_INCOMPATIBLE;
                 } else if (!result.videoCallPermitted) {
-                    videoState = userStore.hasVideoCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
+                    videoState = messageDao.hasVideoCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
                 }
             }
 
