@@ -464,25 +464,25 @@ public class UserActivity extends AppCompatActivity {
      * It expects user to be non-null.
      */
     private void bindProfile() {
-        profileImageView = (ImageView) findViewById(R.id.profileImageIv);
-        TextView nameText = (TextView) findViewById(R.id.nameTv);
-        final TextView ageText = (TextView) findViewById(R.id.ageTv);
-        TextView areaText = (TextView) findViewById(R.id.areaTv);
-        TextView commentText = (TextView) findViewById(R.id.commentTv);
+        profileImageView = findViewById(R.id.profileImageIv);
+        TextView nameText = findViewById(R.id.nameTv);
+        final TextView ageText = findViewById(R.id.ageTv);
+        TextView areaText = findViewById(R.id.areaTv);
+        TextView commentText = findViewById(R.id.commentTv);
         View commentBorder = findViewById(R.id.commentBorder);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.profileImageProgress);
-        callPhoneEnableText = (TextView) findViewById(R.id.callPhoneEnableTv);
-        videoCallEnableText = (TextView) findViewById(R.id.videoCallEnableTv);
-        TextView userStyleText = (TextView) findViewById(R.id.styleTv);
-        TextView userBloodTypeText = (TextView) findViewById(R.id.bloodTypeTv);
-        TextView userDrinkingText = (TextView) findViewById(R.id.drinkingTv);
-        TextView userSmokingText = (TextView) findViewById(R.id.smokingTv);
-        menuButton = (ImageButton) findViewById(R.id.menuBtn);
+        ProgressBar progressBar = findViewById(R.id.profileImageProgress);
+        callPhoneEnableText = findViewById(R.id.callPhoneEnableTv);
+        videoCallEnableText = findViewById(R.id.videoCallEnableTv);
+        TextView userStyleText = findViewById(R.id.styleTv);
+        TextView userBloodTypeText = findViewById(R.id.bloodTypeTv);
+        TextView userDrinkingText = findViewById(R.id.drinkingTv);
+        TextView userSmokingText = findViewById(R.id.smokingTv);
+        menuButton = findViewById(R.id.menuBtn);
         footerArea = findViewById(R.id.footer_area);
-        favoriteText = (TextView) findViewById(R.id.favoriteText);
-        favoriteButton = (Button) findViewById(R.id.favoriteBtn);
-        callPhoneButton = (Button) findViewById(R.id.callPhoneBtn);
-        videoCallButton = (Button) findViewById(R.id.videoCallBtn);
+        favoriteText = findViewById(R.id.favoriteText);
+        favoriteButton = findViewById(R.id.favoriteBtn);
+        callPhoneButton = findViewById(R.id.callPhoneBtn);
+        videoCallButton = findViewById(R.id.videoCallBtn);
         View videoIcon = findViewById(R.id.videoIconIv);
         // When video calls are unavailable, the button, icon and status text are all hidden. Their
         // state is still tracked in videoCallState.
@@ -556,7 +556,7 @@ public class UserActivity extends AppCompatActivity {
             layoutInflater = getLayoutInflater();
             view = layoutInflater.inflate(R.layout.ad_rectangle_row_nend_other, null);
         }
-        ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
+        ViewGroup adContainer = findViewById(R.id.ad_container);
         adContainer.addView(view);
     }
 
