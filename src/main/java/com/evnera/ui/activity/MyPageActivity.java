@@ -176,7 +176,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
 
         // 0 is Activity.RESULT_CANCELED. A cancelled gallery, camera or crop screen leaves
         // everything unchanged.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -211,7 +211,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
             Crop.of(scaledUri, cachedUri).asSquare().start(this);
         }
 
-        if (requestCode == 6709) {
+        if (requestCode == Crop.REQUEST_CROP) {
             try {
                 // Reads back the cropped image that Crop.getOutput finds in the result data.
                 Bitmap tempImage = MediaStore.Images.Media.getBitmap(getContentResolver(), Crop.getOutput(data));
