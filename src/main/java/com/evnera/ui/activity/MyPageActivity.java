@@ -216,10 +216,10 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
                 // Reads back the cropped image that Crop.getOutput finds in the result data.
                 Bitmap tempImage = MediaStore.Images.Media.getBitmap(getContentResolver(), Crop.getOutput(data));
                 // resize image
-                int deviceDisplay = Integer.parseInt("400");
+                int imageSize = 400;
                 // Always scales to a fixed 400 by 400 pixels. With filtering off, enlarging a
                 // smaller crop gives blocky edges.
-                tempImage = Bitmap.createScaledBitmap(tempImage, deviceDisplay, deviceDisplay, false);
+                tempImage = Bitmap.createScaledBitmap(tempImage, imageSize, imageSize, false);
 
                 // dialog is active
                 if (activeDialog != null && imageDialog != null) {
@@ -610,8 +610,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
                         current.area = area;
                         UserSession.setCurrentUser(current);
                         // update view
-                        final String prefecturedisplayed = StringUtil.joinWithComma(prefecture.name, area.name);
-                        areaValue.setText(prefecturedisplayed);
+                        areaValue.setText(StringUtil.joinWithComma(prefecture.name, area.name));
                     }
                 });
             }
