@@ -87,7 +87,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
     private TextView smokingTypeTitle;
     private TextView drinkingTypeTitle;
     private PermissionRequester permissionHelper;
-    private ProfileCompletionChecker loginHelper;
+    private ProfileCompletionChecker profileChecker;
     private ProfileImageDialogBuilder imageDialog;
     private AlertDialog activeDialog;
 
@@ -101,7 +101,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
 
         // initial model
         session = new UserSession();
-        loginHelper = new ProfileCompletionChecker(this);
+        profileChecker = new ProfileCompletionChecker(this);
 
         //initial util
         photoIntents = new ImagePicker(this);
@@ -137,7 +137,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
 
         // When the profile is incomplete, a popup explains this first. Closing it starts the
         // field-by-field completion flow.
-        if (loginHelper.needsProfileCompletion()) {
+        if (profileChecker.needsProfileCompletion()) {
             final String title = getString(R.string.my_page_popup_title);
             final String message = getString(R.string.my_page_popup_message);
             new ErrorDialogBuilder(this, title, message, new DialogInterface.OnClickListener() {
@@ -739,14 +739,14 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
      */
     private void checkProfileCompletion() {
         final User currentUser = UserSession.getCurrentUser();
-        if (!loginHelper.needsProfileCompletion()) {
+        if (!profileChecker.needsProfileCompletion()) {
             return;
         }
 
         // Once every field is filled in, the completion bonus is claimed here and no field dialog
         // is opened.
-        if (loginHelper.isProfileComplete()) {
-            loginHelper.loadProfile(getLoaderManager(), this);
+        if (profileChecker.isProfileComplete()) {
+            profileChecker.loadProfile(getLoaderManager(), this);
             return;
         }
 
