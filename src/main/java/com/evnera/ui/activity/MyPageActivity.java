@@ -126,10 +126,10 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
         bindViews();
         applyLabels();
         // edit icon
-        ((ImageView) keyRow.findViewById(R.id.editableIconIv)).setVisibility(View.INVISIBLE);
-        ((ImageView) genderRow.findViewById(R.id.editableIconIv)).setVisibility(View.INVISIBLE);
-        ((ImageView) birthdayRow.findViewById(R.id.editableIconIv)).setVisibility(View.INVISIBLE);
-        starNumText = (TextView) findViewById(R.id.starNumTv);
+        keyRow.findViewById(R.id.editableIconIv).setVisibility(View.INVISIBLE);
+        genderRow.findViewById(R.id.editableIconIv).setVisibility(View.INVISIBLE);
+        birthdayRow.findViewById(R.id.editableIconIv).setVisibility(View.INVISIBLE);
+        starNumText = findViewById(R.id.starNumTv);
 
         populateViews();
 
@@ -159,7 +159,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
             inflater = getLayoutInflater();
             adContainerView = inflater.inflate(R.layout.ad_rectangle_row_nend_other, null);
         }
-        final ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
+        final ViewGroup adContainer = findViewById(R.id.ad_container);
         adContainer.addView(adContainerView);
     }
 
@@ -387,27 +387,27 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
         smokingTypeRow = findViewById(R.id.smokingTypeRow);
         drinkingTypeRow = findViewById(R.id.drinkingTypeRow);
 
-        keyTitle = (TextView) keyRow.findViewById(R.id.titleTv);
-        nameTitle = (TextView) nameRow.findViewById(R.id.titleTv);
-        areaTitle = (TextView) areaRow.findViewById(R.id.titleTv);
-        genderTitle = (TextView) genderRow.findViewById(R.id.titleTv);
-        birthdayTitle = (TextView) birthdayRow.findViewById(R.id.titleTv);
-        styleTitle = (TextView) styleRow.findViewById(R.id.titleTv);
-        bloodTypeTitle = (TextView) bloodTypeRow.findViewById(R.id.titleTv);
-        smokingTypeTitle = (TextView) smokingTypeRow.findViewById(R.id.titleTv);
-        drinkingTypeTitle = (TextView) drinkingTypeRow.findViewById(R.id.titleTv);
+        keyTitle = keyRow.findViewById(R.id.titleTv);
+        nameTitle = nameRow.findViewById(R.id.titleTv);
+        areaTitle = areaRow.findViewById(R.id.titleTv);
+        genderTitle = genderRow.findViewById(R.id.titleTv);
+        birthdayTitle = birthdayRow.findViewById(R.id.titleTv);
+        styleTitle = styleRow.findViewById(R.id.titleTv);
+        bloodTypeTitle = bloodTypeRow.findViewById(R.id.titleTv);
+        smokingTypeTitle = smokingTypeRow.findViewById(R.id.titleTv);
+        drinkingTypeTitle = drinkingTypeRow.findViewById(R.id.titleTv);
 
-        keyValue = (TextView) keyRow.findViewById(R.id.valueTv);
-        nameValue = (TextView) nameRow.findViewById(R.id.valueTv);
-        areaValue = (TextView) areaRow.findViewById(R.id.valueTv);
-        genderValue = (TextView) genderRow.findViewById(R.id.valueTv);
-        birthdayValue = (TextView) birthdayRow.findViewById(R.id.valueTv);
-        styleValue = (TextView) styleRow.findViewById(R.id.valueTv);
-        bloodTypeValue = (TextView) bloodTypeRow.findViewById(R.id.valueTv);
-        smokingTypeValue = (TextView) smokingTypeRow.findViewById(R.id.valueTv);
-        drinkingTypeValue = (TextView) drinkingTypeRow.findViewById(R.id.valueTv);
-        commentText = (TextView) findViewById(R.id.commentTv);
-        profileImageView = (ImageView) findViewById(R.id.profileImageIv);
+        keyValue = keyRow.findViewById(R.id.valueTv);
+        nameValue = nameRow.findViewById(R.id.valueTv);
+        areaValue = areaRow.findViewById(R.id.valueTv);
+        genderValue = genderRow.findViewById(R.id.valueTv);
+        birthdayValue = birthdayRow.findViewById(R.id.valueTv);
+        styleValue = styleRow.findViewById(R.id.valueTv);
+        bloodTypeValue = bloodTypeRow.findViewById(R.id.valueTv);
+        smokingTypeValue = smokingTypeRow.findViewById(R.id.valueTv);
+        drinkingTypeValue = drinkingTypeRow.findViewById(R.id.valueTv);
+        commentText = findViewById(R.id.commentTv);
+        profileImageView = findViewById(R.id.profileImageIv);
 
         styleUnreadView = styleRow.findViewById(R.id.unReadTv);
         bloodTypeUnreadView = bloodTypeRow.findViewById(R.id.unReadTv);
