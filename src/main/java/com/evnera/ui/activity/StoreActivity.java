@@ -69,16 +69,16 @@ public class StoreActivity extends AppCompatActivity implements StoreActivityRow
             return;
         }
 
-        TextView invitationBannerMessage = (TextView) findViewById(R.id.invitationBannerMessage);
+        TextView invitationBannerMessage = findViewById(R.id.invitationBannerMessage);
         invitationBannerMessage.setText(Html.fromHtml(CustomApplication.getInvitationBannerMessage()));
 
-        inviteeRewardTextView = (TextView) findViewById(R.id.canGetInviteeRewardTextView);
+        inviteeRewardTextView = findViewById(R.id.canGetInviteeRewardTextView);
         inviteeRewardTextView.setVisibility(View.GONE);
         loadInviteeReward();
 
-        campaignTv = (TextView) findViewById(R.id.campaignTv);
-        productLayout = (LinearLayout) findViewById(R.id.product_layout);
-        starNumTv = (TextView) findViewById(R.id.starNumTv);
+        campaignTv = findViewById(R.id.campaignTv);
+        productLayout = findViewById(R.id.product_layout);
+        starNumTv = findViewById(R.id.starNumTv);
         planRow1 = (StoreActivityRow) findViewById(R.id.plan1Row);
         planRow2 = (StoreActivityRow) findViewById(R.id.plan2Row);
         planRow3 = (StoreActivityRow) findViewById(R.id.plan3Row);
@@ -383,8 +383,7 @@ public class StoreActivity extends AppCompatActivity implements StoreActivityRow
         getLoaderManager().restartLoader(18, null,
                 new LoaderManager.LoaderCallbacks<UserShowLoader.UserShowResult>() {
                     public Loader<UserShowLoader.UserShowResult> onCreateLoader(int id, Bundle args) {
-                        UserShowLoader loader = new UserShowLoader(StoreActivity.this, null);
-                        return loader;
+                        return new UserShowLoader(StoreActivity.this, null);
                     }
 
                     public void onLoadFinished(Loader<UserShowLoader.UserShowResult> loader, UserShowLoader.UserShowResult res) {
