@@ -383,7 +383,7 @@ public class CallPhoneActivity extends Activity {
                             CallPhoneReportLoader.Result result) {
                         hideLoading();
                         if (result.success) {
-                            showBugReportDialog();
+                            showReportSentDialog();
                         } else {
                             showNetworkErrorDialog(new DialogInterface.OnClickListener() {
                                 @Override
@@ -987,7 +987,7 @@ public class CallPhoneActivity extends Activity {
     /**
      * Shown after a report has been accepted, and leads out of the call.
      */
-    private void showBugReportDialog() {
+    private void showReportSentDialog() {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_call_phone_result_bug_report_title)
                 .setMessage(R.string.dialog_call_phone_result_bug_report_message)

@@ -634,7 +634,7 @@ public class VideoCallActivity extends Activity {
                                 }
                             });
                     } else {
-                        showBugReportDialog();
+                        showReportSentDialog();
                     }
                 }
 
@@ -1276,7 +1276,7 @@ public class VideoCallActivity extends Activity {
     /**
      * バグレポートダイアログの表示
      */
-    private void showBugReportDialog() {
+    private void showReportSentDialog() {
           AlertDialog dialog = new AlertDialog.Builder(this)
               .setTitle(R.string.dialog_call_phone_result_bug_report_title)
               .setMessage(R.string.dialog_call_phone_result_bug_report_message)
