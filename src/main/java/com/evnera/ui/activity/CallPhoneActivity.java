@@ -679,7 +679,6 @@ public class CallPhoneActivity extends Activity {
         PeerOption options = new PeerOption();
         options.key = peerKey;
         options.domain = "callapp.example";
-        new UserSession();
         peer = new Peer(this, buildPeerId(UserSession.getCurrentUser().id), options);
         bindPeer(peer);
         Navigator.initialize(peer);

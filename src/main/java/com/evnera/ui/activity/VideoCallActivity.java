@@ -851,7 +851,6 @@ public class VideoCallActivity extends Activity {
         option.key = peerKey;
         option.domain = "videocall.example";
 
-        new UserSession();
         peer = new Peer(this, buildPeerId(UserSession.getCurrentUser().id), option);
 
         // ピアーへ接続する
