@@ -48,7 +48,6 @@ import io.zenlevik.Peer.Browser.Navigator;
 import io.zenlevik.Peer.MediaConnection;
 import io.zenlevik.Peer.OnCallback;
 import io.zenlevik.Peer.Peer;
-import io.zenlevik.Peer.PeerError;
 import io.zenlevik.Peer.PeerOption;
 
 import java.util.Timer;
@@ -146,14 +145,14 @@ public class CallPhoneActivity extends Activity {
     /**
      * Requests full focus on the voice-call stream, and returns false if it is refused.
      */
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus(audioFocusListener,
                 AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.abandonAudioFocus(audioFocusListener);
     }
@@ -298,7 +297,6 @@ public class CallPhoneActivity extends Activity {
         connection.on(MediaConnection.MediaEventEnum.ERROR, new OnCallback() {
             @Override
             public void onCallback(Object error) {
-                PeerError peerError = (PeerError) error;
             }
         });
     }
@@ -353,7 +351,6 @@ public class CallPhoneActivity extends Activity {
             @Override
             public void onCallback(Object error) {
                 peerOpening = false;
-                PeerError peerError = (PeerError) error;
                 hideLoading();
                 pauseRingtone();
                 closeMediaConnection();
@@ -386,7 +383,7 @@ public class CallPhoneActivity extends Activity {
                             CallPhoneReportLoader.Result result) {
                         hideLoading();
                         if (result.success) {
-                            showBugReportDialog();
+                            showReportSentDialog();
                         } else {
                             showNetworkErrorDialog(new DialogInterface.OnClickListener() {
                                 @Override
@@ -432,7 +429,7 @@ public class CallPhoneActivity extends Activity {
      * Closes the call record on the server, and is skipped while there is no id (historyId <= 0).
      * retryOnFail allows exactly one retry, because the retry passes false.
      */
-    private void fetchCallHistory(final boolean retryOnFail) {
+    private void sendHangUp(final boolean retryOnFail) {
         if (historyId <= 0) {
             return;
         }
@@ -449,7 +446,7 @@ public class CallPhoneActivity extends Activity {
                     public void onLoadFinished(Loader<HangUpLoader.Result> loader,
                             HangUpLoader.Result result) {
                         if (!result.success && retryOnFail) {
-                            fetchCallHistory(false);
+                            sendHangUp(false);
                         }
                     }
 
@@ -682,7 +679,6 @@ public class CallPhoneActivity extends Activity {
         PeerOption options = new PeerOption();
         options.key = peerKey;
         options.domain = "callapp.example";
-        new UserSession();
         peer = new Peer(this, buildPeerId(UserSession.getCurrentUser().id), options);
         bindPeer(peer);
         Navigator.initialize(peer);
@@ -782,7 +778,7 @@ public class CallPhoneActivity extends Activity {
                             // user can only leave.
                             hideLoading();
                             stopRingtone();
-                            fetchCallHistory(true);
+                            sendHangUp(true);
                             showErrorDialog();
                         }
                     }
@@ -990,7 +986,7 @@ public class CallPhoneActivity extends Activity {
     /**
      * Shown after a report has been accepted, and leads out of the call.
      */
-    private void showBugReportDialog() {
+    private void showReportSentDialog() {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_call_phone_result_bug_report_title)
                 .setMessage(R.string.dialog_call_phone_result_bug_report_message)
@@ -1103,7 +1099,7 @@ public class CallPhoneActivity extends Activity {
             exitCall();
         } else {
             cleanupCall();
-            fetchCallHistory(true);
+            sendHangUp(true);
             showTimeoutDialog();
         }
     }
@@ -1121,7 +1117,7 @@ public class CallPhoneActivity extends Activity {
     public void clearCallStatusListener() {
         AdPoller poller = AdPoller.getInstance();
         if (poller != null) {
-            poller.setCountListener((AdPoller.CountListener) null);
+            poller.setCountListener(null);
         }
     }
 
@@ -1161,7 +1157,7 @@ public class CallPhoneActivity extends Activity {
         if (elapsedSeconds > 0) {
             finishCallRecord(elapsedSeconds);
         } else {
-            fetchCallHistory(true);
+            sendHangUp(true);
             showErrorDialog();
         }
     }
@@ -1189,7 +1185,7 @@ public class CallPhoneActivity extends Activity {
                 showEndConfirmDialog();
             } else {
                 if (historyId > 0) {
-                    fetchCallHistory(true);
+                    sendHangUp(true);
                 }
                 exitCall();
             }
@@ -1232,7 +1228,7 @@ public class CallPhoneActivity extends Activity {
                 }
                 if (blocked) {
                     cleanupCall();
-                    fetchCallHistory(true);
+                    sendHangUp(true);
                     return;
                 }
             }
@@ -1258,16 +1254,16 @@ public class CallPhoneActivity extends Activity {
         synchronized (buttonLock) {
             view.setSelected(!view.isSelected());
 
-            AudioManager audioManager = (AudioManager) getSystemService("audio");
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             MediaPlayer player = new MediaPlayer();
 
-            int currentVolume = audioManager.getStreamVolume(0);
-            currentVolume = audioManager.getStreamMaxVolume(0);
-            audioManager.setStreamVolume(0, currentVolume, 0);
+            int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            currentVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currentVolume, 0);
 
-            audioManager.setMode(3);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(view.isSelected());
-            player.setAudioStreamType(3);
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.release();
         }
     }
@@ -1304,14 +1300,14 @@ public class CallPhoneActivity extends Activity {
         setContentView(R.layout.activity_call_phone);
 
         isReceiving = getIntent().getBooleanExtra("is_received", false);
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
-        originalVolume = audioManager.getStreamVolume(0);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
         bindViews();
         showLoading();
 
         CallInfo caller = (CallInfo) getIntent().getSerializableExtra("caller_info");
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             if (caller != null) {
                 historyId = caller.id;
             }
@@ -1352,10 +1348,10 @@ public class CallPhoneActivity extends Activity {
             poller.stop();
         }
         hideLoading();
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
-        audioManager.setStreamVolume(0, originalVolume, 0);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, originalVolume, 0);
         audioManager.setSpeakerphoneOn(false);
-        abandonAudioFocus2();
+        abandonAudioFocus();
     }
 
     /**

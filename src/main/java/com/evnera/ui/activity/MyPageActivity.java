@@ -87,7 +87,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
     private TextView smokingTypeTitle;
     private TextView drinkingTypeTitle;
     private PermissionRequester permissionHelper;
-    private ProfileCompletionChecker loginHelper;
+    private ProfileCompletionChecker profileChecker;
     private ProfileImageDialogBuilder imageDialog;
     private AlertDialog activeDialog;
 
@@ -101,7 +101,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
 
         // initial model
         session = new UserSession();
-        loginHelper = new ProfileCompletionChecker(this);
+        profileChecker = new ProfileCompletionChecker(this);
 
         //initial util
         photoIntents = new ImagePicker(this);
@@ -126,10 +126,10 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
         bindViews();
         applyLabels();
         // edit icon
-        ((ImageView) keyRow.findViewById(R.id.editableIconIv)).setVisibility(View.INVISIBLE);
-        ((ImageView) genderRow.findViewById(R.id.editableIconIv)).setVisibility(View.INVISIBLE);
-        ((ImageView) birthdayRow.findViewById(R.id.editableIconIv)).setVisibility(View.INVISIBLE);
-        starNumText = (TextView) findViewById(R.id.starNumTv);
+        keyRow.findViewById(R.id.editableIconIv).setVisibility(View.INVISIBLE);
+        genderRow.findViewById(R.id.editableIconIv).setVisibility(View.INVISIBLE);
+        birthdayRow.findViewById(R.id.editableIconIv).setVisibility(View.INVISIBLE);
+        starNumText = findViewById(R.id.starNumTv);
 
         populateViews();
 
@@ -137,7 +137,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
 
         // When the profile is incomplete, a popup explains this first. Closing it starts the
         // field-by-field completion flow.
-        if (loginHelper.needsProfileCompletion()) {
+        if (profileChecker.needsProfileCompletion()) {
             final String title = getString(R.string.my_page_popup_title);
             final String message = getString(R.string.my_page_popup_message);
             new ErrorDialogBuilder(this, title, message, new DialogInterface.OnClickListener() {
@@ -159,7 +159,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
             inflater = getLayoutInflater();
             adContainerView = inflater.inflate(R.layout.ad_rectangle_row_nend_other, null);
         }
-        final ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
+        final ViewGroup adContainer = findViewById(R.id.ad_container);
         adContainer.addView(adContainerView);
     }
 
@@ -176,7 +176,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
 
         // 0 is Activity.RESULT_CANCELED. A cancelled gallery, camera or crop screen leaves
         // everything unchanged.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -211,15 +211,15 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
             Crop.of(scaledUri, cachedUri).asSquare().start(this);
         }
 
-        if (requestCode == 6709) {
+        if (requestCode == Crop.REQUEST_CROP) {
             try {
                 // Reads back the cropped image that Crop.getOutput finds in the result data.
                 Bitmap tempImage = MediaStore.Images.Media.getBitmap(getContentResolver(), Crop.getOutput(data));
                 // resize image
-                int deviceDisplay = Integer.parseInt("400");
+                int imageSize = 400;
                 // Always scales to a fixed 400 by 400 pixels. With filtering off, enlarging a
                 // smaller crop gives blocky edges.
-                tempImage = Bitmap.createScaledBitmap(tempImage, deviceDisplay, deviceDisplay, false);
+                tempImage = Bitmap.createScaledBitmap(tempImage, imageSize, imageSize, false);
 
                 // dialog is active
                 if (activeDialog != null && imageDialog != null) {
@@ -387,27 +387,27 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
         smokingTypeRow = findViewById(R.id.smokingTypeRow);
         drinkingTypeRow = findViewById(R.id.drinkingTypeRow);
 
-        keyTitle = (TextView) keyRow.findViewById(R.id.titleTv);
-        nameTitle = (TextView) nameRow.findViewById(R.id.titleTv);
-        areaTitle = (TextView) areaRow.findViewById(R.id.titleTv);
-        genderTitle = (TextView) genderRow.findViewById(R.id.titleTv);
-        birthdayTitle = (TextView) birthdayRow.findViewById(R.id.titleTv);
-        styleTitle = (TextView) styleRow.findViewById(R.id.titleTv);
-        bloodTypeTitle = (TextView) bloodTypeRow.findViewById(R.id.titleTv);
-        smokingTypeTitle = (TextView) smokingTypeRow.findViewById(R.id.titleTv);
-        drinkingTypeTitle = (TextView) drinkingTypeRow.findViewById(R.id.titleTv);
+        keyTitle = keyRow.findViewById(R.id.titleTv);
+        nameTitle = nameRow.findViewById(R.id.titleTv);
+        areaTitle = areaRow.findViewById(R.id.titleTv);
+        genderTitle = genderRow.findViewById(R.id.titleTv);
+        birthdayTitle = birthdayRow.findViewById(R.id.titleTv);
+        styleTitle = styleRow.findViewById(R.id.titleTv);
+        bloodTypeTitle = bloodTypeRow.findViewById(R.id.titleTv);
+        smokingTypeTitle = smokingTypeRow.findViewById(R.id.titleTv);
+        drinkingTypeTitle = drinkingTypeRow.findViewById(R.id.titleTv);
 
-        keyValue = (TextView) keyRow.findViewById(R.id.valueTv);
-        nameValue = (TextView) nameRow.findViewById(R.id.valueTv);
-        areaValue = (TextView) areaRow.findViewById(R.id.valueTv);
-        genderValue = (TextView) genderRow.findViewById(R.id.valueTv);
-        birthdayValue = (TextView) birthdayRow.findViewById(R.id.valueTv);
-        styleValue = (TextView) styleRow.findViewById(R.id.valueTv);
-        bloodTypeValue = (TextView) bloodTypeRow.findViewById(R.id.valueTv);
-        smokingTypeValue = (TextView) smokingTypeRow.findViewById(R.id.valueTv);
-        drinkingTypeValue = (TextView) drinkingTypeRow.findViewById(R.id.valueTv);
-        commentText = (TextView) findViewById(R.id.commentTv);
-        profileImageView = (ImageView) findViewById(R.id.profileImageIv);
+        keyValue = keyRow.findViewById(R.id.valueTv);
+        nameValue = nameRow.findViewById(R.id.valueTv);
+        areaValue = areaRow.findViewById(R.id.valueTv);
+        genderValue = genderRow.findViewById(R.id.valueTv);
+        birthdayValue = birthdayRow.findViewById(R.id.valueTv);
+        styleValue = styleRow.findViewById(R.id.valueTv);
+        bloodTypeValue = bloodTypeRow.findViewById(R.id.valueTv);
+        smokingTypeValue = smokingTypeRow.findViewById(R.id.valueTv);
+        drinkingTypeValue = drinkingTypeRow.findViewById(R.id.valueTv);
+        commentText = findViewById(R.id.commentTv);
+        profileImageView = findViewById(R.id.profileImageIv);
 
         styleUnreadView = styleRow.findViewById(R.id.unReadTv);
         bloodTypeUnreadView = bloodTypeRow.findViewById(R.id.unReadTv);
@@ -610,8 +610,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
                         current.area = area;
                         UserSession.setCurrentUser(current);
                         // update view
-                        final String prefecturedisplayed = StringUtil.joinWithComma(prefecture.name, area.name);
-                        areaValue.setText(prefecturedisplayed);
+                        areaValue.setText(StringUtil.joinWithComma(prefecture.name, area.name));
                     }
                 });
             }
@@ -740,14 +739,14 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
      */
     private void checkProfileCompletion() {
         final User currentUser = UserSession.getCurrentUser();
-        if (!loginHelper.needsProfileCompletion()) {
+        if (!profileChecker.needsProfileCompletion()) {
             return;
         }
 
         // Once every field is filled in, the completion bonus is claimed here and no field dialog
         // is opened.
-        if (loginHelper.isProfileComplete()) {
-            loginHelper.loadProfile(getLoaderManager(), this);
+        if (profileChecker.isProfileComplete()) {
+            profileChecker.loadProfile(getLoaderManager(), this);
             return;
         }
 

@@ -72,10 +72,10 @@ public class UserActivity extends AppCompatActivity {
         TYPE_ERROR,
     }
 
-    private MessageDao userStore;
+    private MessageDao messageDao;
 
-    private CallButtonState selfCallType = CallButtonState.TYPE_PROGRESS;
-    private CallButtonState partnerCallType = CallButtonState.TYPE_PROGRESS;
+    private CallButtonState voiceCallState = CallButtonState.TYPE_PROGRESS;
+    private CallButtonState videoCallState = CallButtonState.TYPE_PROGRESS;
 
     private UserSession session;
 
@@ -143,7 +143,7 @@ public class UserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
 
-        userStore = new MessageDao(this);
+        messageDao = new MessageDao(this);
         session = new UserSession();
         callHelper = new CallDialogHelper();
 
@@ -226,7 +226,7 @@ public class UserActivity extends AppCompatActivity {
                         getString(R.string.user_block_alert_failure),
                         null);
             } else {
-                userStore.markDeletedForUser(user.id);
+                messageDao.markDeletedForUser(user.id);
                 builder = new ErrorDialogBuilder(UserActivity.this,
                         getString(R.string.user_block_alert_success),
                         null);
@@ -464,28 +464,28 @@ public class UserActivity extends AppCompatActivity {
      * It expects user to be non-null.
      */
     private void bindProfile() {
-        profileImageView = (ImageView) findViewById(R.id.profileImageIv);
-        TextView nameText = (TextView) findViewById(R.id.nameTv);
-        final TextView ageText = (TextView) findViewById(R.id.ageTv);
-        TextView areaText = (TextView) findViewById(R.id.areaTv);
-        TextView commentText = (TextView) findViewById(R.id.commentTv);
+        profileImageView = findViewById(R.id.profileImageIv);
+        TextView nameText = findViewById(R.id.nameTv);
+        final TextView ageText = findViewById(R.id.ageTv);
+        TextView areaText = findViewById(R.id.areaTv);
+        TextView commentText = findViewById(R.id.commentTv);
         View commentBorder = findViewById(R.id.commentBorder);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.profileImageProgress);
-        callPhoneEnableText = (TextView) findViewById(R.id.callPhoneEnableTv);
-        videoCallEnableText = (TextView) findViewById(R.id.videoCallEnableTv);
-        TextView userStyleText = (TextView) findViewById(R.id.styleTv);
-        TextView userBloodTypeText = (TextView) findViewById(R.id.bloodTypeTv);
-        TextView userDrinkingText = (TextView) findViewById(R.id.drinkingTv);
-        TextView userSmokingText = (TextView) findViewById(R.id.smokingTv);
-        menuButton = (ImageButton) findViewById(R.id.menuBtn);
+        ProgressBar progressBar = findViewById(R.id.profileImageProgress);
+        callPhoneEnableText = findViewById(R.id.callPhoneEnableTv);
+        videoCallEnableText = findViewById(R.id.videoCallEnableTv);
+        TextView userStyleText = findViewById(R.id.styleTv);
+        TextView userBloodTypeText = findViewById(R.id.bloodTypeTv);
+        TextView userDrinkingText = findViewById(R.id.drinkingTv);
+        TextView userSmokingText = findViewById(R.id.smokingTv);
+        menuButton = findViewById(R.id.menuBtn);
         footerArea = findViewById(R.id.footer_area);
-        favoriteText = (TextView) findViewById(R.id.favoriteText);
-        favoriteButton = (Button) findViewById(R.id.favoriteBtn);
-        callPhoneButton = (Button) findViewById(R.id.callPhoneBtn);
-        videoCallButton = (Button) findViewById(R.id.videoCallBtn);
+        favoriteText = findViewById(R.id.favoriteText);
+        favoriteButton = findViewById(R.id.favoriteBtn);
+        callPhoneButton = findViewById(R.id.callPhoneBtn);
+        videoCallButton = findViewById(R.id.videoCallBtn);
         View videoIcon = findViewById(R.id.videoIconIv);
         // When video calls are unavailable, the button, icon and status text are all hidden. Their
-        // state is still tracked in partnerCallType.
+        // state is still tracked in videoCallState.
         if (!CustomApplication.isVideoCallAvailable()) {
             videoCallButton.setVisibility(View.GONE);
             videoIcon.setVisibility(View.GONE);
@@ -509,9 +509,9 @@ public class UserActivity extends AppCompatActivity {
         } else {
             textColorId = R.color.female_text_color;
         }
-        int maleColor = ContextCompat.getColor(getApplicationContext(), textColorId);
-        nameText.setTextColor(maleColor);
-        ageText.setTextColor(maleColor);
+        int textColor = ContextCompat.getColor(getApplicationContext(), textColorId);
+        nameText.setTextColor(textColor);
+        ageText.setTextColor(textColor);
 
         // A missing attribute shows the label with an empty value instead of hiding the row.
         userBloodTypeText.setText(getString(R.string.user_blood_type, (user.getBloodType() != null ? user.getBloodType().getName() : "")));
@@ -556,7 +556,7 @@ public class UserActivity extends AppCompatActivity {
             layoutInflater = getLayoutInflater();
             view = layoutInflater.inflate(R.layout.ad_rectangle_row_nend_other, null);
         }
-        ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
+        ViewGroup adContainer = findViewById(R.id.ad_container);
         adContainer.addView(view);
     }
 
@@ -594,7 +594,7 @@ public class UserActivity extends AppCompatActivity {
             footerArea.setVisibility(View.GONE);
             favoriteButton.setVisibility(View.GONE);
         } else {
-            if (userStore.hasWink(user.id)) {
+            if (messageDao.hasWink(user.id)) {
                 favoriteButton.setEnabled(false);
                 favoriteButton.setText(R.string.user_favorite_btn_title_end);
             }
@@ -632,8 +632,8 @@ public class UserActivity extends AppCompatActivity {
          */
         public void onPermitLoaded(Loader<CallPhonePermitLoader.CallPhonePermitResult> loader,
                                    CallPhonePermitLoader.CallPhonePermitResult result) {
-            CallButtonState selfType = CallButtonState.TYPE_CALL_PHONE;
-            CallButtonState partnerType = CallButtonState.TYPE_CALL_PHONE;
+            CallButtonState voiceState = CallButtonState.TYPE_CALL_PHONE;
+            CallButtonState videoState = CallButtonState.TYPE_CALL_PHONE;
 
             user.callPhoneEnable = result.callPhoneEnabled;
             user.callPhonePermit = result.callPhonePermitted;
@@ -642,24 +642,24 @@ public class UserActivity extends AppCompatActivity {
 
 
             if (!result.success) {
-                selfType = CallButtonState.TYPE_ERROR;
-                partnerType = CallButtonState.TYPE_ERROR;
+                voiceState = CallButtonState.TYPE_ERROR;
+                videoState = CallButtonState.TYPE_ERROR;
             } else {
                 if (!result.callPhoneEnabled) {
-                    selfType = CallButtonState.TYPE_INCOMPATIBLE;
+                    voiceState = CallButtonState.TYPE_INCOMPATIBLE;
                 } else if (!result.callPhonePermitted) {
-                    selfType = userStore.hasCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
+                    voiceState = messageDao.hasCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
                 }
                 if (!result.videoCallEnabled) {
-                    partnerType = CallButtonState.TYPE_INCOMPATIBLE;
+                    videoState = CallButtonState.TYPE_INCOMPATIBLE;
                 } else if (!result.videoCallPermitted) {
-                    partnerType = userStore.hasVideoCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
+                    videoState = messageDao.hasVideoCallRequest(user.id) ? CallButtonState.TYPE_REQUESTED : CallButtonState.TYPE_REQUEST;
                 }
             }
 
             updateEnableStatus();
-            updateVoiceCallButton(selfType);
-            updateVideoCallButton(partnerType);
+            updateVoiceCallButton(voiceState);
+            updateVideoCallButton(videoState);
         }
     }
 
@@ -720,8 +720,8 @@ public class UserActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the state before drawing, because onCallClick dispatches on selfCallType (voice) and
-     * partnerCallType (video) rather than on the button itself. Any button change must go through
+     * Stores the state before drawing, because onCallClick dispatches on voiceCallState and
+     * videoCallState rather than on the button itself. Any button change must go through
      * here, or a tap would act on a stale state. TYPE_CALL_PHONE, TYPE_REQUEST and TYPE_ERROR
      * leave the button enabled; the other states disable it.
      */
@@ -730,9 +730,9 @@ public class UserActivity extends AppCompatActivity {
         String label = "";
         boolean isVoiceCall = type.isVoice();
         if (isVoiceCall) {
-            selfCallType = callButtonState;
+            voiceCallState = callButtonState;
         } else {
-            partnerCallType = callButtonState;
+            videoCallState = callButtonState;
         }
         Button btn = (isVoiceCall ? callPhoneButton : videoCallButton);
         switch (callButtonState) {
@@ -773,7 +773,7 @@ public class UserActivity extends AppCompatActivity {
         }
 
         final boolean isVoiceCall = type.isVoice();
-        CallButtonState buttonState = isVoiceCall ? selfCallType : partnerCallType;
+        CallButtonState buttonState = isVoiceCall ? voiceCallState : videoCallState;
 
         // TYPE_REQUESTED, TYPE_INCOMPATIBLE and TYPE_PROGRESS do nothing even if tapped.
         // TYPE_ERROR retries the permission query instead of calling. TYPE_REQUEST asks for

@@ -50,7 +50,6 @@ import io.zenlevik.Peer.Browser.Navigator;
 import io.zenlevik.Peer.MediaConnection;
 import io.zenlevik.Peer.OnCallback;
 import io.zenlevik.Peer.Peer;
-import io.zenlevik.Peer.PeerError;
 import io.zenlevik.Peer.PeerOption;
 
 import java.util.Timer;
@@ -216,7 +215,7 @@ public class VideoCallActivity extends Activity {
 
         // 着信情報を取得する
         CallInfo callerInfo = (CallInfo)getIntent().getSerializableExtra("caller_info");
-        if (requestAudioFocus3() == false) {
+        if (requestAudioFocus() == false) {
             if (callerInfo != null) {
                 this.historyId = callerInfo.id;
             }
@@ -237,8 +236,7 @@ public class VideoCallActivity extends Activity {
             // ポーリングスタートする
             AdPoller adPoller = AdPoller.getInstance();
             if (adPoller != null) {
-                long id = this.historyId;
-                adPoller.setTargetId(id);
+                adPoller.setTargetId(this.historyId);
                 adPoller.setCountListener(callStatusListener);
             }
 
@@ -269,7 +267,7 @@ public class VideoCallActivity extends Activity {
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.savedVolume,0);
         audioManager.setSpeakerphoneOn(false);
 
-        abandonAudioFocus3();
+        abandonAudioFocus();
     }
 
     /**
@@ -370,7 +368,7 @@ public class VideoCallActivity extends Activity {
             finishCall();
         } else {
             tearDownCall();
-            syncCallHistory(true);
+            sendHangUp(true);
             showTimeoutDialog();
         }
     }
@@ -433,7 +431,7 @@ public class VideoCallActivity extends Activity {
         if (this.elapsedSeconds > 0) {
             finalizeCallCharge(this.elapsedSeconds);
         } else {
-            syncCallHistory(true);
+            sendHangUp(true);
             showErrorDialog();
         }
     }
@@ -459,7 +457,7 @@ public class VideoCallActivity extends Activity {
                 showEndConfirmDialog();
             } else {
                 if (this.historyId > 0) {
-                    syncCallHistory(true);
+                    sendHangUp(true);
                 }
                 finishCall();
             }
@@ -503,7 +501,7 @@ public class VideoCallActivity extends Activity {
                 }
                 if (abort) {
                     tearDownCall();
-                    syncCallHistory(true);
+                    sendHangUp(true);
                     return;
                 }
             }
@@ -601,7 +599,6 @@ public class VideoCallActivity extends Activity {
         peer.on(Peer.PeerEventEnum.ERROR, new OnCallback() {
             public void onCallback(Object object) {
                 peerConnecting = false;
-                PeerError error = (PeerError)object;
                 hideProgress();
                 pauseRingtone();
 
@@ -615,7 +612,7 @@ public class VideoCallActivity extends Activity {
      * 不具合報告を送信する
      * @param message 報告メッセージ
      */
-    private void submitCallResult(final String message) {
+    private void submitCallReport(final String message) {
         showProgress(false);
         getLoaderManager().restartLoader(37, null, new LoaderManager.LoaderCallbacks<CallPhoneReportLoader.Result>() {
 
@@ -633,11 +630,11 @@ public class VideoCallActivity extends Activity {
                     if (!data.success) {
                         showNetworkErrorDialog(new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    submitCallResult(message);
+                                    submitCallReport(message);
                                 }
                             });
                     } else {
-                        showBugReportDialog();
+                        showReportSentDialog();
                     }
                 }
 
@@ -705,7 +702,6 @@ public class VideoCallActivity extends Activity {
 
         mediaConnection.on(MediaConnection.MediaEventEnum.ERROR, new OnCallback() {
             public void onCallback(Object object) {
-                PeerError error = (PeerError)object;
             }
         });
     }
@@ -727,7 +723,7 @@ public class VideoCallActivity extends Activity {
      * 通話の終了を通知します
      * @param retry 再試行するかどうか
      */
-    private void syncCallHistory(final boolean retry) {
+    private void sendHangUp(final boolean retry) {
         if (historyId <= 0) {
             return;
         }
@@ -745,7 +741,7 @@ public class VideoCallActivity extends Activity {
                 public void onLoadFinished(Loader<HangUpLoader.Result> loader, HangUpLoader.Result data) {
                     // 再び試みる
                     if (!data.success && retry) {
-                        syncCallHistory(false);
+                        sendHangUp(false);
                     }
                 }
 
@@ -820,7 +816,7 @@ public class VideoCallActivity extends Activity {
                     if (!data.success) {
                         hideProgress();
                         stopRingtone();
-                        syncCallHistory(true);
+                        sendHangUp(true);
                         showErrorDialog();
                         return;
                     }
@@ -855,7 +851,6 @@ public class VideoCallActivity extends Activity {
         option.key = peerKey;
         option.domain = "videocall.example";
 
-        new UserSession();
         peer = new Peer(this, buildPeerId(UserSession.getCurrentUser().id), option);
 
         // ピアーへ接続する
@@ -873,9 +868,9 @@ public class VideoCallActivity extends Activity {
      * ビューをバインド
      */
     private void bindViews() {
-        this.starNumText = (TextView)findViewById(R.id.activity_call_phone_star_num);
-        this.elapsedTimeText = (TextView)findViewById(R.id.activity_call_phone_elapsed_time);
-        TextView statusText = (TextView)findViewById(R.id.activity_call_phone_status_text);
+        this.starNumText = findViewById(R.id.activity_call_phone_star_num);
+        this.elapsedTimeText = findViewById(R.id.activity_call_phone_elapsed_time);
+        TextView statusText = findViewById(R.id.activity_call_phone_status_text);
         this.callInfoArea = findViewById(R.id.activity_call_phone_call_info_area);
         this.micButton = findViewById(R.id.activity_call_phone_mic_button);
         this.micButtonArea = findViewById(R.id.activity_call_phone_mic_button_area);
@@ -888,11 +883,11 @@ public class VideoCallActivity extends Activity {
         this.receiveCallButtonArea = findViewById(R.id.activity_call_phone_receive_call_button_area);
         this.receiveArea = findViewById(R.id.activity_video_call_receive_area);
         this.videoArea = findViewById(R.id.activity_video_call_video_area);
-        this.remoteCanvas = (Canvas)findViewById(R.id.remoteVideoView);
-        this.localCanvas = (Canvas)findViewById(R.id.localVideoView);
-        TextView userNameText = (TextView)findViewById(R.id.activity_call_phone_user_name);
-        RoundedImageView profileIcon = (RoundedImageView)findViewById(R.id.activity_call_phone_user_icon);
-        TextView callInfoText = (TextView)findViewById(R.id.activity_call_phone_call_info);
+        this.remoteCanvas = findViewById(R.id.remoteVideoView);
+        this.localCanvas = findViewById(R.id.localVideoView);
+        TextView userNameText = findViewById(R.id.activity_call_phone_user_name);
+        RoundedImageView profileIcon = findViewById(R.id.activity_call_phone_user_icon);
+        TextView callInfoText = findViewById(R.id.activity_call_phone_call_info);
 
         this.speakerButton.setEnabled(false);
 
@@ -922,7 +917,7 @@ public class VideoCallActivity extends Activity {
         }
         
         // アイコン画像を表示する
-        Bitmap icon = (Bitmap)getIntent().getParcelableExtra("profile_image");
+        Bitmap icon = getIntent().getParcelableExtra("profile_image");
         if (icon != null) {
             profileIcon.setImageBitmap(icon);
         }
@@ -1153,7 +1148,7 @@ public class VideoCallActivity extends Activity {
      * @param reportedSeconds 送信秒
      * @param finalizing ファイナルか否か
      */
-    private void sendElapsedReport(int reportedSeconds, boolean finalizing, final CallLogTask.CallLogListener listener) {
+    private void sendElapsedReport(final int reportedSeconds, boolean finalizing, final CallLogTask.CallLogListener listener) {
         int remain = reportedSeconds % 30;
         
         if (remain == 0) {
@@ -1166,7 +1161,6 @@ public class VideoCallActivity extends Activity {
 
         showProgress(!finalizing);
 
-        final int callback = reportedSeconds;
         new CallLogTask(this, this.historyId, reportedSeconds, finalizing, new CallLogTask.CallLogListener() {
             public void onResult(CallLogTask.CallLogResult result) {
                 hideProgress();
@@ -1174,7 +1168,7 @@ public class VideoCallActivity extends Activity {
                     SharedPreferences prefs = getSharedPreferences("postme_pref",
                     Context.MODE_PRIVATE);
 
-                    if (callback % 30 == 0 && prefs.getInt("temp_call_phone_history_seconds", -1) == callback &&
+                    if (reportedSeconds % 30 == 0 && prefs.getInt("temp_call_phone_history_seconds", -1) == reportedSeconds &&
                         prefs.getLong("temp_call_phone_history_id", -1) == VideoCallActivity.this.historyId) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.remove("temp_call_phone_history_seconds");
@@ -1254,7 +1248,7 @@ public class VideoCallActivity extends Activity {
             }
 
             public void onSend(String message) {
-                VideoCallActivity.this.submitCallResult(message);
+                VideoCallActivity.this.submitCallReport(message);
             }
         });
         EditText messageInput = bugReportDialog.getMessageInput();
@@ -1281,7 +1275,7 @@ public class VideoCallActivity extends Activity {
     /**
      * バグレポートダイアログの表示
      */
-    private void showBugReportDialog() {
+    private void showReportSentDialog() {
           AlertDialog dialog = new AlertDialog.Builder(this)
               .setTitle(R.string.dialog_call_phone_result_bug_report_title)
               .setMessage(R.string.dialog_call_phone_result_bug_report_message)
@@ -1507,7 +1501,7 @@ public class VideoCallActivity extends Activity {
     /**
      * オーディオフォーカスを取得する
      */
-    private boolean requestAudioFocus3() {
+    private boolean requestAudioFocus() {
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         return audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL,
         AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -1516,7 +1510,7 @@ public class VideoCallActivity extends Activity {
     /**
      * オーディオフォーカスを解放する
      */
-    private void abandonAudioFocus3() {
+    private void abandonAudioFocus() {
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(audioFocusListener);
     }    
