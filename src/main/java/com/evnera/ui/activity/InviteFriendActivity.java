@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evnera.R;
-import com.evnera.a.loader.InvitationCodeLoader2;
+import com.evnera.a.loader.GetInvitationCodeLoader;
 import com.evnera.ui.dialog.ErrorDialogBuilder;
 import com.evnera.util.app.ProgressDialogs;
 
@@ -31,18 +31,18 @@ public class InviteFriendActivity extends Activity {
 	public static void openInviteFriend(final Activity activity) {
 		ProgressDialogs.showMessageDialog(activity, activity.getString(R.string.progress_dialog_connecting_now), false);
 
-		activity.getLoaderManager().restartLoader(48, null, new LoaderManager.LoaderCallbacks<InvitationCodeLoader2.InvitationCodeResult>() {
-			InvitationCodeLoader2 inviteLoader;
+		activity.getLoaderManager().restartLoader(48, null, new LoaderManager.LoaderCallbacks<GetInvitationCodeLoader.InvitationCodeResult>() {
+			GetInvitationCodeLoader inviteLoader;
 
 			@Override
-			public Loader<InvitationCodeLoader2.InvitationCodeResult> onCreateLoader(int id, Bundle args) {
-				inviteLoader = new InvitationCodeLoader2(activity);
+			public Loader<GetInvitationCodeLoader.InvitationCodeResult> onCreateLoader(int id, Bundle args) {
+				inviteLoader = new GetInvitationCodeLoader(activity);
 				inviteLoader.forceLoad();
 				return inviteLoader;
 			}
 
 			@Override
-			public void onLoadFinished(Loader<InvitationCodeLoader2.InvitationCodeResult> loader, InvitationCodeLoader2.InvitationCodeResult result) {
+			public void onLoadFinished(Loader<GetInvitationCodeLoader.InvitationCodeResult> loader, GetInvitationCodeLoader.InvitationCodeResult result) {
 				// Destroyed at once so the finished result is not delivered to this callback again
 				// and this screen is not opened twice.
 				activity.getLoaderManager().destroyLoader(48);
@@ -66,7 +66,7 @@ public class InviteFriendActivity extends Activity {
 			}
 
 			@Override
-			public void onLoaderReset(Loader<InvitationCodeLoader2.InvitationCodeResult> loader) {
+			public void onLoaderReset(Loader<GetInvitationCodeLoader.InvitationCodeResult> loader) {
 			}
 		});
 	}

@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * Loader for the current user's invitation code and its messages. Every failure returns a result
  * with success false instead of throwing.
  */
-public class InvitationCodeLoader2 extends AsyncTaskLoader {
+public class GetInvitationCodeLoader extends AsyncTaskLoader {
 	
-	public InvitationCodeLoader2(Context context){
+	public GetInvitationCodeLoader(Context context){
 		super(context);
 	}
 
