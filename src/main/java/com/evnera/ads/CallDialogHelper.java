@@ -90,7 +90,7 @@ public class CallDialogHelper {
                     .create()
                     .show();
               } else {
-                AdPoller.getInstance().clearTarget();
+                CallPoller.getInstance().clearTarget();
                 Class activityClass = callType.isVoice() ?
                     CallPhoneActivity.class : VideoCallActivity.class;
                 Intent intent = new Intent(activity, activityClass);

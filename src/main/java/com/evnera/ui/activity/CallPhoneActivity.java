@@ -29,7 +29,7 @@ import com.evnera.a.loader.CallPhoneLoader;
 import com.evnera.a.loader.CallPhoneReportLoader;
 import com.evnera.a.loader.HangUpLoader;
 import com.evnera.a.task.CallLogTask;
-import com.evnera.ads.AdPoller;
+import com.evnera.ads.CallPoller;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.CallInfo;
 import com.evnera.data.model.User;
@@ -117,7 +117,7 @@ public class CallPhoneActivity extends Activity {
      * peer is still opening, the failure is deferred through pendingRetry, and the OPEN handler
      * runs it.
      */
-    private AdPoller.CountListener callStatusListener = new AdPoller.CountListener() {
+    private CallPoller.CountListener callStatusListener = new CallPoller.CountListener() {
         @Override
         public void onCount(int value) {
             switch (CallPhoneWait.fromValue(value)) {
@@ -771,7 +771,7 @@ public class CallPhoneActivity extends Activity {
                             historyId = result.callId;
                             timeoutSeconds = result.timeoutSeconds;
                             retryLimit = result.retryLimitNum;
-                            AdPoller poller = AdPoller.getInstance();
+                            CallPoller poller = CallPoller.getInstance();
                             if (poller != null) {
                                 poller.setTargetId(result.callId);
                                 poller.setCountListener(callStatusListener);
@@ -1119,9 +1119,9 @@ public class CallPhoneActivity extends Activity {
     }
 
     public void clearCallStatusListener() {
-        AdPoller poller = AdPoller.getInstance();
+        CallPoller poller = CallPoller.getInstance();
         if (poller != null) {
-            poller.setCountListener((AdPoller.CountListener) null);
+            poller.setCountListener((CallPoller.CountListener) null);
         }
     }
 
@@ -1326,7 +1326,7 @@ public class CallPhoneActivity extends Activity {
             timeoutSeconds = caller.timeoutSeconds;
             retryLimit = caller.retryLimit;
 
-            AdPoller poller = AdPoller.getInstance();
+            CallPoller poller = CallPoller.getInstance();
             if (poller != null) {
                 poller.setTargetId(historyId);
                 poller.setCountListener(callStatusListener);
@@ -1347,7 +1347,7 @@ public class CallPhoneActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdPoller poller = AdPoller.getInstance();
+        CallPoller poller = CallPoller.getInstance();
         if (poller != null) {
             poller.stop();
         }

@@ -33,7 +33,7 @@ import com.evnera.util.billing.BillingResult;
 import com.evnera.util.billing.Inventory;
 import com.evnera.util.billing.PriceInfo;
 import com.evnera.util.billing.Purchase;
-import com.evnera.ads.AdPoller;
+import com.evnera.ads.CallPoller;
 import com.evnera.ads.AdjustTracker;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class StoreActivity extends AppCompatActivity implements StoreActivityRow
         super.onCreate(savedInstanceState);
         // Ad polling is off for as long as the store is open. The finish() override turns it back
         // on.
-        AdPoller.getInstance().setEnabled(false);
+        CallPoller.getInstance().setEnabled(false);
         setContentView(R.layout.activity_store);
 
         User user = UserSession.getCurrentUser();
@@ -653,7 +653,7 @@ public class StoreActivity extends AppCompatActivity implements StoreActivityRow
     public void finish() {
         // Ad polling is re-enabled only through finish(). It pairs with the disable call in
         // onCreate.
-        AdPoller.getInstance().setEnabled(true);
+        CallPoller.getInstance().setEnabled(true);
         super.finish();
     }
 

@@ -30,7 +30,7 @@ import com.evnera.a.loader.CallPhoneLoader;
 import com.evnera.a.loader.CallPhoneReportLoader;
 import com.evnera.a.loader.HangUpLoader;
 import com.evnera.a.task.CallLogTask;
-import com.evnera.ads.AdPoller;
+import com.evnera.ads.CallPoller;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.CallInfo;
 import com.evnera.data.model.User;
@@ -157,7 +157,7 @@ public class VideoCallActivity extends Activity {
     /**
      * ポーリングリスナー
      */
-    private AdPoller.CountListener callStatusListener = new AdPoller.CountListener() {
+    private CallPoller.CountListener callStatusListener = new CallPoller.CountListener() {
 
         public void onCount(int code) {
             switch (CallPhoneWait.fromValue(code)) {
@@ -235,11 +235,11 @@ public class VideoCallActivity extends Activity {
             this.maxRetries = callerInfo.retryLimit;
 
             // ポーリングスタートする
-            AdPoller adPoller = AdPoller.getInstance();
-            if (adPoller != null) {
+            CallPoller poller = CallPoller.getInstance();
+            if (poller != null) {
                 long id = this.historyId;
-                adPoller.setTargetId(id);
-                adPoller.setCountListener(callStatusListener);
+                poller.setTargetId(id);
+                poller.setCountListener(callStatusListener);
             }
 
             initPeer();
@@ -258,9 +258,9 @@ public class VideoCallActivity extends Activity {
         super.onDestroy();
 
         // ポーリング終了
-        AdPoller adPoller = AdPoller.getInstance();
-        if (adPoller != null) {
-            adPoller.stop();
+        CallPoller poller = CallPoller.getInstance();
+        if (poller != null) {
+            poller.stop();
         }
 
         hideProgress();
@@ -389,9 +389,9 @@ public class VideoCallActivity extends Activity {
      * 接続中のステータスリスナ削除
      */
     public void clearCallStatusListener() {
-        AdPoller adPoller = AdPoller.getInstance();
-        if (adPoller != null) {
-            adPoller.setCountListener(null);
+        CallPoller poller = CallPoller.getInstance();
+        if (poller != null) {
+            poller.setCountListener(null);
         }        
     }
 
@@ -829,10 +829,10 @@ public class VideoCallActivity extends Activity {
                     maxDurationSeconds = data.timeoutSeconds;
                     maxRetries = data.retryLimitNum;
 
-                    AdPoller adPoller = AdPoller.getInstance();
-                    if (adPoller != null) {
-                        adPoller.setTargetId(data.callId);
-                        adPoller.setCountListener(callStatusListener);
+                    CallPoller poller = CallPoller.getInstance();
+                    if (poller != null) {
+                        poller.setTargetId(data.callId);
+                        poller.setCountListener(callStatusListener);
                     }
                     initPeer();
                 }

@@ -17,7 +17,7 @@ import com.evnera.a.loader.PrefectureLoader;
 import com.evnera.a.loader.ServerInfoLoader;
 import com.evnera.a.loader.UserShowLoader;
 import com.evnera.a.task.CallLogTask;
-import com.evnera.ads.AdPoller;
+import com.evnera.ads.CallPoller;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.User;
 import com.evnera.data.type.ImageSize;
@@ -291,7 +291,7 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onPause();
 
         //広告リクエスト受付ON
-        AdPoller.getInstance().setEnabled(true);
+        CallPoller.getInstance().setEnabled(true);
     }
 
     @Override
@@ -299,6 +299,6 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onResume();
 
         //広告リクエスト受付OFF
-        AdPoller.getInstance().setEnabled(false);
+        CallPoller.getInstance().setEnabled(false);
     }
 }

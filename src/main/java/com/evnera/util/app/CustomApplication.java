@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.evnera.ads.AdPoller;
+import com.evnera.ads.CallPoller;
 import com.evnera.ads.AdjustTracker;
 import com.evnera.ads.ContentPoller;
 import com.evnera.ads.FullScreenAd;
@@ -68,7 +68,7 @@ public class CustomApplication extends Application {
         AdjustTracker.initialize(this);
         ContentPoller.start();
         // Set before start, so that the first poll finds it; without one the loop waits.
-        AdPoller.getInstance().setResultListener(new AdPoller.ResultListener() {
+        CallPoller.getInstance().setResultListener(new CallPoller.ResultListener() {
             @Override
             public void onResult(CallInfo callerInfo) {
                 Class activityClass = callerInfo.type.isVoice() ?
@@ -81,7 +81,7 @@ public class CustomApplication extends Application {
                 appContext.startActivity(intent);
             }
         });
-        AdPoller.getInstance().start();
+        CallPoller.getInstance().start();
     }
 
     /**

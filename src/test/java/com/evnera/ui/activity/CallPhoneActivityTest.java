@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
-import com.evnera.ads.AdPoller;
+import com.evnera.ads.CallPoller;
 import com.evnera.data.model.CallInfo;
 import com.evnera.data.type.CallPhoneType;
 import com.evnera.db2.CallHistoryStore;
@@ -49,7 +49,7 @@ public class CallPhoneActivityTest {
     @Before
     public void startPoller() throws Exception {
         TestApp.server();
-        TestApp.restartPoller(AdPoller.class, AdPoller.getInstance(), AdPoller.getInstance()::start);
+        TestApp.restartPoller(CallPoller.class, CallPoller.getInstance(), CallPoller.getInstance()::start);
     }
 
     @Test
@@ -136,13 +136,13 @@ public class CallPhoneActivityTest {
         id = caller.callFromOtherDevice(callee, 1);
         callee.signIn();
         // A poll round that finds no one listening yet waits for the next round.
-        Field listening = AdPoller.class.getDeclaredField("resultListener");
+        Field listening = CallPoller.class.getDeclaredField("resultListener");
         listening.setAccessible(true);
-        AdPoller.ResultListener opener = (AdPoller.ResultListener) listening.get(AdPoller.getInstance());
-        AdPoller.getInstance().stop();
-        AdPoller.getInstance().setResultListener(null);
+        CallPoller.ResultListener opener = (CallPoller.ResultListener) listening.get(CallPoller.getInstance());
+        CallPoller.getInstance().stop();
+        CallPoller.getInstance().setResultListener(null);
         TestApp.nextPoll();
-        AdPoller.getInstance().setResultListener(opener);
+        CallPoller.getInstance().setResultListener(opener);
         CallPhoneActivity incoming = CallTestSupport.open(CallPhoneActivity.class, CallTestSupport.pollIncoming());
         TestApp.post("call_phone/hang_up", caller.token, "{\"call_phone_id\":\"" + id + "\"}");
         assertFalse(incoming.isFinishing());

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.evnera.R;
 import com.evnera.TestApp;
-import com.evnera.ads.AdPoller;
+import com.evnera.ads.CallPoller;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.User;
 import com.evnera.ui.dialog.LoadingDialog;
@@ -67,7 +67,7 @@ public final class CallTestSupport {
      * until its listener opens the incoming call screen.
      */
     static Intent pollIncoming() {
-        AdPoller.getInstance().stop();
+        CallPoller.getInstance().stop();
         for (int i = 0; i < 20; i++) {
             TestApp.settle(200);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
-import com.evnera.ads.AdPoller;
+import com.evnera.ads.CallPoller;
 import com.evnera.ads.UserSession;
 import com.evnera.data.model.User;
 import com.evnera.util.app.CustomApplication;
@@ -36,7 +36,7 @@ public class StoreActivityTest {
     /** The store holds call polling off until it is closed; a new process starts with it on. */
     @After
     public void pollingBackOn() {
-        AdPoller.getInstance().setEnabled(true);
+        CallPoller.getInstance().setEnabled(true);
     }
 
     private static StoreActivity open() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.evnera.R;
 import com.evnera.TestApp;
-import com.evnera.ads.AdPoller;
+import com.evnera.ads.CallPoller;
 import com.evnera.data.type.CallPhoneType;
 import com.evnera.db2.CallHistoryStore;
 import com.evnera.util.app.CustomApplication;
@@ -46,7 +46,7 @@ public class VideoCallActivityTest {
     public void startPoller() throws Exception {
         TestApp.server();
         CustomApplication.setVideoCallAvailable(true);
-        TestApp.restartPoller(AdPoller.class, AdPoller.getInstance(), AdPoller.getInstance()::start);
+        TestApp.restartPoller(CallPoller.class, CallPoller.getInstance(), CallPoller.getInstance()::start);
     }
 
     @Test

@@ -13,15 +13,15 @@ import com.evnera.util.app.CustomApplication;
  * This class forms continuously recurring tasks to periodically fetch the call
  * status.
  */
-public class AdPoller {
+public class CallPoller {
     /**
      * Marks a cleared target, which pauses polling. A target of 0 polls caller info instead, and a
      * positive target polls that target's call status.
      */
     private static long INVALID_VALUE = -1L;
-    private static AdPoller instance = new AdPoller();
+    private static CallPoller instance = new CallPoller();
 
-    private UserSession connectivity;
+    private UserSession userSession;
     private Handler handler = null;
     private Runnable pollTask = null;
     // the target ID to poll the status of
@@ -30,11 +30,11 @@ public class AdPoller {
     private ResultListener resultListener;
     private CountListener countListener;
 
-    private AdPoller() {
+    private CallPoller() {
         // hidden
     }
 
-    public static AdPoller getInstance() {
+    public static CallPoller getInstance() {
         return instance;
     }
 
@@ -60,11 +60,11 @@ public class AdPoller {
     }
 
     /**
-     * Only the first call builds the loop. Later calls replace connectivity only, because stop()
+     * Only the first call builds the loop. Later calls replace userSession only, because stop()
      * never clears handler. new Handler() binds to the calling thread's Looper.
      */
     public synchronized void start() {
-        connectivity = new UserSession();
+        userSession = new UserSession();
         // only start if not started already
         if (handler != null) {
             return;
@@ -82,7 +82,7 @@ public class AdPoller {
                 // While the app is in the background, has no token, is disabled or has a cleared
                 // target, the loop rechecks every 5 seconds.
                 if (!CustomApplication.isInForeground()
-                        || !connectivity.hasToken()
+                        || !userSession.hasToken()
                         || !enabled
                         || targetId == INVALID_VALUE) {
                     // wait 5 seconds and check again
