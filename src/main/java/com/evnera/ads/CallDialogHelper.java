@@ -133,7 +133,7 @@ public class CallDialogHelper {
    * Loader ids are 35 for voice and 50 for video. restartLoader drops any running load with the
    * same id, so repeat calls start a fresh request.
    */
-  public static void checkCallPermit(Activity activity, CallPhoneType callType) {
+  public static void updateCallPermit(Activity activity, CallPhoneType callType) {
     SharedPreferences sharedPreferences = activity.getSharedPreferences("postme_pref", Activity.MODE_PRIVATE);
     String prefKey = callType.isVoice() ? "is_call_phone_permit" : "is_video_call_permit";
     int loaderId = callType.isVoice() ? 35 : 50;
@@ -209,7 +209,7 @@ public class CallDialogHelper {
               case 2: {
                 // Without this check, tapping cancel in the three-item list would send a notice.
                 if (!isNoticeReceived) {
-                  showCallPermitResult(activity, user);
+                  sendCallNotice(activity, user);
                 }
                 break;
               }
@@ -225,7 +225,7 @@ public class CallDialogHelper {
   /**
    * Every notice request uses loader id 43, so a new request replaces one still running.
    */
-  private static void showCallPermitResult(Activity activity, User user) {
+  private static void sendCallNotice(Activity activity, User user) {
     String message = activity.getString(R.string.progress_dialog_updating_now);
     ProgressDialogs.showMessageDialog(activity, message);
 
@@ -291,7 +291,7 @@ public class CallDialogHelper {
                 startCallPermitRequest(activity, user, callType);
                 break;
               case 1: {
-                showCallPermitResult(activity, user);
+                sendCallNotice(activity, user);
                 break;
               }
               default:

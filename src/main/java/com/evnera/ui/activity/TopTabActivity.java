@@ -337,8 +337,8 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 				}
 			}
 
-			CallDialogHelper.checkCallPermit(this, CallPhoneType.CALL_PHONE_TYPE_VOICE);
-			CallDialogHelper.checkCallPermit(this, CallPhoneType.CALL_PHONE_TYPE_VIDEO);
+			CallDialogHelper.updateCallPermit(this, CallPhoneType.CALL_PHONE_TYPE_VOICE);
+			CallDialogHelper.updateCallPermit(this, CallPhoneType.CALL_PHONE_TYPE_VIDEO);
 		}
 
 		SharedPreferences preferences =
