@@ -46,7 +46,7 @@ public class ProfileCompletionChecker {
     /**
      * Uses loader id 26. The progress message appears when the loader is created.
      */
-    public void loadProfile(final LoaderManager loaderManager, final Activity activity) {
+    public void claimCompleteProfileBonus(final LoaderManager loaderManager, final Activity activity) {
         loaderManager.initLoader(26, null,
                 new LoaderManager.LoaderCallbacks<CompleteProfileBonusResult>() {
                     @Override

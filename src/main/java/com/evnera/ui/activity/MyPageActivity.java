@@ -747,7 +747,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
         // Once every field is filled in, the completion bonus is claimed here and no field dialog
         // is opened.
         if (loginHelper.isProfileComplete()) {
-            loginHelper.loadProfile(getLoaderManager(), this);
+            loginHelper.claimCompleteProfileBonus(getLoaderManager(), this);
             return;
         }
 
