@@ -20,16 +20,16 @@ public class FetchMessagesTask extends AsyncTask {
 
     private Long minimumMessageId;
     private Context context;
-    private MessagesListener api;
+    private MessagesListener listener;
 
-    public FetchMessagesTask(Context context, MessagesListener api){
+    public FetchMessagesTask(Context context, MessagesListener listener){
         this.context = context;
         // Only messages newer than the newest stored one are requested; a stored max of 120 sends
         // 121. This is fixed at construction, so messages stored before execute() are not
         // excluded.
         long max = new MessageDao(context).getMaxMessageId();
         this.minimumMessageId = max + 1l;
-        this.api = api;
+        this.listener = listener;
     }
 
     public interface MessagesListener {
@@ -97,7 +97,7 @@ public class FetchMessagesTask extends AsyncTask {
      */
     protected void deliverResult(MessagesResult result){
         super.onPostExecute(result);
-        api.onResult(result);
+        listener.onResult(result);
     }
 
     @Override

@@ -58,12 +58,11 @@ public class SendPushTask extends AsyncTask {
             paramPairs.add(new BasicNameValuePair("message", message));
             paramPairs.add(new BasicNameValuePair("to_id", toId.toString()));
 
-            // This local shadows the field; the field's text was already added above.
-            String message = ApiClient.postParams("push/send_push/", paramPairs, context);
-            if(TextUtils.isEmpty(message)){
+            String response = ApiClient.postParams("push/send_push/", paramPairs, context);
+            if(TextUtils.isEmpty(response)){
                 return new SendPushResult(false);
             }
-            return parseResult(message);
+            return parseResult(response);
         }catch(Exception e){
             //何もしない
         }
