@@ -50,18 +50,18 @@ public class AdMediation {
     /**
      * Saves mediation weights to local storage
      */
-    public static void saveMediationWeights(int nendPercent,
-                                            int iMobilePercent, int nendBannerPercent, int iMobileBannerPercent) {
+    public static void saveMediationWeights(int nendWeight,
+                                            int iMobileWeight, int nendBannerWeight, int iMobileBannerWeight) {
         SharedPreferences sp = CustomApplication.appContext
                 .getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
 
         // chooseNetwork reads these values as weights out of 10, and a nend/i_mobile pair that
         // does not sum to 10 is replaced by 5/5.
-        edit.putInt("ad_mediation_nend", nendPercent);
-        edit.putInt("ad_mediation_i_mobile", iMobilePercent);
-        edit.putInt("ad_mediation_nend_banner", nendBannerPercent);
-        edit.putInt("ad_mediation_i_mobile_banner", iMobileBannerPercent);
+        edit.putInt("ad_mediation_nend", nendWeight);
+        edit.putInt("ad_mediation_i_mobile", iMobileWeight);
+        edit.putInt("ad_mediation_nend_banner", nendBannerWeight);
+        edit.putInt("ad_mediation_i_mobile_banner", iMobileBannerWeight);
 
         edit.apply();
     }
