@@ -31,7 +31,7 @@ public class BannerController {
      * Null for the first load. After each successful load it holds result.getTime, which is passed
      * to the next BannerInfoLoader.
      */
-    private String requestKey = null;
+    private String lastGetTime = null;
 
     public BannerController(Activity activity) {
         this(activity, null);
@@ -63,11 +63,11 @@ public class BannerController {
                 } else if (url.equals("starbee-app://store")) {
                     // direct to starbee shop, or register if
                     // necessary
-                    UserSession connectivity = new UserSession();
+                    UserSession userSession = new UserSession();
                     // Without a token the user goes to registration instead of the store. Outside
                     // TopTabActivity the context is cast to Activity. The return keeps the store
                     // from opening.
-                    if (!connectivity.hasToken()) {
+                    if (!userSession.hasToken()) {
                         if (BannerController.this.banner.getContext() instanceof TopTabActivity) {
                             ((TopTabActivity) BannerController.this.banner
                                     .getContext()).openRegister();
@@ -103,9 +103,9 @@ public class BannerController {
                     @Override
                     public Loader<BannerInfoLoader.Result> onCreateLoader(int id, Bundle args) {
                         // Each loadBanner call restarts loader 47, so a new loader is built with
-                        // the requestKey current at that moment.
+                        // the lastGetTime current at that moment.
                         bannerLoader = new BannerInfoLoader(activity,
-                                requestKey);
+                                lastGetTime);
                         bannerLoader.forceLoad();
                         return bannerLoader;
                     }
@@ -124,7 +124,7 @@ public class BannerController {
 
                         if (result.success) {
                             // The key is stored even when the result code is 2001.
-                            BannerController.this.requestKey = result.getTime;
+                            BannerController.this.lastGetTime = result.getTime;
 
                             // On result code 2001 the current banners and their visibility are
                             // left unchanged. A failed load also changes nothing.
