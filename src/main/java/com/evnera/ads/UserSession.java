@@ -55,17 +55,17 @@ public class UserSession {
     currentUser = user;
 
     SharedPreferences sharedPreferences = CustomApplication.appContext.getSharedPreferences("postme_pref", Context.MODE_PRIVATE);
-    SharedPreferences.Editor el = sharedPreferences.edit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
     if (user != null) {
       String userString = new Gson().toJson(user);
-      el.putString("user_data", userString);
+      editor.putString("user_data", userString);
     } else {
       // Storing null removes the key, so the next load after a cache reset finds no user.
-      el.putString("user_data", null);
+      editor.putString("user_data", null);
     }
 
     // commit writes synchronously, so the data is on disk when this returns.
-    el.commit();
+    editor.commit();
   }
 
   public void saveToken(String token) {
