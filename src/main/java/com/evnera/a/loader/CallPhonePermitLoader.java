@@ -63,8 +63,7 @@ public class CallPhonePermitLoader extends AsyncTaskLoader {
 					// false. A value that is neither kind fails the whole parse.
 					permit = root.getBoolean("call_phone_permit");
 				} catch (JSONException e ){ 
-					int tmp = root.getInt("call_phone_permit");
-					permit = tmp > 0;
+					permit = root.getInt("call_phone_permit") > 0;
 				}
 			} else { 
 				permit = false;
@@ -83,8 +82,7 @@ public class CallPhonePermitLoader extends AsyncTaskLoader {
 				try{
 					videoCallPermit = root.getBoolean("video_call_permit");
 				} catch (JSONException e) { 
-					int tmp = root.getInt("video_call_permit");
-					videoCallPermit = tmp > 0;
+					videoCallPermit = root.getInt("video_call_permit") > 0;
 				}
 				
 			} else { 

@@ -53,8 +53,7 @@ public class CampaignLoader extends CachingLoader {
 				 return new CampaignResult(false, null, null);
 			 } 	
 			 
-			 CampaignResult campaignResult = parseCampaign(campaignJson);
-			 return campaignResult;
+			 return parseCampaign(campaignJson);
     	} catch (Exception e ){ 
     		return new CampaignResult(false, null, null);
     	}

@@ -51,8 +51,7 @@ public class FootPrintsLoader extends AsyncTaskLoader {
         } catch (Exception e) {
             e.printStackTrace();
             // On failure footPrints is an empty list, never null, unlike the other loaders.
-            List<FootPrint> footPrints = new ArrayList<FootPrint>();
-            return new Result(false, footPrints);
+            return new Result(false, new ArrayList<FootPrint>());
         }
     }
 

@@ -86,8 +86,7 @@ public class GetInvitationCodeLoader extends AsyncTaskLoader {
 				 return new InvitationCodeResult(false, false, 0, "", "", "", "", "");
 			 } 	
 			 
-			 InvitationCodeResult invitationCodeResult = parseInvitationCode(invitationCodeJson);
-			 return invitationCodeResult;
+			 return parseInvitationCode(invitationCodeJson);
     	} catch (Exception e ){ 
     		return new InvitationCodeResult(false, false, 0, "", "", "", "", "");
     	}

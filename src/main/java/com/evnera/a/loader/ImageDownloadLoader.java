@@ -78,8 +78,7 @@ public class ImageDownloadLoader extends CachingLoader {
 		    	 return new ImageDownloadResult(false, null);
 		     }
 		     
-		     ImageDownloadResult imageDownloadResult = parseImage(base64imageJson, imageId);
-		     return imageDownloadResult;
+		     return parseImage(base64imageJson, imageId);
 		} catch (Exception e){ 
 	    	return new ImageDownloadResult(false, null);
 	    }

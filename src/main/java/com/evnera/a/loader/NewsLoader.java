@@ -63,8 +63,7 @@ public class NewsLoader extends AsyncTaskLoader {
 				 return new NewsResult(false, null, null);
 			 } 	
 			 
-			 NewsResult newsResult = parseNews(newsJson);
-			 return newsResult;
+			 return parseNews(newsJson);
     	} catch (Exception e ){ 
     		return new NewsResult(false, null, null);
     	}

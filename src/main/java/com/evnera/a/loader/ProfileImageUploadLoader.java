@@ -65,8 +65,7 @@ public class ProfileImageUploadLoader extends AsyncTaskLoader {
 		    	 return new ProfileImageUploadResult(false);
 		     }
 		     
-		     ProfileImageUploadResult createResult = parseUploadResult(uploadResultJson);
-		     return createResult;
+		     return parseUploadResult(uploadResultJson);
 		} catch (Exception e){ 
 	    	return new ProfileImageUploadResult(false);
 	    }

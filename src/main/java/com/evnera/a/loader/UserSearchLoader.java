@@ -91,8 +91,7 @@ public class UserSearchLoader extends AsyncTaskLoader<UserSearchLoader.UserSearc
 		}
 
 		// On failure an empty list is returned, so users is never null.
-		List<User> users = new ArrayList<User>();
-		return new UserSearchResult(false, users);
+		return new UserSearchResult(false, new ArrayList<User>());
 	}
 
 	@Override
