@@ -114,7 +114,7 @@ public class CallDialogHelper {
       }
 
       View confirmView = layoutInflater.inflate(R.layout.dialog_help, null);
-      TextView textView = (TextView) confirmView.findViewById(R.id.dialog_help_text);
+      TextView textView = confirmView.findViewById(R.id.dialog_help_text);
       message = activity.getString(dialogMessageId);
 
       // The string resource is parsed as HTML, so it may hold markup.

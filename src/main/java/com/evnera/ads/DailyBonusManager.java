@@ -301,7 +301,7 @@ public class DailyBonusManager {
         dailyBonusBanner.setVisibility(show ? View.VISIBLE : View.GONE);
 
         if (show) {
-            starNumText = (TextView) bannerView.findViewById(R.id.login_bonus_banner_star_num);
+            starNumText = bannerView.findViewById(R.id.login_bonus_banner_star_num);
             starNumText.setText(activity.getString(R.string.top_login_bonus_login_banner_star, getStarCountForDay()));
         } else {
             starNumText.setText("");
@@ -326,7 +326,7 @@ public class DailyBonusManager {
     private void initBanner() {
         bannerView = activity.getLayoutInflater().inflate(R.layout.view_daily_bonus_banner, null);
         dailyBonusBanner = bannerView.findViewById(R.id.top_daily_bonus_banner);
-        starNumText = (TextView) bannerView.findViewById(R.id.login_bonus_banner_star_num);
+        starNumText = bannerView.findViewById(R.id.login_bonus_banner_star_num);
         starNumText.setText("");
         dailyBonusBanner.setVisibility(View.GONE);
 
@@ -339,7 +339,7 @@ public class DailyBonusManager {
     }
 
     private void updateStarText() {
-        starNumText = (TextView) bannerView.findViewById(R.id.login_bonus_banner_star_num);
+        starNumText = bannerView.findViewById(R.id.login_bonus_banner_star_num);
         starNumText.setText(activity.getString(R.string.top_login_bonus_login_banner_star, getStarCountForDay()));
     }
 
