@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -93,7 +94,7 @@ public class DailyBonusManager {
             bonusDialog = new DailyBonusDialog(activity, this);
             // The window background is made transparent so the dialog's own layout gives it its
             // shape.
-            bonusDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            bonusDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             bonusDialog.setCancelable(cancelable);
             bonusDialog.show();
             // Called after show so the dialog's views already exist.

@@ -35,7 +35,7 @@ public class CompleteProfileBonusLoader extends AsyncTaskLoader {
                 // Persists is_completed_profile=true in "postme_pref". This is skipped when there
                 // is no context, but the result still reports profileAlreadyCompleted.
                 if (getContext() != null) {
-                    SharedPreferences.Editor edit = getContext().getSharedPreferences("postme_pref", 0).edit();
+                    SharedPreferences.Editor edit = getContext().getSharedPreferences("postme_pref", Context.MODE_PRIVATE).edit();
                     edit.putBoolean("is_completed_profile", true);
                     edit.apply();
                 }
