@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -93,7 +94,7 @@ public class DailyBonusManager {
             bonusDialog = new DailyBonusDialog(activity, this);
             // The window background is made transparent so the dialog's own layout gives it its
             // shape.
-            bonusDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            bonusDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             bonusDialog.setCancelable(cancelable);
             bonusDialog.show();
             // Called after show so the dialog's views already exist.
@@ -301,7 +302,7 @@ public class DailyBonusManager {
         dailyBonusBanner.setVisibility(show ? View.VISIBLE : View.GONE);
 
         if (show) {
-            starNumText = (TextView) bannerView.findViewById(R.id.login_bonus_banner_star_num);
+            starNumText = bannerView.findViewById(R.id.login_bonus_banner_star_num);
             starNumText.setText(activity.getString(R.string.top_login_bonus_login_banner_star, getStarCountForDay()));
         } else {
             starNumText.setText("");
@@ -326,7 +327,7 @@ public class DailyBonusManager {
     private void initBanner() {
         bannerView = activity.getLayoutInflater().inflate(R.layout.view_daily_bonus_banner, null);
         dailyBonusBanner = bannerView.findViewById(R.id.top_daily_bonus_banner);
-        starNumText = (TextView) bannerView.findViewById(R.id.login_bonus_banner_star_num);
+        starNumText = bannerView.findViewById(R.id.login_bonus_banner_star_num);
         starNumText.setText("");
         dailyBonusBanner.setVisibility(View.GONE);
 
@@ -339,7 +340,7 @@ public class DailyBonusManager {
     }
 
     private void updateStarText() {
-        starNumText = (TextView) bannerView.findViewById(R.id.login_bonus_banner_star_num);
+        starNumText = bannerView.findViewById(R.id.login_bonus_banner_star_num);
         starNumText.setText(activity.getString(R.string.top_login_bonus_login_banner_star, getStarCountForDay()));
     }
 

@@ -746,7 +746,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
         // Once every field is filled in, the completion bonus is claimed here and no field dialog
         // is opened.
         if (profileChecker.isProfileComplete()) {
-            profileChecker.loadProfile(getLoaderManager(), this);
+            profileChecker.claimCompleteProfileBonus(getLoaderManager(), this);
             return;
         }
 

@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * Loader for the current user's invitation code and its messages. Every failure returns a result
  * with success false instead of throwing.
  */
-public class InvitationCodeLoader2 extends AsyncTaskLoader {
+public class GetInvitationCodeLoader extends AsyncTaskLoader {
 	
-	public InvitationCodeLoader2(Context context){
+	public GetInvitationCodeLoader(Context context){
 		super(context);
 	}
 
@@ -86,8 +86,7 @@ public class InvitationCodeLoader2 extends AsyncTaskLoader {
 				 return new InvitationCodeResult(false, false, 0, "", "", "", "", "");
 			 } 	
 			 
-			 InvitationCodeResult invitationCodeResult = parseInvitationCode(invitationCodeJson);
-			 return invitationCodeResult;
+			 return parseInvitationCode(invitationCodeJson);
     	} catch (Exception e ){ 
     		return new InvitationCodeResult(false, false, 0, "", "", "", "", "");
     	}
