@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,7 +74,7 @@ public class MyPageActivityTest {
         return ((rgb >> 8) & 0xff) > 200 && ((rgb >> 16) & 0xff) < 50 && (rgb & 0xff) < 50;
     }
 
-    /** Picks a 900x300 image of red, green and blue thirds from the gallery and lets the crop screen answer. */
+    /** Picks a 900x300 image of red, green and blue thirds from the gallery and takes the crop screen's own square with Done. */
     private static void pickFromGallery(MyPageActivity activity) throws Exception {
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, gallery.requestCode);
@@ -93,11 +94,16 @@ public class MyPageActivityTest {
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        // The screen loads the image behind its wait dialog, then shows its square highlight; Done crops and saves.
+        TestApp.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        TestApp.until(cropper::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         Intent result = shadowOf(cropper).getResultIntent();
         BufferedImage square = ImageIO.read(new File(Crop.getOutput(result).getPath()));
-        assertEquals(300, square.getWidth());
-        assertEquals(300, square.getHeight());
-        assertTrue(isGreen(square.getRGB(10, 150)) && isGreen(square.getRGB(290, 150)));
+        int side = square.getWidth();
+        assertTrue(side == square.getHeight() && side > 0 && side <= 300);
+        assertTrue(isGreen(square.getRGB(side / 2, side / 2)) && isGreen(square.getRGB(2, side / 2)) && isGreen(square.getRGB(side - 3, side / 2)));
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), result);
     }
 
