@@ -14,17 +14,17 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Posts a board message to an area. userId is stored but not sent.
+ * Posts a board message to an area. prefectureId is stored but not sent.
  */
 public class BoardMessageLoader extends AsyncTaskLoader<BoardMessageLoader.SendResult> {
 
-	private Long userId;
+	private Long prefectureId;
 	private Long areaId;
 	private String message;
 
-	public BoardMessageLoader(Context context, Long userId, Long areaId, String message) {
+	public BoardMessageLoader(Context context, Long prefectureId, Long areaId, String message) {
 		super(context);
-		this.userId = userId;
+		this.prefectureId = prefectureId;
 		this.areaId = areaId;
 		this.message = message;
 	}
