@@ -123,7 +123,7 @@ public class BannerController {
                         activity.getLoaderManager().destroyLoader(47);
 
                         if (result.success) {
-                            // The key is stored even when the result code is 2001.
+                            // The get time is stored even when the result code is 2001.
                             BannerController.this.lastGetTime = result.getTime;
 
                             // On result code 2001 the current banners and their visibility are

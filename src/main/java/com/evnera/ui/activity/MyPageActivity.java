@@ -87,7 +87,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
     private TextView smokingTypeTitle;
     private TextView drinkingTypeTitle;
     private PermissionRequester permissionHelper;
-    private ProfileCompletionChecker profileChecker;
+    private ProfileCompletionChecker profileCompletionChecker;
     private ProfileImageDialogBuilder imageDialog;
     private AlertDialog activeDialog;
 
@@ -101,7 +101,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
 
         // initial model
         session = new UserSession();
-        profileChecker = new ProfileCompletionChecker(this);
+        profileCompletionChecker = new ProfileCompletionChecker(this);
 
         //initial util
         photoIntents = new ImagePicker(this);
@@ -137,7 +137,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
 
         // When the profile is incomplete, a popup explains this first. Closing it starts the
         // field-by-field completion flow.
-        if (profileChecker.needsProfileCompletion()) {
+        if (profileCompletionChecker.needsProfileCompletion()) {
             final String title = getString(R.string.my_page_popup_title);
             final String message = getString(R.string.my_page_popup_message);
             new ErrorDialogBuilder(this, title, message, new DialogInterface.OnClickListener() {
@@ -174,8 +174,7 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 is Activity.RESULT_CANCELED. A cancelled gallery, camera or crop screen leaves
-        // everything unchanged.
+        // A cancelled gallery, camera or crop screen leaves everything unchanged.
         if (resultCode == RESULT_CANCELED) {
             return;
         }
@@ -739,14 +738,14 @@ public class MyPageActivity extends android.support.v7.app.AppCompatActivity {
      */
     private void checkProfileCompletion() {
         final User currentUser = UserSession.getCurrentUser();
-        if (!profileChecker.needsProfileCompletion()) {
+        if (!profileCompletionChecker.needsProfileCompletion()) {
             return;
         }
 
         // Once every field is filled in, the completion bonus is claimed here and no field dialog
         // is opened.
-        if (profileChecker.isProfileComplete()) {
-            profileChecker.claimCompleteProfileBonus(getLoaderManager(), this);
+        if (profileCompletionChecker.isProfileComplete()) {
+            profileCompletionChecker.claimCompleteProfileBonus(getLoaderManager(), this);
             return;
         }
 

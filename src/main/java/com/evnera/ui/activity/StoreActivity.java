@@ -56,7 +56,7 @@ public class StoreActivity extends AppCompatActivity implements StoreActivityRow
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Ad polling is off for as long as the store is open. The finish() override turns it back
+        // Call polling is off for as long as the store is open. The finish() override turns it back
         // on.
         CallPoller.getInstance().setEnabled(false);
         setContentView(R.layout.activity_store);
@@ -650,7 +650,7 @@ public class StoreActivity extends AppCompatActivity implements StoreActivityRow
 
     @Override
     public void finish() {
-        // Ad polling is re-enabled only through finish(). It pairs with the disable call in
+        // Call polling is re-enabled only through finish(). It pairs with the disable call in
         // onCreate.
         CallPoller.getInstance().setEnabled(true);
         super.finish();

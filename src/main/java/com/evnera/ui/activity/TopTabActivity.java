@@ -77,7 +77,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 
 	private MessageDao unreadCounter;
 
-	private UserSession loginManager;
+	private UserSession userSession;
 
 	private DailyBonusManager dailyBonusManager;
 
@@ -211,7 +211,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 
 		// The badge stays visible until the call list has been opened once, as recorded in prefs.
 		// The standby indicator is only updated while logged in.
-		if (this.loginManager.hasToken() && (UserSession.getCurrentUser() != null)) {
+		if (this.userSession.hasToken() && (UserSession.getCurrentUser() != null)) {
 			SharedPreferences preferences =
 					getSharedPreferences("postme_pref",
 							Context.MODE_PRIVATE);
@@ -294,20 +294,20 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tab);
 
-		// All helpers must exist before initTabs and before onResume, which uses loginManager and
+		// All helpers must exist before initTabs and before onResume, which uses userSession and
 		// dailyBonusManager unconditionally.
 		this.unreadCounter = new MessageDao(this);
 		this.profileCompletionChecker = new ProfileCompletionChecker(this);
 		this.dailyBonusManager = new DailyBonusManager(this);
 		this.reviewManager = new ReviewPrompt(this);
-		this.loginManager = new UserSession();
+		this.userSession = new UserSession();
 		initTabs();
 
 		if (PushSettings.isPushEnabled(this)) {
 			startService(new Intent(this, RegistrationIntentService.class));
 		}
 
-		if (this.loginManager.hasToken()) {
+		if (this.userSession.hasToken()) {
 			SharedPreferences preferences =
 					getSharedPreferences("postme_pref",
 							Context.MODE_PRIVATE);
@@ -381,7 +381,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	protected void onResume() {
 		super.onResume();
 		// When logged out, the cover is shown and all badge, loader and prompt work is skipped.
-		if (!this.loginManager.hasToken()) {
+		if (!this.userSession.hasToken()) {
 			this.coverView.setVisibility(View.VISIBLE);
 			return;
 		}
@@ -538,7 +538,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	}
 
 	private void updateSearchBadge () {
-		if (this.loginManager.hasToken() && (UserSession.getCurrentUser() != null)) {
+		if (this.userSession.hasToken() && (UserSession.getCurrentUser() != null)) {
 			SharedPreferences preferences =
 					getSharedPreferences("postme_pref",
 							Context.MODE_PRIVATE);
@@ -554,7 +554,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	}
 
 	private void updateMailBadge() {
-		if (this.loginManager.hasToken() && (UserSession.getCurrentUser() != null)) {
+		if (this.userSession.hasToken() && (UserSession.getCurrentUser() != null)) {
 			User currentUser = UserSession.getCurrentUser();
 			// This counts distinct unread senders. The badge caps at 99, so 150 shows 99. Zero
 			// hides the badge and resets its text.

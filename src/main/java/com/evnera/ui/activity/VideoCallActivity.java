@@ -1273,7 +1273,7 @@ public class VideoCallActivity extends Activity {
     }
 
     /**
-     * バグレポートダイアログの表示
+     * 報告送信完了ダイアログの表示
      */
     private void showReportSentDialog() {
           AlertDialog dialog = new AlertDialog.Builder(this)

@@ -290,7 +290,7 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        //広告リクエスト受付ON
+        //着信ポーリングON
         CallPoller.getInstance().setEnabled(true);
     }
 
@@ -298,7 +298,7 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        //広告リクエスト受付OFF
+        //着信ポーリングOFF
         CallPoller.getInstance().setEnabled(false);
     }
 }

@@ -49,8 +49,8 @@ public class ImagePicker
   }
 
   /**
-   * On success this returns the picked URI, or else the camera
-   * file. Otherwise it deletes the pending camera file. Any exception yields null.
+   * On success this returns the picked URI, or else the camera file. Otherwise it deletes the
+   * pending camera file. Any exception yields null.
    */
   public Uri handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
   {

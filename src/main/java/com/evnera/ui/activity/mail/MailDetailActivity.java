@@ -126,7 +126,7 @@ public class MailDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends a wink through loader ID 5, not a text message. The callbacks are built fresh on each
+     * Sends a wink through loader ID 5. The callbacks are built fresh on each
      * call so they carry this userId.
      */
     private void sendWink(Long userId) {
