@@ -101,8 +101,10 @@ public class MyPageActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         Intent result = shadowOf(cropper).getResultIntent();
         BufferedImage square = ImageIO.read(new File(Crop.getOutput(result).getPath()));
-        int side = square.getWidth();
-        assertTrue(side == square.getHeight() && side > 0 && side <= 300);
+        // The library's own highlight is a centred square of 4/5 of the short side.
+        int side = 240;
+        assertEquals(side, square.getWidth());
+        assertEquals(side, square.getHeight());
         assertTrue(isGreen(square.getRGB(side / 2, side / 2)) && isGreen(square.getRGB(2, side / 2)) && isGreen(square.getRGB(side - 3, side / 2)));
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), result);
     }
